@@ -1,0 +1,8 @@
+package com.calmelia.mocast;
+
+final class HtmlContent {
+  String content;
+
+  HtmlContent() {
+  }
+}
