@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import com.lordanix.xqw.utils.ThreadInterruptLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 public class XqwApp extends Application {
 	public boolean isCMWAP;
@@ -118,8 +120,13 @@ public class XqwApp extends Application {
 		Intent aidlIntent = new Intent();
 		aidlIntent.setAction("com.example.AIDLTestService");
 		aidlIntent.putExtras(bundles);
-		bindService(aidlIntent, mConnection, Context.BIND_AUTO_CREATE);
-		startService(aidlIntent);
+		// A service intent must name its component (API 21+): the app that offers the action, when installed
+		List<ResolveInfo> services = getPackageManager().queryIntentServices(aidlIntent, 0);
+		if (!services.isEmpty()) {
+			aidlIntent.setClassName(services.get(0).serviceInfo.packageName, services.get(0).serviceInfo.name);
+			bindService(aidlIntent, mConnection, Context.BIND_AUTO_CREATE);
+			startService(aidlIntent);
+		}
 
 		initImagePath();
 

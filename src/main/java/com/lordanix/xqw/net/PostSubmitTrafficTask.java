@@ -1,6 +1,8 @@
 package com.lordanix.xqw.net;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.lordanix.xqw.R;
@@ -64,17 +66,21 @@ public class PostSubmitTrafficTask implements Runnable {
 
     @Override
     public void run() {
-        String msg = submitTraffic();
+        final String msg = submitTraffic();
         // The caller's own list is emptied here, whatever the outcome of the submission.
         data.clear();
         data = null;
         // A server error message takes precedence; the generic error toast only appears when an
-        // exception set isError.
-        if (msg != null && msg.length() > 0)
-            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-        else if (isError)
-            Toast.makeText(context, context.getString(R.string.submit_traffic_error), Toast.LENGTH_SHORT)
-                    .show();
+        // exception set isError. This thread has no Looper, so the toast is shown on the main one.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                if (msg != null && msg.length() > 0)
+                    Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+                else if (isError)
+                    Toast.makeText(context, context.getString(R.string.submit_traffic_error), Toast.LENGTH_SHORT)
+                            .show();
+            }
+        });
 
     }
 
