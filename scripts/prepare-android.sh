@@ -18,7 +18,7 @@ for aar in "$target"/test-aar/*.aar; do
   mv "$target/aar-tmp/classes.jar" "$target/test-aar/monitor-classes.jar"
 done
 aapt package -f -m -J "$target/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" -I /usr/share/android-framework-res/framework-res.apk \
+  -S "$base/src/main/res" -A "$base/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk \
   -F "$target/resources.ap_"
 javac -nowarn -d "$target/classes" "$target/generated-sources/r/com/lordanix/xqw/R.java"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -52,7 +52,10 @@ public final class Request {
 	}
 
 	static Request read(HttpExchange exchange) throws IOException {
-		String path = exchange.getRequestURI().getRawPath().replaceAll("/{2,}", "/").replaceFirst("^/", "");
+		// A request line "//api/x" reads as host "api" and path "/x": put the host back in front of the path
+		java.net.URI uri = exchange.getRequestURI();
+		String raw = (uri.getRawAuthority() != null ? "/" + uri.getRawAuthority() : "") + uri.getRawPath();
+		String path = raw.replaceAll("/{2,}", "/").replaceFirst("^/", "");
 		Request request = new Request(exchange.getRequestMethod(), URLDecoder.decode(path, "UTF-8"),
 				readAll(exchange.getRequestBody()));
 		request.parseForm(exchange.getRequestURI().getRawQuery());

@@ -1,6 +1,7 @@
 /*
- * Part of the stand-in back end (see StubServer): the server's data, named collections of JSON records, seeded
- * from stub-data.json; each area keeps its records in collections of its own.
+ * Part of the stand-in back end (see StubServer): the server's data, named collections of JSON records. Each area
+ * seeds its collections from a plain data file of its own in stubs/data (a JSON object of arrays); the same
+ * collection in two files is joined.
  */
 package stubserver;
 
@@ -12,20 +13,35 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 public final class Store {
-	private JsonObject data;
+	private final List<String> seeds = new ArrayList<>();
+	private JsonObject data = new JsonObject();
 
-	Store() {
-		reset();
+	/** Adds the records of the data file (a resource beside the server, e.g. "users.json") now and at each reset. */
+	void seed(String resource) {
+		seeds.add(resource);
+		load(resource);
 	}
 
 	void reset() {
-		try (Reader in = new InputStreamReader(Store.class.getResourceAsStream("/stub-data.json"),
+		data = new JsonObject();
+		for (String resource : seeds) {
+			load(resource);
+		}
+	}
+
+	private void load(String resource) {
+		try (Reader in = new InputStreamReader(Store.class.getResourceAsStream("/" + resource),
 				StandardCharsets.UTF_8)) {
-			data = JsonParser.parseReader(in).getAsJsonObject();
+			for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(in).getAsJsonObject().entrySet()) {
+				list(e.getKey()).addAll(e.getValue().getAsJsonArray());
+			}
 		} catch (Exception e) {
-			throw new IllegalStateException("stub-data.json can't be read", e);
+			throw new IllegalStateException(resource + " can't be read", e);
 		}
 	}
 

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's back end (Constants.DOMAIN and PIC_DOMAIN), which can't be had: a small HTTP server
- * with in-memory data seeded from stub-data.json beside it. Each area of the app registers its endpoints in its
- * own class (TrafficApi, ...); their answers are computed from what the server stores and receives, in the JSON
- * shapes that the app's parsers read. Tests start it in their own JVM with StubServer.start(); `main` runs it
+ * with in-memory data seeded from the plain data files in stubs/data. Each area of the app registers its endpoints
+ * and its data file in its own class (TrafficApi, HomeApi, ...); their answers are computed from what the server
+ * stores and receives, in the JSON shapes that the app's parsers read. Pictures are served under "pic/" (files in
+ * stubs/data/pic) and "upload/" (what the app uploaded). Tests start it in their own JVM with StubServer.start(); `main` runs it
  * alone. The port is the setting xqw.port (18765 unless set), the same one Constants.DOMAIN points at.
  */
 package stubserver;
@@ -46,12 +47,25 @@ public final class StubServer {
 
 	public final Store store = new Store();
 	private final Map<String, Endpoint> endpoints = new HashMap<>();
+	private final Map<String, byte[]> uploads = new HashMap<>();
 	private final HttpServer http;
 	/** The server's clock as yyyyMMddHHmmss; null follows the machine's clock. */
 	private volatile String fixedNow;
 
 	private StubServer(int port) throws IOException {
 		TrafficApi.register(this);
+		AccountApi.register(this);
+		HomeApi.register(this);
+		UserApi.register(this);
+		PointsApi.register(this);
+		SurveyApi.register(this);
+		QuestionnaireApi.register(this);
+		VoteApi.register(this);
+		MessageApi.register(this);
+		AdServer.register(this);
+		on("pic/*", request -> picture(Store.class.getResourceAsStream("/" + request.path)));
+		on("upload/*", request -> uploads.containsKey(request.path)
+				? new Response(200, "image/png", uploads.get(request.path)) : null);
 		http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		http.createContext("/", this::serve);
 		http.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -79,10 +93,30 @@ public final class StubServer {
 		System.out.println("stand-in server on port " + System.getProperty("xqw.port", "18765"));
 	}
 
-	/** Puts back the seeded data and the machine's clock. */
+	/** Puts back the seeded data and the machine's clock, and forgets the uploads. */
 	public synchronized void reset() {
 		store.reset();
+		uploads.clear();
 		fixedNow = null;
+	}
+
+	/** Seeds the store from a data file in stubs/data, now and at each reset. */
+	public void seed(String resource) {
+		store.seed(resource);
+	}
+
+	/** Keeps an uploaded file and gives its path under PIC_DOMAIN, e.g. "/upload/3.png". */
+	public String upload(String name, byte[] bytes) {
+		uploads.put("upload/" + name, bytes);
+		return "/upload/" + name;
+	}
+
+	private static Response picture(java.io.InputStream in) throws IOException {
+		if (in == null)
+			return null;
+		try (java.io.InputStream stream = in) {
+			return new Response(200, "image/png", stream.readAllBytes());
+		}
 	}
 
 	/** Sets the server's clock (yyyyMMddHHmmss), or null for the machine's. */
@@ -104,7 +138,10 @@ public final class StubServer {
 		return reply;
 	}
 
-	/** Registers an endpoint under its path without the leading "/", e.g. "api/trafficStatis". */
+	/**
+	 * Registers an endpoint under its path without the leading "/", e.g. "api/trafficStatis"; a path ending in
+	 * "/*" takes every path under it. An endpoint that returns null answers 404.
+	 */
 	public void on(String path, Endpoint endpoint) {
 		endpoints.put(path, endpoint);
 	}
@@ -114,15 +151,16 @@ public final class StubServer {
 		try {
 			Request request = Request.read(exchange);
 			Endpoint endpoint = endpoints.get(request.path);
-			if (endpoint == null) {
-				response = new Response(404, "text/plain", ("no endpoint " + request.path).getBytes());
-			} else {
-				Object result;
+			if (endpoint == null && request.path.indexOf('/') > 0)
+				endpoint = endpoints.get(request.path.substring(0, request.path.indexOf('/')) + "/*");
+			Object result = null;
+			if (endpoint != null) {
 				synchronized (this) {
 					result = endpoint.handle(request);
 				}
-				response = toResponse(result);
 			}
+			response = result == null ? new Response(404, "text/plain", ("not found: " + request.path).getBytes())
+					: toResponse(result);
 		} catch (Exception e) {
 			e.printStackTrace();
 			response = new Response(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));

@@ -9,7 +9,7 @@ import com.brivono.Logger;
 final class AdWebViewClient extends WebViewClient {
   final BannerAdWebView owner;
 
-  private AdWebViewClient(BannerAdWebView bannerAdWebView) {
+  AdWebViewClient(BannerAdWebView bannerAdWebView) {
     owner = bannerAdWebView;
   }
 

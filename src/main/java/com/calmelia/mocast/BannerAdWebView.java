@@ -209,6 +209,13 @@ final class BannerAdWebView extends WebView implements AdViewController {
 		return logoView;
 	}
 
+	/**
+	 * Called after the one reload of an HTML creative, so the next onPageFinished shows it.
+	 */
+	static void prepareOwner(BannerAdWebView owner) {
+		owner.visible = true;
+	}
+
 	@Override
 	public final Runnable createDelayedTask(long delay) {
 		Runnable task = null;

@@ -51,6 +51,7 @@ final class LogoAnimationListener implements Animation.AnimationListener {
 		}
 		logoView.setVisibility(0);
 		adView.logoAnimating = false;
+		adView.logoTaskScheduled = false;
 	}
 
 	@Override

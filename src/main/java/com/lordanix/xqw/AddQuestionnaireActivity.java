@@ -166,6 +166,7 @@ public class AddQuestionnaireActivity extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
+				if (arg2 >= questionAdapter.getCount()) return; // 尾部（添加题目）不是题目
 				String questionTypeStr = questionEntityResponseList.get(arg2).getQuestionType();
 				String questionId = questionEntityResponseList.get(arg2).getId();
 				Bundle bundle = new Bundle();
@@ -243,7 +244,7 @@ public class AddQuestionnaireActivity extends BaseActivity implements
 			bundle.putString("subjectId", subjectId);
 			bundle.putString("nextUrl", nextUrl);
 			bundle.putString("wenjuanName", wenjuanName);
-			b.putString("urltype", "1");
+			bundle.putString("urltype", "1");
 			goActivity(bundle, AddQuestionnaireActivity.this, QuestionsWebView.class);
 			finish();
 			break;

@@ -225,7 +225,8 @@ public class CommentActivity extends BaseActivity {
 			try {
 				String jsonString = new String(result);
 				evalJson(jsonString);
-				if (contAdapter.datalist != null
+				// 第一页替换列表，以后的页追加在后面
+				if (curPage == 1 && contAdapter.datalist != null
 						&& contAdapter.datalist.size() > 0) {
 					contAdapter.datalist.clear();
 				}
@@ -368,6 +369,7 @@ public class CommentActivity extends BaseActivity {
 				}
 
 				else {
+					curPage = 1;
 					doRequest("1");
 				}
 

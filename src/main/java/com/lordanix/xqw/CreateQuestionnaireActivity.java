@@ -91,11 +91,11 @@ public class CreateQuestionnaireActivity extends BaseActivity implements View.On
 						{
 							myDialog.dismiss();
 						}
+						create_questionnaire_btn.setClickable(true);
 						CreateQuestionnaireResponse response = new CreateQuestionnaireResponse();
 						response = JsonController.getInstance().getCreateQuestionnaireResponse(t);
 						if(response != null && response.getCode() != null && response.getCode().length() > 0){
 							if(response.getCode().equals("1")){
-								create_questionnaire_btn.setClickable(true);
 								Bundle tmpBundle = new Bundle();
 								tmpBundle.putString("subjectId", response.getSubjectId());
 								tmpBundle.putString("wenjuanName", create_questionnaire_editTextTitleStr);

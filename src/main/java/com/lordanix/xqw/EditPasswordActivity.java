@@ -17,6 +17,7 @@ import com.lordanix.xqw.net.ConnectionManager;
 import com.lordanix.xqw.net.HttpCallback;
 import com.lordanix.xqw.net.HttpRequsetInfo;
 import com.lordanix.xqw.utils.Constants;
+import com.lordanix.xqw.utils.Des3;
 import com.lordanix.xqw.utils.PreferenceUtil;
 import com.lordanix.xqw.utils.StringUtil;
 import com.umeng.analytics.MobclickAgent;
@@ -181,6 +182,7 @@ public class EditPasswordActivity extends BaseActivity {
 				Log.d("jsonString-------------", jsonString);
 				Data data = evalJson(jsonString);
 				if ("0".equals(data.code)) {
+					PreferenceUtil.saveValue(EditPasswordActivity.this, "SZXQWConfig", getText(R.string._password).toString(), Des3.encode(newpassword));
 					Toast.makeText(EditPasswordActivity.this, getString(R.string.info039), Toast.LENGTH_SHORT).show();
 					finish();
 				} else {

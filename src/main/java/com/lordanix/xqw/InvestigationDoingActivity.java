@@ -1561,6 +1561,15 @@ public class InvestigationDoingActivity extends BaseActivity
 				items_colItemName.add(o);
 			}
 		}
+		// 列排序，与 createMatrixRadioGroup 显示的列顺序一致（按钮 id 里的列序号按这个顺序）
+		Collections.sort(items_colItemName, new Comparator<Item>()
+		{
+			@Override
+			public int compare(Item sr1, Item sr2)
+			{
+				return sr1.no.compareTo(sr2.no);
+			}
+		});
 		// Columns are scanned in the outer loop, so selectItem is filled column by column. Each
 		// column has its own RadioGroup, so at most one row per column is added.
 		for (int k = 0; k < items_colItemName.size(); k++)
@@ -1620,8 +1629,7 @@ public class InvestigationDoingActivity extends BaseActivity
 				answerItem.itemId = selectOne2.itemId;
 				// Pairs the i-th selection with the i-th column. This relies on selectItem being
 				// filled column by column, with exactly one selection per column after the size
-				// check. The column list here is not sorted, while the one used for display was
-				// sorted by no.
+				// check, and on the column list being sorted by no as the one used for display.
 				answerItem.textContent = items_colItemName.get(i++).itemId;
 
 				question.itemList.add(answerItem);

@@ -636,7 +636,7 @@ public class MyAddVoteActivity extends BaseActivity implements OnClickListener {
 					menuWindow = new SelectPicPopupWindow(MyAddVoteActivity.this,
 							list.get(position), position);
 					menuWindow.showAtLocation(
-							findViewById(R.id.addview),
+							(View) findViewById(R.id.addview),
 							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
 			});

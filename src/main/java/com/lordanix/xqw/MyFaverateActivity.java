@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lordanix.xqw.adatpter.MyFaverateListAdapter;
+import com.lordanix.xqw.controll.vote.NewListViewCheckBoxActivity;
 import com.lordanix.xqw.net.AsyncHttpTask;
 import com.lordanix.xqw.net.ConnectionManager;
 import com.lordanix.xqw.net.HttpCallback;
@@ -144,7 +145,7 @@ public class MyFaverateActivity extends BaseActivity {
                         goActivity(bundle, MyFaverateActivity.this,
                                 InvestigationStartActivity.class);
                     } else if ("3".equals(Data.tradeId)) {
-                        goActivity(bundle, MyFaverateActivity.this, VoteListActivity.class);
+                        goActivity(bundle, MyFaverateActivity.this, NewListViewCheckBoxActivity.class);
                     }
 
                 }

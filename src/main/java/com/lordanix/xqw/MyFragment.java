@@ -124,8 +124,10 @@ public final class MyFragment extends Fragment {
                     if ("0".equals(MyFragment.this.data.code)) {
                         Toast.makeText(getActivity(), getActivity().getText(R.string.exchange_success), Toast.LENGTH_SHORT).show();
                         //兑换成功重新获取积分
+                        if (getActivity() == FeeIntegralExchangeActivity.instance) {
                         FeeIntegralExchangeActivity.instance.setWaitVisibility(true, 0);
                         FeeIntegralExchangeActivity.instance.newDoRequest();
+                        }
                     } else {
                         // Any other code shows the server's errorInfo text.
                         Toast.makeText(getActivity(), MyFragment.this.data.errorInfo, Toast.LENGTH_SHORT).show();

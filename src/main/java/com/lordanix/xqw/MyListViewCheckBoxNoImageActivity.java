@@ -508,6 +508,7 @@ public class MyListViewCheckBoxNoImageActivity extends ListActivity {
 						intent.putExtras(bundle);
 						intent.setClass(MyListViewCheckBoxNoImageActivity.this,
 								MyVoteListActivity.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 					}
 				} catch (Exception e) {

@@ -122,6 +122,8 @@ public class MyQuestionnaireActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		setWaitVisibility(true);
+		curPage = 1;
+		isMore = false;
 		doRequest("");
 	}
 
@@ -257,11 +259,12 @@ public class MyQuestionnaireActivity extends BaseActivity {
 								if (myQuestionnaireResponse.getCode()
 										.equals("1")) {
 									// The adapter list is cleared and refilled from this
-									// response's survey list alone, and this field keeps that list
-									// so a later delete can rebuild from it.
+									// response's survey list, or extended by it after load-more,
+									// and this field keeps the shown rows so a later delete can
+									// rebuild from them.
 									myQuestionnaireResponseList = myQuestionnaireResponse
 											.getSurveyList();
-									if (myQuestionnaireAdatpter.datalist.size() > 0) {
+									if (!isMore && myQuestionnaireAdatpter.datalist.size() > 0) {
 										myQuestionnaireAdatpter.datalist
 												.clear();
 									}
@@ -281,6 +284,7 @@ public class MyQuestionnaireActivity extends BaseActivity {
 													.add(data);
 										}
 									}
+									myQuestionnaireResponseList = new ArrayList<QuestionnaireEntity>(myQuestionnaireAdatpter.datalist);
 									myquestionnaire_mylist
 											.setAdapter(myQuestionnaireAdatpter);
 									myQuestionnaireAdatpter

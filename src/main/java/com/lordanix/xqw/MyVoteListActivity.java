@@ -190,6 +190,7 @@ public class MyVoteListActivity extends BaseActivity {
         super.onResume();
         //进入界面时重新加载列表
         listAdapter.datalist.clear();
+        curPage = 1;
         doRequest("");
         //友盟统计
         MobclickAgent.onResume(this);

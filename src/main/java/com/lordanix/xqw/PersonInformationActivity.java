@@ -168,6 +168,16 @@ public class PersonInformationActivity extends BaseActivity {
         });
         
         
+        // 点头像看大图；没有头像时地址就是 PIC_DOMAIN，TouchPicActivity 显示默认头像
+        pic.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Bundle bundle = new Bundle();
+                bundle.putString("picurl", Constants.PIC_DOMAIN + (picUrl == null ? "" : picUrl));
+                goActivity(bundle, PersonInformationActivity.this, TouchPicActivity.class);
+            }
+        });
+        
         sexrelate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -777,6 +777,7 @@ public class PersonalCenterActivity extends BaseActivity{
 								bitmapNet = BitmapFactory.decodeByteArray(
 										result, 0, result.length);
 							}
+							if (bitmapNet != null) picImg.setImageBitmap(bitmapNet); // 下载完显示头像
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -16,6 +16,7 @@ import com.lordanix.xqw.net.ConnectionManager;
 import com.lordanix.xqw.net.HttpCallback;
 import com.lordanix.xqw.net.HttpRequsetInfo;
 import com.lordanix.xqw.utils.Constants;
+import com.lordanix.xqw.utils.Des3;
 import com.lordanix.xqw.utils.PreferenceUtil;
 import com.lordanix.xqw.utils.StringUtil;
 import com.umeng.analytics.MobclickAgent;
@@ -245,7 +246,9 @@ public class RegistActivity extends BaseActivity {
                             "SZXQWConfig", getText(R.string._username).toString(),
                             username);
                     PreferenceUtil.saveValue(RegistActivity.this, "SZXQWConfig",
-                            getText(R.string._password).toString(), password);
+                            getText(R.string._password).toString(), Des3.encode(password));
+                    PreferenceUtil.saveValue(RegistActivity.this, "SZXQWConfig",
+                            getText(R.string._nickName).toString(), data.userName);
 
                     PreferenceUtil.saveValue(RegistActivity.this, "SZXQWConfig",
                             getText(R.string._userid).toString(), data.id);

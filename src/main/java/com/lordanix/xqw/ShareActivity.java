@@ -300,7 +300,7 @@ public class ShareActivity extends BaseActivity {
 		// Forwards the authorization result to the SSO handler returned by the config, if one is
 		// found.
 		UMSsoHandler ssoHandler = mController.getConfig().getSsoHandler(
-				resultCode);
+				requestCode);
 		if (ssoHandler != null) {
 			ssoHandler.authorizeCallBack(requestCode, resultCode, data);
 		}

@@ -102,12 +102,12 @@ public class TouchPicActivity extends BaseActivity {
 				bt = BitmapCache.getBitmapSingleTask(getBaseContext(), _URL,
 						Constants.sdCachePath, new LoadListener());
 			}
-			wait.setVisibility(View.GONE);
+			if (bt != null) wait.setVisibility(View.GONE);
 
 			Message msg = new Message();
 			// The handler was created on the main thread, so the relayout it triggers runs there
 			// and the pager picks up the new page count.
-			mImageList.add(bt);
+			if (bt != null) mImageList.add(bt); // 未缓存时由 LoadListener 在下载后加入
 			msg.what = 0;
 			mHandler.sendMessage(msg);
 

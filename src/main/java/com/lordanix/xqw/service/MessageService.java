@@ -410,6 +410,7 @@ public class MessageService extends Service {
 			
 			// savePushId is shared with doSystemMessageProcess, so it is reset before each pass.
 			savePushId = 0;
+			pushDataList = null;
 			String url = Constants.DOMAIN+"api/ipush?apiKey="+apiKey+"&method="+method+"&simId="+SysUtil.getIMSI(MessageService.this)+"&userId="+userId;
 			
 			dataList = new ArrayList<Data>();
@@ -447,7 +448,7 @@ public class MessageService extends Service {
 					}
 					
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -464,6 +465,7 @@ public class MessageService extends Service {
 							.toString(), "");
 
 			savePushId = 0;
+			pushSystemDataList = null;
 			String url = Constants.DOMAIN+"api/ipush?apiKey=" + apiKey + "&method=" + method + "&simId="
 					+ SysUtil.getIMSI(MessageService.this) + "&userId=" + userId;
 
@@ -498,7 +500,7 @@ public class MessageService extends Service {
 					}
 
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}

@@ -150,6 +150,8 @@ public class AdManager {
                 JSONObject jObject = new JSONObject(jsonStr);
                 // Code 0 means success. Any other code shows the server's errorInfo as a toast.
                 if (jObject.getInt("code") == 0) {
+                    // 新的广告列表代替旧的，不再重复追加
+                    clear();
 
                     PreferenceUtil.saveValue(context, "SZXQWConfig", context
                                     .getText(R.string._tgmsty).toString(),

@@ -81,6 +81,34 @@ public class BitmapCache {
 	}
 
 	/**
+	 * 同 getBitmapWithLruCache，但图片一律交给 cb.onUnLoad(bitmap)：内存或文件里有时立即调用；
+	 * 否则下载后在这里解码再调用（cb.onLoad 不用）。下载失败时调用 cb.onLoadFail()。
+	 */
+	public static void getBitmapLruCache(Context context, String url, String folder,
+			final HttpCallback<Bitmap> cb) {
+		Bitmap bitmap = getBitmapWithLruCache(context, url, folder, new HttpCallback<Bitmap>() {
+			@Override
+			public Bitmap onLoad(byte[] pkg) {
+				Bitmap result = BitmapFactory.decodeByteArray(pkg, 0, pkg.length);
+				cb.onUnLoad(result);
+				return result;
+			}
+
+			@Override
+			public void onLoadFail() {
+				cb.onLoadFail();
+			}
+
+			@Override
+			public void onUnLoad(Bitmap t) {
+			}
+		});
+		if (bitmap != null) {
+			cb.onUnLoad(bitmap);
+		}
+	}
+
+	/**
 	 * 缓存文件名：地址里字母、数字、"."、"-"、"_" 以外的字符换成 "_"。
 	 */
 	private static File cacheFile(String folder, String url) {

@@ -5,10 +5,12 @@ import android.os.Environment;
 import com.lordanix.xqw.R;
 
 public class Constants {
+	/** The back end on this machine, at the port of the setting xqw.port. */
+	private static final String HOST = "http://localhost:" + System.getProperty("xqw.port", "18765");
 	/** The back end's base address, ending in "/"; the setting xqw.domain points it at another host. */
-	public static final String DOMAIN = System.getProperty("xqw.domain", "http://localhost:18765/");
-	/** The host of pictures and pages; relative picture paths start with "/". */
-	public static final String PIC_DOMAIN = System.getProperty("xqw.picDomain", "http://localhost:18765");
+	public static final String DOMAIN = System.getProperty("xqw.domain", HOST + "/");
+	/** The host of pictures and pages; relative picture paths start with "/" (setting xqw.picDomain). */
+	public static final String PIC_DOMAIN = System.getProperty("xqw.picDomain", HOST);
 
 	private static final String SD_ROOT = Environment.getExternalStorageDirectory().getPath() + "/xqw/";
 	public static final String sdCachePath = SD_ROOT + "download/";

@@ -188,7 +188,6 @@ public class CheckVersionAction implements HttpCallback<String> {
 		if (null != mDialog && mDialog.isShowing()) {
 			mDialog.dismiss();
 		}
-		Dialog mDialog;
 		if (buttonText.length == 1) {
 			final Dialog layout = new Dialog(context,
 					android.R.style.Theme_Translucent_NoTitleBar);

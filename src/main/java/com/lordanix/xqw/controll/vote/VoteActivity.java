@@ -5,6 +5,7 @@ import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.animation.Animation;
@@ -38,7 +39,7 @@ public class VoteActivity extends BaseActivity {
 	private Animation seeAnimation;
 	private RelativeLayout relativeLayout;
 	private ProgressBar mProgress;
-	private int totalVoteNum;
+	private int totalVoteNum, cscreenWidth;
 
 	@Override
 	protected void onCreate(Bundle icicle) {
@@ -59,6 +60,9 @@ public class VoteActivity extends BaseActivity {
 		// 设置项目浏览动画
 		seeAnimation = AnimationUtils.loadAnimation(this, R.anim.vote_see);
 		relativeLayout=(RelativeLayout) findViewById(R.id.itemLL);
+		DisplayMetrics dm = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
+		cscreenWidth = dm.widthPixels;
 	}
 	
 	private void findView2() {

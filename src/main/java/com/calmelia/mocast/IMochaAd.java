@@ -1,0 +1,7 @@
+package com.calmelia.mocast;
+
+/**
+ * An ad shown by the SDK; listeners are told which ad an event belongs to.
+ */
+public interface IMochaAd {
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Umeng social share SDK's SinaShareContent (outside code that no registry serves): what is shared on
+ * Sina Weibo.
+ */
+package com.umeng.socialize.media;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+public class SinaShareContent extends BaseShareContent {
+	@Override
+	public SHARE_MEDIA getTargetPlatform() {
+		return SHARE_MEDIA.SINA;
+	}
+}
