@@ -8,5 +8,6 @@ final class HomeApi {
 	}
 
 	static void register(StubServer server) {
+		server.seed("subjects.json");
 	}
 }

@@ -49,10 +49,12 @@ public final class StubServer {
 	private final Map<String, Endpoint> endpoints = new HashMap<>();
 	private final Map<String, byte[]> uploads = new HashMap<>();
 	private final HttpServer http;
+	private final int port;
 	/** The server's clock as yyyyMMddHHmmss; null follows the machine's clock. */
 	private volatile String fixedNow;
 
 	private StubServer(int port) throws IOException {
+		this.port = port;
 		TrafficApi.register(this);
 		AccountApi.register(this);
 		HomeApi.register(this);
@@ -103,6 +105,11 @@ public final class StubServer {
 	/** Seeds the store from a data file in stubs/data, now and at each reset. */
 	public void seed(String resource) {
 		store.seed(resource);
+	}
+
+	/** The absolute address of a path on this server ("/pic/x.png"), as the app reads it; "" stays "". */
+	public String url(String path) {
+		return path.isEmpty() || path.startsWith("http") ? path : "http://localhost:" + port + path;
 	}
 
 	/** Keeps an uploaded file and gives its path under PIC_DOMAIN, e.g. "/upload/3.png". */

@@ -2,7 +2,14 @@ package com.lordanix.xqw;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.lordanix.xqw.utils.Des3;
+import com.lordanix.xqw.utils.PreferenceUtil;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -20,6 +27,29 @@ public final class Backend {
 		server.reset();
 		clearStatic("com.lordanix.xqw.db.DatabaseController", "controller");
 		return server;
+	}
+
+	/** Keeps the seeded user in SZXQWConfig as a successful login does (LoginActivity), so a test starts signed in. */
+	public static void signIn(StubServer server, String userId) {
+		JsonObject user = server.store.find("users", "id", userId);
+		Context c = RuntimeEnvironment.getApplication();
+		try {
+			save(c, R.string._password, Des3.encode(user.get("password").getAsString()));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		save(c, R.string._username, user.get("username").getAsString());
+		save(c, R.string._userid, userId);
+		save(c, R.string._useraward, user.get("award").getAsString());
+		save(c, R.string._usercall, user.get("calls").getAsString());
+		save(c, R.string._userimg, user.get("pic").getAsString());
+		save(c, R.string._userpoint, user.get("jf").getAsString());
+		save(c, R.string._userterminalid, user.get("terminalid").getAsString());
+		save(c, R.string._nickName, user.get("username").getAsString());
+	}
+
+	private static void save(Context c, int key, String value) {
+		PreferenceUtil.saveValue(c, "SZXQWConfig", c.getString(key), value);
 	}
 
 	/** Runs the main looper until the condition holds, failing after 20 seconds. */
