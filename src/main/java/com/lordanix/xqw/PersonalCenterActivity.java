@@ -207,6 +207,11 @@ public class PersonalCenterActivity extends BaseActivity{
 		goActivity(null, this, FeeExchangeActivity.class);
 	}
 
+	// 积分兑奖（话费兑换和积分兑奖两个栏目）
+	public void onIntegralExchangeClicked(View v) {
+		goActivity(null, this, FeeIntegralExchangeActivity.class);
+	}
+
 	public void onActivitySignedClicked(View v) {
 		goActivity(null,this,YaoYaoActivity.class);
 		this.finish();
