@@ -219,6 +219,7 @@ public class NewTouchPicActivity extends BaseActivity {
                 }
             });
             if (bitmap != null && !bitmap.isRecycled()) {
+                wait.setVisibility(View.GONE); // 缓存里的图片不再回调
                 imageView.setImageBitmapResetBase(bitmap, true);
             } else {
                 imageView.setImageBitmapResetBase(dfBitmap, true);

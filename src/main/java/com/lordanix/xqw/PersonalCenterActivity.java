@@ -213,7 +213,9 @@ public class PersonalCenterActivity extends BaseActivity{
 	}
 
 	public void onActivityInstructionClicked(View v) {
-		goActivity(null, this, SignInstructionActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putString("desc", desc);
+		goActivity(bundle, this, SignInstructionActivity.class);
 	}
 	
 	
@@ -656,6 +658,7 @@ public class PersonalCenterActivity extends BaseActivity{
 						sign.setVisibility(View.GONE);
 						break;
 					}
+					desc = json.getString("desc");
 				}else {
 					sign.setVisibility(View.GONE);
 				}

@@ -97,6 +97,7 @@ public class PrizeDetailsActivity extends BaseActivity implements View.OnClickLi
 		bill_exchange_btn = (Button) findViewById(R.id.bill_exchange_btn);
 		recommand_more.setOnClickListener(this);
 		bill_exchange_btn.setOnClickListener(this);
+		album_integral_info_pic.setOnClickListener(this);
 	}
 
 	private void initData() {
@@ -226,6 +227,13 @@ public class PrizeDetailsActivity extends BaseActivity implements View.OnClickLi
 			bundle.putString("price", price);
 			bundle.putString("nowTime", nowTime);
 			goActivity(bundle, PrizeDetailsActivity.this, PrizesSubmitOrdersActivity.class);
+			break;
+		case R.id.album_integral_info_pic:// 点奖品图看大图
+			if (!StringUtil.isEmpty(img)) {
+				Bundle picBundle = new Bundle();
+				picBundle.putString("picurl", img);
+				goActivity(picBundle, PrizeDetailsActivity.this, NewTouchPicActivity.class);
+			}
 			break;
 		default:
 			break;
