@@ -191,12 +191,12 @@ public class AdManager {
                             int desc = Integer.valueOf(jObject.getString("type"));
                             String img = jObject.getString("img");
                             String url = jObject.getString("url");
-                            String shareType = jObject.getString("shareType");
-                            String shareUrl = jObject.getString("shareUrl");
-                            String id = jObject.getString("id");
-                            String title = jObject.getString("title");
-                            String desc2 = jObject.getString("desc");
-                            String openType = jObject.getString("openType");
+                            String shareType = jObject.optString("shareType");
+                            String shareUrl = jObject.optString("shareUrl");
+                            String id = jObject.optString("id");
+                            String title = jObject.optString("title");
+                            String desc2 = jObject.optString("desc");
+                            String openType = jObject.optString("openType");
 
                             if (desc == 2) {
                                 // An empty img means no splash image. Every cached file in load/

@@ -1,0 +1,218 @@
+package com.lordanix.xqw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.lordanix.xqw.adatpter.MyFaverateListAdapter;
+import com.lordanix.xqw.service.FileService;
+import com.lordanix.xqw.utils.AdManager;
+import com.lordanix.xqw.view.RecommondViewPager;
+import com.lordanix.xqw.widget.MyListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
+
+/** The app's start, the main screen and its three tabs, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+	private StubServer server;
+	private Application app;
+	private ActivityController<MainActivity> start;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Backend.start();
+		app = RuntimeEnvironment.getApplication();
+		Field manager = AdManager.class.getDeclaredField("manager");
+		manager.setAccessible(true);
+		manager.set(null, null);
+		Host.allowHostedPages();
+	}
+
+	/** Starts the launcher the manifest names and opens the screen it goes to once the feed is in. */
+	private NewMainActivity openMain() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+		start = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		Backend.waitFor("the main screen to be opened", () -> {
+			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+			return shadowOf(app).peekNextStartedActivity() != null;
+		});
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(NewMainActivity.class.getName(), next.getComponent().getClassName());
+		start.pause().stop();
+		return Robolectric.buildActivity(NewMainActivity.class, next).setup().get();
+	}
+
+	private static String text(View v) {
+		return ((TextView) v).getText().toString();
+	}
+
+	private static MyListView listOf(Activity page) {
+		MyListView list = (MyListView) page.findViewById(R.id.mylist);
+		Backend.waitFor("the list", () -> list.getVisibility() == View.VISIBLE);
+		return list;
+	}
+
+	/** The titles the list shows, in order (position 0 is the pull-to-refresh header). */
+	private static String titles(ListView list) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
+			b.append(i > 1 ? "," : "").append(((MyFaverateListAdapter.Data) list.getAdapter().getItem(i)).infoId);
+		}
+		return b.toString();
+	}
+
+	private static void pullDown(MyListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 5, 0));
+		for (int y = 5; y <= 605; y += 100) {
+			list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 605, 0));
+	}
+
+	private static JsonObject subject(StubServer server, String copyOf, String id) {
+		JsonObject s = server.store.find("subjects", "id", copyOf).deepCopy();
+		s.addProperty("id", id);
+		s.getAsJsonObject("survey").addProperty("id", id);
+		s.getAsJsonObject("survey").addProperty("title", "new " + id);
+		server.store.list("subjects").add(s);
+		return s;
+	}
+
+	@Test
+	public void theAppStartsIntoTheMainScreenWithItsThreeTabs() {
+		NewMainActivity main = openMain();
+		assertEquals("推荐", text(main.findViewById(R.id.tab_recommand_name)));
+		assertEquals("调研", text(main.findViewById(R.id.tab_survey_name)));
+		assertEquals("投票", text(main.findViewById(R.id.tab_vote_name)));
+		assertEquals(3, NewMainActivity.tabContent.getAdapter().getCount());
+		assertEquals(0, NewMainActivity.tabContent.getCurrentItem());
+		assertTrue(Host.page(main, "recommand") instanceof RecommandActivity);
+		assertTrue(Host.page(main, "survey") instanceof InvestigationActivity);
+		assertTrue(Host.page(main, "vote") instanceof VoteListActivity);
+
+		main.findViewById(R.id.tab_vote).performClick();
+		assertEquals(2, NewMainActivity.tabContent.getCurrentItem());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.tab_vote_line).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.tab_recommand_line).getVisibility());
+	}
+
+	@Test
+	public void theHomeTabShowsTheBannerAndTheRecommendedSurveysAndARowOpensItsStartPage() {
+		NewMainActivity main = openMain();
+		RecommandActivity home = (RecommandActivity) Host.page(main, "recommand");
+		Backend.waitFor("the recommended surveys", () -> home.findViewById(R.id.wait).getVisibility() == View.GONE);
+
+		// the three home banners of the feed, the survey banner without share fields among them
+		RecommondViewPager banner = (RecommondViewPager) home.findViewById(R.id.adViewPager);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertEquals(3, banner.getAdapter().getCount());
+		assertEquals("106", banner.viewList.get(1).data.subjectId);
+
+		// the most followed open surveys
+		ListView list = (ListView) home.findViewById(R.id.recommand_list);
+		assertEquals(5, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("观影习惯调查", text(row.findViewById(R.id.item_recommand_list_title)));
+		assertEquals("33", text(row.findViewById(R.id.item_recommand_list_attention)));
+
+		list.performItemClick(row, 0, 0);
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(InvestigationStartActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("115", opened.getStringExtra("id"));
+	}
+
+	@Test
+	public void theSurveyTabListsSurveysByParticipationPagesAndRefreshes() throws Exception {
+		Backend.signIn(server, "1001");
+		NewMainActivity main = openMain();
+		main.findViewById(R.id.tab_survey).performClick();
+		InvestigationActivity page = (InvestigationActivity) Host.page(main, "survey");
+		MyListView list = listOf(page);
+		// not taken part in: 101-115 without 104 and 105, newest first, ten a page
+		assertEquals("115,114,113,112,111,110,109,108,107,106", titles(list));
+		View footer = page.findViewById(R.id.foottext);
+		assertEquals("更多", text(footer));
+
+		((View) footer.getParent()).performClick();
+		Backend.waitFor("the second page", () -> list.getAdapter().getCount() == 15);
+		assertEquals("115,114,113,112,111,110,109,108,107,106,103,102,101", titles(list));
+		assertEquals("已全部加载", text(footer));
+
+		// a survey published since: the pull-down brings it to the top
+		subject(server, "106", "116");
+		pullDown(list);
+		Backend.waitFor("the new survey", () -> list.getAdapter().getCount() == 12);
+		assertTrue(titles(list).startsWith("116,115,"));
+		assertEquals("116", new FileService(page).readDateFile("investigation.txt"));
+
+		page.findViewById(R.id.investigation_no_asked).performClick();
+		Backend.waitFor("the surveys taken", () -> titles(list).equals("105,104"));
+	}
+
+	@Test
+	public void theVoteTabListsPollsPagesAndRefreshes() throws Exception {
+		NewMainActivity main = openMain();
+		main.findViewById(R.id.tab_vote).performClick();
+		VoteListActivity page = (VoteListActivity) Host.page(main, "vote");
+		MyListView list = listOf(page);
+		assertEquals("314,313,312,311,310,309,308,307,306,305", titles(list));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.vote_top_ad_container).getVisibility());
+
+		View footer = page.findViewById(R.id.foottext);
+		((View) footer.getParent()).performClick();
+		Backend.waitFor("the second page", () -> list.getAdapter().getCount() == 16);
+		assertTrue(titles(list).endsWith(",304,303,302,301"));
+
+		subject(server, "306", "315");
+		pullDown(list);
+		Backend.waitFor("the new poll", () -> titles(list).startsWith("315,314,"));
+		assertEquals("315", new FileService(page).readDateFile("vote.txt"));
+	}
+
+	@Test
+	public void aBannerClickWithNoUserLoggedInOpensTheLoginScreen() {
+		NewMainActivity main = openMain();
+		RecommandActivity home = (RecommandActivity) Host.page(main, "recommand");
+		((RecommondViewPager) home.findViewById(R.id.adViewPager)).viewList.get(0).performClick();
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("", opened.getStringExtra("newExclusiveUrlStr"));
+	}
+
+	@Test
+	public void backOnTheHomeTabLeavesTheApp() {
+		NewMainActivity main = openMain();
+		Activity home = Host.page(main, "recommand");
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(main.isFinishing());
+		// the start page below comes back and closes too
+		start.restart().resume();
+		assertTrue(start.get().isFinishing());
+	}
+}
