@@ -1,12 +1,14 @@
 package com.lordanix.xqw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.lordanix.xqw.adatpter.MyFaverateListAdapter;
 import com.lordanix.xqw.service.FileService;
 import com.lordanix.xqw.utils.AdManager;
+import com.lordanix.xqw.utils.PreferenceUtil;
 import com.lordanix.xqw.view.RecommondViewPager;
 import com.lordanix.xqw.widget.MyListView;
 
@@ -41,6 +44,7 @@ public class HomeTest {
 	private StubServer server;
 	private Application app;
 	private ActivityController<MainActivity> start;
+	private ActivityController<NewMainActivity> mainController;
 
 	@Before
 	public void setUp() throws Exception {
@@ -64,7 +68,8 @@ public class HomeTest {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(NewMainActivity.class.getName(), next.getComponent().getClassName());
 		start.pause().stop();
-		return Robolectric.buildActivity(NewMainActivity.class, next).setup().get();
+		mainController = Robolectric.buildActivity(NewMainActivity.class, next).setup();
+		return mainController.get();
 	}
 
 	private static String text(View v) {
@@ -176,6 +181,21 @@ public class HomeTest {
 	}
 
 	@Test
+	public void theSurveyTabReloadsOnceASurveyIsAnswered() {
+		Backend.signIn(server, "1001");
+		InvestigationActivity page = (InvestigationActivity) Host.page(openMain(), "survey");
+		MyListView list = listOf(page);
+		JsonObject taken = new JsonObject();
+		taken.addProperty("subjectId", "115");
+		taken.addProperty("userId", "1001");
+		server.store.list("participations").add(taken);
+		app.sendBroadcast(new Intent("com.lordanix.xqwoffice.Investigationrefresh"));
+		Backend.waitFor("the reload", () -> titles(list).equals("114,113,112,111,110,109,108,107,106,103"));
+		page.findViewById(R.id.investigation_no_asked).performClick();
+		Backend.waitFor("the surveys taken", () -> titles(list).equals("115,105,104"));
+	}
+
+	@Test
 	public void theVoteTabListsPollsPagesAndRefreshes() throws Exception {
 		NewMainActivity main = openMain();
 		main.findViewById(R.id.tab_vote).performClick();
@@ -193,6 +213,10 @@ public class HomeTest {
 		pullDown(list);
 		Backend.waitFor("the new poll", () -> titles(list).startsWith("315,314,"));
 		assertEquals("315", new FileService(page).readDateFile("vote.txt"));
+
+		// the participation tabs are for a signed-in user
+		page.findViewById(R.id.investigation_no_asked).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -206,11 +230,82 @@ public class HomeTest {
 	}
 
 	@Test
+	public void aSignedInBannerClickOpensTheInAppPageTheSurveyOrTheBrowserAndCountsTheAdClick() {
+		Backend.signIn(server, "1001");
+		RecommandActivity home = (RecommandActivity) Host.page(openMain(), "recommand");
+		RecommondViewPager banner = (RecommondViewPager) home.findViewById(R.id.adViewPager);
+
+		banner.viewList.get(0).performClick();
+		Intent page = shadowOf(app).getNextStartedActivity();
+		assertEquals(MyWebView.class.getName(), page.getComponent().getClassName());
+		assertTrue(page.getStringExtra("url").startsWith(server.url("/promo/11") + "?uid="));
+		assertEquals("积分换好礼", page.getStringExtra("title"));
+		Robolectric.buildActivity(MyWebView.class, page).setup();
+
+		banner.viewList.get(1).performClick();
+		Intent survey = shadowOf(app).getNextStartedActivity();
+		assertEquals(InvestigationStartActivity.class.getName(), survey.getComponent().getClassName());
+		assertEquals("106", survey.getStringExtra("id"));
+
+		banner.viewList.get(2).performClick();
+		Intent browser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertTrue(browser.getDataString().startsWith(server.url("/promo/13") + "?uid="));
+
+		Backend.waitFor("the two clicks counted", () -> server.store.list("adClicks").size() == 2);
+		StringBuilder counted = new StringBuilder();
+		for (com.google.gson.JsonElement e : server.store.list("adClicks")) {
+			JsonObject click = e.getAsJsonObject();
+			counted.append(click.get("adId").getAsString()).append('/').append(click.get("userId").getAsString())
+					.append('/').append(click.get("operType").getAsString()).append(' ');
+		}
+		assertTrue(counted.toString(), counted.toString().contains("11/1001/1 "));
+		assertTrue(counted.toString(), counted.toString().contains("13/1001/1 "));
+	}
+
+	@Test
+	public void eachFeedReplacesTheAdsAndItsSplashAdShowsAtTheNextStart() {
+		openMain();
+		assertEquals(View.GONE, start.get().findViewById(R.id.img).getVisibility());
+		String path = app.getString(R.string._path);
+		Backend.waitFor("the splash picture", () -> !PreferenceUtil.getValue(app, "SZXQWConfig", path, "").isEmpty());
+
+		openMain();
+		assertEquals(View.VISIBLE, start.get().findViewById(R.id.img).getVisibility());
+		assertEquals(3, AdManager.getInstance(start.get()).getAds(1).size());
+		assertEquals(1, AdManager.getInstance(start.get()).getAds(6).size());
+	}
+
+	@Test
+	public void theMainScreenReturnsHomeAndFollowsTheStartPagesBroadcasts() {
+		NewMainActivity screen = openMain();
+		screen.findViewById(R.id.tab_vote).performClick();
+		// the login screen goes back with to=home
+		mainController.newIntent(new Intent(app, NewMainActivity.class).putExtra("to", "home"));
+		assertEquals(0, NewMainActivity.tabContent.getCurrentItem());
+
+		// PushLatestSurveyService found new surveys: the survey tab is marked until it is opened
+		MainActivity.NEW_SURVEY_FLAG = true;
+		app.sendBroadcast(new Intent("com.lordanix.xqw.MainActivity.SURVEY_COUNT_RECEIVER"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.tab_survey_new).getVisibility());
+		screen.findViewById(R.id.tab_survey).performClick();
+		assertEquals(View.GONE, screen.findViewById(R.id.tab_survey_new).getVisibility());
+		assertFalse(MainActivity.NEW_SURVEY_FLAG);
+
+		// a forced update closes the app
+		app.sendBroadcast(new Intent("com.lordanix.xqw.MainActivity.UPDATE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.isFinishing());
+		assertTrue(start.get().isFinishing());
+	}
+
+	@Test
 	public void backOnTheHomeTabLeavesTheApp() {
-		NewMainActivity main = openMain();
-		Activity home = Host.page(main, "recommand");
+		NewMainActivity screen = openMain();
+		Activity home = Host.page(screen, "recommand");
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(main.isFinishing());
+		assertTrue(screen.isFinishing());
 		// the start page below comes back and closes too
 		start.restart().resume();
 		assertTrue(start.get().isFinishing());
