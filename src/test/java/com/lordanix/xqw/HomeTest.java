@@ -50,6 +50,7 @@ public class HomeTest {
 	public void setUp() throws Exception {
 		server = Backend.start();
 		app = RuntimeEnvironment.getApplication();
+		// AdManager keeps the first activity it was given: a start afresh, as in a new process
 		Field manager = AdManager.class.getDeclaredField("manager");
 		manager.setAccessible(true);
 		manager.set(null, null);
@@ -82,8 +83,8 @@ public class HomeTest {
 		return list;
 	}
 
-	/** The titles the list shows, in order (position 0 is the pull-to-refresh header). */
-	private static String titles(ListView list) {
+	/** The subject ids the list shows, in order (position 0 is the pull-to-refresh header). */
+	private static String ids(ListView list) {
 		StringBuilder b = new StringBuilder();
 		for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
 			b.append(i > 1 ? "," : "").append(((MyFaverateListAdapter.Data) list.getAdapter().getItem(i)).infoId);
@@ -100,13 +101,13 @@ public class HomeTest {
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 605, 0));
 	}
 
-	private static JsonObject subject(StubServer server, String copyOf, String id) {
+	/** A subject published since the list was loaded: a copy of another one under a new id. */
+	private static void subject(StubServer server, String copyOf, String id) {
 		JsonObject s = server.store.find("subjects", "id", copyOf).deepCopy();
 		s.addProperty("id", id);
 		s.getAsJsonObject("survey").addProperty("id", id);
 		s.getAsJsonObject("survey").addProperty("title", "new " + id);
 		server.store.list("subjects").add(s);
-		return s;
 	}
 
 	@Test
@@ -160,24 +161,24 @@ public class HomeTest {
 		InvestigationActivity page = (InvestigationActivity) Host.page(main, "survey");
 		MyListView list = listOf(page);
 		// not taken part in: 101-115 without 104 and 105, newest first, ten a page
-		assertEquals("115,114,113,112,111,110,109,108,107,106", titles(list));
+		assertEquals("115,114,113,112,111,110,109,108,107,106", ids(list));
 		View footer = page.findViewById(R.id.foottext);
 		assertEquals("更多", text(footer));
 
 		((View) footer.getParent()).performClick();
 		Backend.waitFor("the second page", () -> list.getAdapter().getCount() == 15);
-		assertEquals("115,114,113,112,111,110,109,108,107,106,103,102,101", titles(list));
+		assertEquals("115,114,113,112,111,110,109,108,107,106,103,102,101", ids(list));
 		assertEquals("已全部加载", text(footer));
 
 		// a survey published since: the pull-down brings it to the top
 		subject(server, "106", "116");
 		pullDown(list);
 		Backend.waitFor("the new survey", () -> list.getAdapter().getCount() == 12);
-		assertTrue(titles(list).startsWith("116,115,"));
+		assertTrue(ids(list).startsWith("116,115,"));
 		assertEquals("116", new FileService(page).readDateFile("investigation.txt"));
 
 		page.findViewById(R.id.investigation_no_asked).performClick();
-		Backend.waitFor("the surveys taken", () -> titles(list).equals("105,104"));
+		Backend.waitFor("the surveys taken", () -> ids(list).equals("105,104"));
 	}
 
 	@Test
@@ -190,9 +191,9 @@ public class HomeTest {
 		taken.addProperty("userId", "1001");
 		server.store.list("participations").add(taken);
 		app.sendBroadcast(new Intent("com.lordanix.xqwoffice.Investigationrefresh"));
-		Backend.waitFor("the reload", () -> titles(list).equals("114,113,112,111,110,109,108,107,106,103"));
+		Backend.waitFor("the reload", () -> ids(list).equals("114,113,112,111,110,109,108,107,106,103"));
 		page.findViewById(R.id.investigation_no_asked).performClick();
-		Backend.waitFor("the surveys taken", () -> titles(list).equals("115,105,104"));
+		Backend.waitFor("the surveys taken", () -> ids(list).equals("115,105,104"));
 	}
 
 	@Test
@@ -201,17 +202,17 @@ public class HomeTest {
 		main.findViewById(R.id.tab_vote).performClick();
 		VoteListActivity page = (VoteListActivity) Host.page(main, "vote");
 		MyListView list = listOf(page);
-		assertEquals("314,313,312,311,310,309,308,307,306,305", titles(list));
+		assertEquals("314,313,312,311,310,309,308,307,306,305", ids(list));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.vote_top_ad_container).getVisibility());
 
 		View footer = page.findViewById(R.id.foottext);
 		((View) footer.getParent()).performClick();
 		Backend.waitFor("the second page", () -> list.getAdapter().getCount() == 16);
-		assertTrue(titles(list).endsWith(",304,303,302,301"));
+		assertTrue(ids(list).endsWith(",304,303,302,301"));
 
 		subject(server, "306", "315");
 		pullDown(list);
-		Backend.waitFor("the new poll", () -> titles(list).startsWith("315,314,"));
+		Backend.waitFor("the new poll", () -> ids(list).startsWith("315,314,"));
 		assertEquals("315", new FileService(page).readDateFile("vote.txt"));
 
 		// the participation tabs are for a signed-in user
