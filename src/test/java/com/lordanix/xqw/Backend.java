@@ -26,6 +26,8 @@ public final class Backend {
 		StubServer server = StubServer.start();
 		server.reset();
 		clearStatic("com.lordanix.xqw.db.DatabaseController", "controller");
+		// AdManager keeps the first activity it was given: a start afresh, as in a new process
+		clearStatic("com.lordanix.xqw.utils.AdManager", "manager");
 		return server;
 	}
 

@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -50,10 +49,6 @@ public class HomeTest {
 	public void setUp() throws Exception {
 		server = Backend.start();
 		app = RuntimeEnvironment.getApplication();
-		// AdManager keeps the first activity it was given: a start afresh, as in a new process
-		Field manager = AdManager.class.getDeclaredField("manager");
-		manager.setAccessible(true);
-		manager.set(null, null);
 		Host.allowHostedPages();
 	}
 
