@@ -15,6 +15,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.lordanix.xqw.common.XqwApp;
+import com.lordanix.xqw.controll.sys.CheckVersionAction;
+import com.lordanix.xqw.service.MessageService;
+import com.lordanix.xqw.service.PushLatestSurveyService;
 import com.lordanix.xqw.utils.AdManager;
 import com.lordanix.xqw.utils.AdOnclickSum;
 import com.lordanix.xqw.utils.PreferenceUtil;
@@ -68,6 +71,11 @@ public class MainActivity extends BaseActivity {
 		XqwApp.getInstance().splashFlag = true;
 
 		// 服务和版本检查在这里启动（消息与服务部分）
+		if (PreferenceUtil.getValue(this, "SZXQWConfig", getText(R.string._msg_push_flag).toString(), true)) {
+			startService(new Intent(this, MessageService.class));
+		}
+		startService(new Intent(this, PushLatestSurveyService.class));
+		new CheckVersionAction(this, null, true).checkVersion();
 	}
 
 	/**

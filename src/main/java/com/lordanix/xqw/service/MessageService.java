@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Started service that polls two server methods every five minutes and posts one notification for
- * each item returned.
+ * each item returned whose id is above the highest id saved by an earlier poll.
  */
 public class MessageService extends Service {
 
@@ -265,6 +265,17 @@ public class MessageService extends Service {
 		}
 	}
 
+	/**
+	 * 上次保存的最大 id，没有文件时为 0
+	 */
+	private long readSavedId(String fileName) {
+		try {
+			return Long.valueOf(service.readDateFile(fileName).trim());
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
 	private final class Data {
 		public String id;
 
@@ -423,8 +434,11 @@ public class MessageService extends Service {
 						&&"0".equals(investigationCode)){
 					pushDataList = new ArrayList<Data>();
 					
+					// 只提醒比上次保存的最大 id 新的调研
+					long lastId = readSavedId(PUSH_INVESTION_ID_NAME);
 					for(Data data: dataList){
-						pushDataList.add(data);
+						if (Long.valueOf(data.id) > lastId)
+							pushDataList.add(data);
 					}
 					
 					// An empty list returns before the file is written, so the stored id keeps its
@@ -478,8 +492,10 @@ public class MessageService extends Service {
 				if (systemMessageCode != null && "0".equals(systemMessageCode)) {			
 					pushSystemDataList = new ArrayList<Data>();
 
+					long lastId = readSavedId(MESSAGE_ID_NAME);
 					for (Data data : systemList) {
-						pushSystemDataList.add(data);
+						if (Long.valueOf(data.id) > lastId)
+							pushSystemDataList.add(data);
 					}
 
 					if (pushSystemDataList == null
