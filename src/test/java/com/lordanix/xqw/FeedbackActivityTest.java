@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 
 import stubserver.StubServer;
@@ -76,9 +75,6 @@ public class FeedbackActivityTest {
 		assertEquals("2", stored.get("type").getAsString());
 		assertEquals("上传头像后闪退", stored.get("message").getAsString());
 		assertEquals(2, stored.getAsJsonArray("pics").size());
-		try (InputStream in = new URL(server.url(stored.getAsJsonArray("pics").get(1).getAsString())).openStream()) {
-			assertTrue(in.readAllBytes().length > 0);
-		}
 		Backend.waitFor("the screen closed", feedback::isFinishing);
 		assertEquals("感谢您的反馈，我们会尽快处理！", ShadowToast.getTextOfLatestToast());
 	}

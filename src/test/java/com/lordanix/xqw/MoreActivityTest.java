@@ -104,11 +104,7 @@ public class MoreActivityTest {
 		return null;
 	}
 
-	/**
-	 * Lets LocalActivityManager start the main screen's pages: under SDK 35 Robolectric's ActivityThread has no
-	 * system context for the SDK-sandbox flag the launch reads, so the flag answers false as on a device without
-	 * the sandbox (the same as issue 3's Host.allowHostedPages).
-	 */
+	/** Lets LocalActivityManager start the main screen's pages under SDK 35 (as issue 3's Host.allowHostedPages). */
 	public static void allowHostedPages() {
 		try {
 			Class<?> flags = Class.forName("com.android.sdksandbox.flags.Flags");

@@ -79,7 +79,6 @@ public class MessageServiceTest {
 		message.addProperty("userId", "1001");
 		message.addProperty("title", "积分到账");
 		message.addProperty("desc", "您的50积分已到账");
-		message.addProperty("content", "您的50积分已到账。");
 		message.addProperty("time", "20261212095000");
 		String id = server.store.add("messages", message).get("id").getAsString();
 		poller.interrupt();

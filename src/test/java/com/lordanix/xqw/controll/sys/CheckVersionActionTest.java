@@ -82,7 +82,7 @@ public class CheckVersionActionTest {
 	}
 
 	@Test
-	public void theStartChecksSilentlyAndOffersANewerVersion() {
+	public void theStartChecksSilentlyMoreSaysNewestAndANewerVersionIsOffered() {
 		server.store.list("versions").remove(0);
 		AtomicInteger answered = new AtomicInteger();
 		MessageServiceTest.replaceEndpoint(server, "api/updateVersion", original -> request -> {
@@ -96,6 +96,11 @@ public class CheckVersionActionTest {
 		Backend.waitFor("the answer read", () -> System.currentTimeMillis() > until);
 		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals(0, ShadowToast.shownToastCount());
+		// from More the check says so
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		MoreActivityTest.clickText(more, "检查更新");
+		Backend.waitFor("the toast", () -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		server.reset();
 		Robolectric.buildActivity(MainActivity.class).setup();
@@ -107,15 +112,6 @@ public class CheckVersionActionTest {
 		dialog.findViewById(R.id.notNow).performClick();
 		assertFalse(dialog.isShowing());
 		assertEquals(PushLatestSurveyService.class.getName(), lastStartedService().getComponent().getClassName());
-	}
-
-	@Test
-	public void theMorePageSaysWhenTheAppIsNewest() {
-		server.store.list("versions").remove(0);
-		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
-		MoreActivityTest.clickText(more, "检查更新");
-		Backend.waitFor("the toast", () -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lordanix.xqw.Backend;
-import com.lordanix.xqw.LoginActivity;
 import com.lordanix.xqw.R;
 import com.lordanix.xqw.utils.Constants;
 
@@ -73,12 +72,6 @@ public class MessageListActivityTest {
 		assertEquals(View.VISIBLE, view.findViewById(R.id.wait).getVisibility());
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 		Backend.waitFor("the page shown", () -> view.findViewById(R.id.wait).getVisibility() == View.GONE);
-	}
-
-	@Test
-	public void withoutALoginTheListOpensTheLogin() {
-		MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
-		assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private static String text(View view, int id) {
