@@ -1,7 +1,6 @@
 package com.lordanix.xqw;
 
 import android.app.ProgressDialog;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.InputType;
@@ -81,7 +80,7 @@ public class FeedbackInputActivity extends BaseActivity {
 		FeedbackTask = new AsyncHttpTask(getBaseContext(),new FeedbackListener());
 		// Removes all whitespace, including spaces inside the text, so "a b\nc" becomes "abc".
 		feedbackinput = feedbackinput.replaceAll("\\s*|\t|\r|\n","");//去空格换行处理
-		String url = Constants.DOMAIN+"api/userFeedback?apiKey="+"YOUR_API_KEY"+"&userid="+userId+"&message="+Uri.encode(feedbackinput);
+		String url = Constants.DOMAIN+"api/userFeedback?apiKey="+"YOUR_API_KEY"+"&userid="+userId+"&message="+feedbackinput;
 		HttpRequsetInfo requsetInfo = new HttpRequsetInfo();
 		requsetInfo.url = url;
         Log.d("feedbackUrl-------------",url);

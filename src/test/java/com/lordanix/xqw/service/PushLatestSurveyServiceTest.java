@@ -58,6 +58,11 @@ public class PushLatestSurveyServiceTest {
 		NewMainActivity home = Robolectric.buildActivity(NewMainActivity.class).setup().get();
 		View mark = home.findViewById(R.id.tab_survey_new);
 		assertEquals(View.GONE, mark.getVisibility());
+		// the survey tab keeps the newest survey it listed; a survey published after that is new
+		Backend.waitFor("the survey tab's newest id", () -> "115".equals(read("investigation.txt")));
+		JsonObject survey = server.store.find("subjects", "id", "115").deepCopy();
+		survey.addProperty("id", "116");
+		server.store.list("subjects").add(survey);
 
 		controller = Robolectric.buildService(PushLatestSurveyService.class, count).create().startCommand(0, 1);
 		Backend.waitFor("the survey tab's new mark", () -> mark.getVisibility() == View.VISIBLE);
@@ -77,6 +82,14 @@ public class PushLatestSurveyServiceTest {
 		server.store.list("subjects").add(survey);
 		start();
 		Backend.waitFor("the flag", () -> MainActivity.NEW_SURVEY_FLAG);
+	}
+
+	private String read(String file) {
+		try {
+			return new FileService(app).readDateFile(file);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	private void start() {

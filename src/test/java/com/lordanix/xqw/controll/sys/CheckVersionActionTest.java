@@ -27,6 +27,7 @@ import com.lordanix.xqw.Backend;
 import com.lordanix.xqw.MainActivity;
 import com.lordanix.xqw.MoreActivity;
 import com.lordanix.xqw.Host;
+import com.lordanix.xqw.MoreActivityTest;
 import com.lordanix.xqw.NewMainActivity;
 import com.lordanix.xqw.R;
 import com.lordanix.xqw.db.TimeOperation;
