@@ -281,11 +281,12 @@ public class InvestigationDoingActivity extends BaseActivity
 	}
 
 	/**
-	 * Resets the countdown to lenght (5000 ms) and makes a new Timer. A cancelled Timer cannot be
-	 * scheduled again, so each countdown needs a new one.
+	 * Stops a countdown still running, resets the countdown to lenght (5000 ms) and makes a new
+	 * Timer. A cancelled Timer cannot be scheduled again, so each countdown needs a new one.
 	 */
 	private void initTimer()
 	{
+		clearTimer();
 		timeLong = lenght;
 		timer = new Timer();
 		timerTask = new TimerTask()
