@@ -140,6 +140,10 @@ public class PersonalCenterActivity extends BaseActivity{
 		goActivity(null, this, MyVoteListActivity.class);
 	}
 
+	public void onMySurveyClicked(View v) {
+		goActivity(null, this, InvestigationInListActivity.class);
+	}
+
 	public void onBindSimCatdClicked(View v) {
 		String phone = PreferenceUtil.getValue(this, "SZXQWConfig",
 				getText(R.string._userterminalid).toString(), "");

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lordanix.xqw.utils.AdManager;
 import com.lordanix.xqw.utils.Constants;
@@ -69,7 +71,7 @@ public class SurveyTakingTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private InvestigationStartActivity startPage(String id) {
+	static InvestigationStartActivity startPage(String id) {
 		InvestigationStartActivity start = open(InvestigationStartActivity.class, intent(InvestigationStartActivity.class,
 				"id", id, "from", "home"));
 		Backend.waitFor("the start page", () -> start.findViewById(R.id.content).getVisibility() == View.VISIBLE);
@@ -156,8 +158,12 @@ public class SurveyTakingTest {
 
 	/** The answer sheet as questionId/type: itemId=text, ... */
 	private static String sheet() {
+		return sheet(InvestigationEndActivity.userAnswer);
+	}
+
+	private static String sheet(InvestigationDoingActivity.Answer answer) {
 		StringBuilder s = new StringBuilder();
-		for (InvestigationDoingActivity.AnswerQuestion q : InvestigationEndActivity.userAnswer.questionList) {
+		for (InvestigationDoingActivity.AnswerQuestion q : answer.questionList) {
 			s.append(q.questionId).append('/').append(q.questionType == null ? "" : q.questionType).append(':');
 			for (InvestigationDoingActivity.AnswerItem i : q.itemList) {
 				s.append(' ').append(i.itemId).append('=').append(i.textContent);
@@ -325,6 +331,32 @@ public class SurveyTakingTest {
 		check(c.get(), 160000, 150000);
 		assertEquals(InvestigationEndActivity.class.getName(), next(c).getComponent().getClassName());
 		assertEquals("11/: 110000=\n12/: 150000= 160000=\n", sheet());
+	}
+
+	@Test
+	public void matrixChoicesArePairedWithTheColumnsAsShown() {
+		// The author's items arrive with the last column first; the columns show in their order (no).
+		JsonObject q15 = server.store.find("subjects", "id", "101").getAsJsonArray("question").get(4).getAsJsonObject();
+		JsonArray items = new JsonArray();
+		items.add(q15.getAsJsonArray("items").get(4));
+		for (int i = 0; i < 4; i++) {
+			items.add(q15.getAsJsonArray("items").get(i));
+		}
+		q15.add("items", items);
+		Backend.signIn(server, "1001");
+		ActivityController<InvestigationDoingActivity> c = begin("101", false);
+		InvestigationDoingActivity a = c.get();
+		tap(a, 130000);
+		next(c);
+		type(a, 190000, "华为");
+		type(a, 190001, "微信");
+		next(c);
+		type(a, 200000, "没有");
+		next(c);
+		assertEquals("满意", ((TextView) ((ViewGroup) a.currLinearLayout.getChildAt(1)).getChildAt(0)).getText().toString());
+		check(a, 2100000, 2200001, 2200002);
+		next(c);
+		assertTrue(sheet(InvestigationDoingActivity.answer).endsWith("15/6: 210000=230000 220000=240000 220000=250000\n"));
 	}
 
 	@Test
