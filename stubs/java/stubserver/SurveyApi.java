@@ -230,6 +230,14 @@ final class SurveyApi {
 			return reply;
 		});
 
+		// A hot activity's own page ("hot/<id>.html"), which the in-app browser opens.
+		server.on("hot/*", request -> {
+			JsonObject h = server.store.find("hot", "id", request.path.replaceAll(".*/|\\.html$", ""));
+			return h == null ? null : "<html><head><meta charset=\"utf-8\"><title>" + text(h, "title") + "</title></head><body><h1>"
+					+ text(h, "title") + "</h1><p>" + text(h, "desc") + "</p><p>" + text(h, "startTime") + " ~ "
+					+ text(h, "endTime") + "</p></body></html>";
+		});
+
 		// A share: type "0" a tap on a platform, "1" a share made. A share made draws once a day per user: the
 		// first one wins ("1"), later ones find the day's draw used ("2"); without a user there is no draw ("3").
 		server.on("api/saveShareRecord", request -> {

@@ -229,8 +229,8 @@ public class SurveyExtrasTest {
 		list.performItemClick(row(list, 1), 1, 1);
 		Intent web = started(hot);
 		assertEquals(MyWebView.class.getName(), web.getComponent().getClassName());
-		assertEquals(server.url("/xqwwap/hot/1.html") + "?uid=" + uid, web.getStringExtra("url"));
-		assertEquals(server.url("/xqwwap/hot/1.html"), web.getStringExtra("shareAdd"));
+		assertEquals(server.url("/hot/1.html") + "?uid=" + uid, web.getStringExtra("url"));
+		assertEquals(server.url("/hot/1.html"), web.getStringExtra("shareAdd"));
 		list.performItemClick(row(list, 0), 0, 0);
 		Intent browser = started(hot);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -392,7 +392,7 @@ public class SurveyTakingTest {
 		AdManager.AD ad = new AdManager.AD();
 		ad.type = AdManager.TYPE_END;
 		ad.img = server.url("/pic/survey.png");
-		ad.url = server.url("/xqwwap/hot/1.html");
+		ad.url = server.url("/hot/1.html");
 		ads.pushAd(ad);
 		InvestigationEndActivity page = open(InvestigationEndActivity.class, end);
 		Backend.waitFor("the result", () -> page.findViewById(R.id.content).getVisibility() == View.VISIBLE);
