@@ -124,8 +124,8 @@ public class MyVoteListActivity extends BaseActivity {
         holder.holders[0].line = (ImageView) findViewById(R.id.investigation_asked_line);
         holder.holders[1].label = (TextView) findViewById(R.id.investigation_no_asked);
         holder.holders[1].line = (ImageView) findViewById(R.id.investigation_no_asked_line);
-        // Tab 0 is the tab onNoParticipateClicked selects, which goes with status 3.
-        holder.setSelected(0);
+        // Tab 0 is the tab onNoParticipateClicked selects (status 3), tab 1 goes with status 4.
+        holder.setSelected(userStatus == 4 ? 1 : 0);
 
         footerView = mInflater.inflate(R.layout.common_foot, null);//添加底部的“更多”view
         waitLayout = (LinearLayout) findViewById(R.id.wait);

@@ -590,4 +590,10 @@ public class VoteListActivity extends BaseActivity {
 		MobclickAgent.onPause(this);
 		MobclickAgent.onPageEnd("VoteListActivity");
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(myReceiver);
+	}
 }
