@@ -7,26 +7,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
-import android.view.View;
+import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CompoundButton;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lordanix.xqw.controll.vote.NewListViewCheckBoxActivity;
 import com.lordanix.xqw.utils.AddVoteBean;
 import com.lordanix.xqw.utils.Constants;
+import com.lordanix.xqw.utils.PreferenceUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,10 +44,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -133,14 +147,14 @@ public class PollsTest {
 		return reply.get("id").getAsString();
 	}
 
-	private static android.content.Context app() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
+	private static Context app() {
+		return RuntimeEnvironment.getApplication();
 	}
 
 	/** The polls the user created, oldest first. */
-	private static java.util.List<JsonObject> pollsOf(StubServer server, String userId) {
-		java.util.List<JsonObject> polls = new java.util.ArrayList<>();
-		for (com.google.gson.JsonElement e : server.store.list("subjects")) {
+	private static List<JsonObject> pollsOf(StubServer server, String userId) {
+		List<JsonObject> polls = new ArrayList<>();
+		for (JsonElement e : server.store.list("subjects")) {
 			JsonObject s = e.getAsJsonObject();
 			if ("3".equals(s.get("tradeId").getAsString()) && userId.equals(s.get("userId").getAsString()))
 				polls.add(s);
@@ -150,7 +164,7 @@ public class PollsTest {
 
 	private static String items(JsonObject poll, String field) {
 		StringBuilder names = new StringBuilder();
-		for (com.google.gson.JsonElement e : poll.getAsJsonArray("question").get(0).getAsJsonObject()
+		for (JsonElement e : poll.getAsJsonArray("question").get(0).getAsJsonObject()
 				.getAsJsonArray("items"))
 			names.append(names.length() == 0 ? "" : ",").append(e.getAsJsonObject().get(field).getAsString());
 		return names.toString();
@@ -205,7 +219,7 @@ public class PollsTest {
 		StubServer server = Backend.start();
 		Backend.signIn(server, "1001");
 		// the phone has an SD card: the screen keeps the pictures there
-		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MyAddVoteActivity add = createFromMyPolls();
 		ListView options = add.findViewById(R.id.listView1);
 		((EditText) add.findViewById(R.id.editTextTitle)).setText("哪只猫最可爱");
@@ -216,15 +230,15 @@ public class PollsTest {
 		pictureMenu(add, options, 0).findViewById(R.id.btn_take_photo).performClick();
 		ShadowActivity.IntentForResult camera = shadowOf(add).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		java.nio.file.Files.write(java.nio.file.Paths.get(((android.net.Uri) camera.intent
+		Files.write(Paths.get(((Uri) camera.intent
 				.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), png);
 		shadowOf(add).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		// option B: a picture picked from the gallery
 		pictureMenu(add, options, 1).findViewById(R.id.btn_pick_photo).performClick();
 		ShadowActivity.IntentForResult gallery = shadowOf(add).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-		android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/7");
-		shadowOf(add.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(png));
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(add.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png));
 		shadowOf(add).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		add.findViewById(R.id.sublayout).performClick();
 
@@ -236,7 +250,7 @@ public class PollsTest {
 		assertEquals("橘猫,黑猫", items(poll, "itemName"));
 		String id = poll.get("id").getAsString();
 		assertEquals("/upload/" + id + "_1.png,/upload/" + id + "_2.png", items(poll, "img"));
-		java.net.HttpURLConnection picture = (java.net.HttpURLConnection) new URL(Constants.PIC_DOMAIN + "/upload/"
+		HttpURLConnection picture = (HttpURLConnection) new URL(Constants.PIC_DOMAIN + "/upload/"
 				+ id + "_2.png").openConnection();
 		assertEquals(200, picture.getResponseCode());
 		assertTrue(picture.getInputStream().readAllBytes().length > 0);
@@ -245,8 +259,8 @@ public class PollsTest {
 	/** Taps an option's picture button and gives the menu that pops up. */
 	private static View pictureMenu(MyAddVoteActivity add, ListView options, int position) {
 		row(options, position).findViewById(R.id.imageView1).performClick();
-		java.util.List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(
-				add.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(
+				add.getSystemService(Context.WINDOW_SERVICE))).getViews();
 		return windows.get(windows.size() - 1);
 	}
 
@@ -272,7 +286,7 @@ public class PollsTest {
 		assertEquals("最多支持14个选项", ShadowToast.getTextOfLatestToast());
 		assertEquals(14, options.getAdapter().getCount() - 1);
 		// a picture for every option or for none
-		java.util.List<AddVoteBean> beans = new java.util.ArrayList<>();
+		List<AddVoteBean> beans = new ArrayList<>();
 		for (int i = 0; i < 14; i++)
 			beans.add((AddVoteBean) options.getAdapter().getItem(i));
 		beans.get(0).setImagePath("/sdcard/xqw/addcompression/0image.png");
@@ -284,7 +298,7 @@ public class PollsTest {
 		assertEquals("", beans.get(0).getImagePath());
 		for (int i = 13; i >= 1; i--) {
 			row(options, i).findViewById(R.id.button2).performClick();
-			android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+			Dialog dialog = ShadowDialog.getLatestDialog();
 			((CompoundButton) dialog.findViewById(R.id.checkBox1)).setChecked(true);
 			dialog.findViewById(R.id.ok_btn).performClick();
 		}
@@ -311,10 +325,10 @@ public class PollsTest {
 	private static void pullDown(ListView list) {
 		list.setSelection(0);
 		layout((Activity) list.getContext());
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 50, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
 		for (int i = 0; i < 2; i++)
-			list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 50, 900, 0));
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 50, 900, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 900, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 900, 0));
 	}
 
 	@Test
@@ -382,7 +396,7 @@ public class PollsTest {
 		if (pictures) {
 			JsonObject poll = server.store.find("subjects", "id", id);
 			poll.addProperty("voteType", "2");
-			for (com.google.gson.JsonElement item : poll.getAsJsonArray("question").get(0).getAsJsonObject()
+			for (JsonElement item : poll.getAsJsonArray("question").get(0).getAsJsonObject()
 					.getAsJsonArray("items"))
 				item.getAsJsonObject().addProperty("img", "/pic/option_a.png");
 		}
@@ -442,9 +456,9 @@ public class PollsTest {
 	public void thePollMenuFavouritesCommentsAndShares() {
 		StubServer server = Backend.start();
 		Backend.signIn(server, "1001");
-		com.lordanix.xqw.controll.vote.NewListViewCheckBoxActivity poll = open(
-				com.lordanix.xqw.controll.vote.NewListViewCheckBoxActivity.class,
-				new Intent(app(), com.lordanix.xqw.controll.vote.NewListViewCheckBoxActivity.class).putExtra("id", "301"));
+		NewListViewCheckBoxActivity poll = open(
+				NewListViewCheckBoxActivity.class,
+				new Intent(app(), NewListViewCheckBoxActivity.class).putExtra("id", "301"));
 		Backend.waitFor("the poll", () -> "你最喜欢的季节".equals(text(poll.getWindow().getDecorView(), R.id.title)));
 		withText(poll.getWindow().getDecorView(), poll.getString(R.string.vote_menu)).performClick();
 		Intent menu = next(poll);
@@ -472,7 +486,7 @@ public class PollsTest {
 		outside.findViewById(R.id.main_dialog_layout).performClick();
 		assertTrue(outside.isFinishing());
 		// signed out, a favourite asks to log in first
-		com.lordanix.xqw.utils.PreferenceUtil.saveValue(app(), "SZXQWConfig", app().getString(R.string._userid), "");
+		PreferenceUtil.saveValue(app(), "SZXQWConfig", app().getString(R.string._userid), "");
 		TopRightDialogActivity signedOut = open(TopRightDialogActivity.class, menu);
 		signedOut.findViewById(R.id.collectlayout).performClick();
 		assertEquals(LoginActivity.class.getName(), next(signedOut).getComponent().getClassName());

@@ -1,7 +1,6 @@
 package com.lordanix.xqw.controll.vote;
 
 import static com.lordanix.xqw.PollsTest.clickRow;
-import static com.lordanix.xqw.PollsTest.layout;
 import static com.lordanix.xqw.PollsTest.next;
 import static com.lordanix.xqw.PollsTest.open;
 import static com.lordanix.xqw.PollsTest.row;
@@ -12,17 +11,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lordanix.xqw.Backend;
 import com.lordanix.xqw.PollsTest;
 import com.lordanix.xqw.R;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -48,7 +50,7 @@ public class VoteTest {
 
 	private static List<String> ids(ListView list) {
 		List<String> ids = new ArrayList<>();
-		for (Object d : ((MyFaverateListAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter())
+		for (Object d : ((MyFaverateListAdapter) ((HeaderViewListAdapter) list.getAdapter())
 				.getWrappedAdapter()).datalist)
 			ids.add(((MyFaverateListAdapter.Data) d).infoId);
 		return ids;
@@ -111,7 +113,7 @@ public class VoteTest {
 		assertFalse(ids(polls).isEmpty());
 
 		tab.pause().stop().destroy();
-		for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication())
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication())
 				.getRegisteredReceivers())
 			assertFalse(w.getIntentFilter().hasAction("com.lordanix.xqw.refresh"));
 	}
@@ -191,12 +193,12 @@ public class VoteTest {
 			JsonObject p = new JsonObject();
 			p.addProperty("subjectId", "630");
 			p.addProperty("userId", v[0]);
-			p.add("questions", com.google.gson.JsonParser.parseString("[{\"questionId\":\"3020\",\"items\":[{\"itemId\":\""
+			p.add("questions", JsonParser.parseString("[{\"questionId\":\"3020\",\"items\":[{\"itemId\":\""
 					+ v[1] + "\"}]}]"));
 			server.store.list("participations").add(p);
 		}
 		VoteActivity screen = Robolectric.buildActivity(VoteActivity.class).setup().get();
-		android.view.ViewGroup items = screen.findViewById(R.id.itemLL);
+		ViewGroup items = screen.findViewById(R.id.itemLL);
 		Backend.waitFor("the results", () -> items.getChildCount() == 16);
 		View decor = screen.getWindow().getDecorView();
 		assertEquals("周末做什么", text(decor, R.id.title));
