@@ -270,6 +270,25 @@ public class InvestigationActivity extends BaseActivity {
 		}
 	}
 
+	public void onSendQuestionnaireClicked(View v) {
+		goQuestionnaire(CreateQuestionnaireActivity.class);
+	}
+
+	public void onMyQuestionnaireClicked(View v) {
+		goQuestionnaire(MyQuestionnaireActivity.class);
+	}
+
+	// 创建问卷、我的问卷要先登录
+	private void goQuestionnaire(Class<?> to) {
+		if (StringUtil.isEmpty(userId)) {
+			Bundle loginBundle = new Bundle();
+			loginBundle.putString("newExclusiveUrlStr", "");
+			goActivity(loginBundle, InvestigationActivity.this, LoginActivity.class);
+		} else {
+			goActivity(null, this, to);
+		}
+	}
+
 	View.OnClickListener clickListener = new View.OnClickListener() {
 
 		@Override
