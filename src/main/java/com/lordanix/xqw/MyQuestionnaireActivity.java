@@ -273,9 +273,8 @@ public class MyQuestionnaireActivity extends BaseActivity {
 											.size(); i++) {
 										QuestionnaireEntity data = myQuestionnaireResponseList
 												.get(i);
-										// The adapter list was just cleared, so inserting at index
-										// i and appending give the same order; refreshFlag does
-										// not change the result here.
+										// refreshFlag is false on this path, so the rows are
+										// appended after those already shown.
 										if (refreshFlag) {
 											myQuestionnaireAdatpter.datalist
 													.add(i, data);
