@@ -69,7 +69,7 @@ public final class Request {
 				request.params.put(e.getKey(), e.getValue().isJsonPrimitive()
 						? e.getValue().getAsString() : e.getValue().toString());
 			}
-		} else {
+		} else if (type == null || !type.startsWith("image/")) {
 			request.parseForm(text);
 		}
 		return request;

@@ -8,5 +8,11 @@ final class SurveyApi {
 	}
 
 	static void register(StubServer server) {
+		// Minimal stand-in written by issue 11 for its banner tests; the surveys module's own version replaces it
+		server.on("ios/getUrl", request -> {
+			com.google.gson.JsonObject reply = server.reply(0, "");
+			reply.addProperty("isShow", "1");
+			return reply;
+		});
 	}
 }

@@ -12,8 +12,12 @@ import com.brivono.SystemUtil;
  */
 final class ConfigFile {
 
-	/** The ad server's base address, ending in "/"; the setting xqw.adServer points it at another host. */
-	static final String AD_SERVER = System.getProperty("xqw.adServer", "http://localhost:18765/ad/");
+	/**
+	 * The ad server's base address, ending in "/": "ad/" on this machine at the port of the setting xqw.port (as
+	 * utils/Constants does); the setting xqw.adServer points it at another host.
+	 */
+	static final String AD_SERVER = System.getProperty("xqw.adServer",
+			"http://localhost:" + System.getProperty("xqw.port", "18765") + "/ad/");
 	/** The publisher id sent with every request and landing page; the setting xqw.adPublisherId. */
 	static final String PUBLISHER_ID = System.getProperty("xqw.adPublisherId", "YOUR_PUBLISHER_ID");
 
