@@ -29,9 +29,9 @@ public final class RefreshAdTask implements Runnable {
 		}
 		adView.loading = true;
 		Activity activity = (Activity) adView.activityRef.get();
-		if (activity == null) {
-			// Once the activity is collected, the ad view is destroyed and no further refresh is
-			// scheduled.
+		if (activity == null || activity.isFinishing()) {
+			// Once the activity is finishing or collected, the ad view is destroyed and no further
+			// refresh is scheduled.
 			adView.destroy();
 			return;
 		}
