@@ -140,6 +140,10 @@ public class PersonalCenterActivity extends BaseActivity{
 		goActivity(null, this, MyVoteListActivity.class);
 	}
 
+	public void onMySurveyClicked(View v) {
+		goActivity(null, this, InvestigationInListActivity.class);
+	}
+
 	public void onBindSimCatdClicked(View v) {
 		String phone = PreferenceUtil.getValue(this, "SZXQWConfig",
 				getText(R.string._userterminalid).toString(), "");
@@ -207,13 +211,20 @@ public class PersonalCenterActivity extends BaseActivity{
 		goActivity(null, this, FeeExchangeActivity.class);
 	}
 
+	// 积分兑奖（话费兑换和积分兑奖两个栏目）
+	public void onIntegralExchangeClicked(View v) {
+		goActivity(null, this, FeeIntegralExchangeActivity.class);
+	}
+
 	public void onActivitySignedClicked(View v) {
 		goActivity(null,this,YaoYaoActivity.class);
 		this.finish();
 	}
 
 	public void onActivityInstructionClicked(View v) {
-		goActivity(null, this, SignInstructionActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putString("desc", desc);
+		goActivity(bundle, this, SignInstructionActivity.class);
 	}
 	
 	
@@ -656,6 +667,7 @@ public class PersonalCenterActivity extends BaseActivity{
 						sign.setVisibility(View.GONE);
 						break;
 					}
+					desc = json.getString("desc");
 				}else {
 					sign.setVisibility(View.GONE);
 				}
