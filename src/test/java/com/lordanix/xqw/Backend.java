@@ -54,13 +54,19 @@ public final class Backend {
 		PreferenceUtil.saveValue(c, "SZXQWConfig", c.getString(key), value);
 	}
 
-	/** Runs the main looper until the condition holds, failing after 20 seconds. */
+	/**
+	 * Runs the main looper until the condition holds, failing after 20 seconds. The condition is read under the
+	 * server's lock, so it never sees an endpoint's work half done.
+	 */
 	public static void waitFor(String what, BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 20000;
+		StubServer server = StubServer.start();
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean())
-				return;
+			synchronized (server) {
+				if (done.getAsBoolean())
+					return;
+			}
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
 			try {
