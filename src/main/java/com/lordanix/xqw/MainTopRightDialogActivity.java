@@ -24,7 +24,8 @@ import org.json.JSONObject;
 
 /**
  * 调查右上角的菜单：收藏、评论、分享。
- * 由 InvestigationStartActivity / InvestigationEndActivity 打开，带 subjectId、tradeId、title。
+ * 由 InvestigationStartActivity / InvestigationEndActivity 打开，带 subjectId、tradeId、title；
+ * 投票的菜单 TopRightDialogActivity 也是它（tradeId 3）。收藏和评论要先登录。
  */
 public class MainTopRightDialogActivity extends BaseActivity {
 
@@ -38,7 +39,7 @@ public class MainTopRightDialogActivity extends BaseActivity {
 	private String title;
 	private String userId;
 
-	private LinearLayout mainLayout;
+	private View mainLayout;
 	private LinearLayout collectLayout;
 	private LinearLayout commentLayout;
 	private LinearLayout shareLayout;
@@ -48,7 +49,7 @@ public class MainTopRightDialogActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.main_top_right_dialog);
+		setContentView(layoutId());
 
 		Bundle bundle = getIntent().getExtras();
 		subjectId = bundle.getString("subjectId");
@@ -56,7 +57,7 @@ public class MainTopRightDialogActivity extends BaseActivity {
 		title = bundle.getString("title");
 		userId = PreferenceUtil.getValue(this, "SZXQWConfig", getText(R.string._userid).toString(), "");
 
-		mainLayout = (LinearLayout) findViewById(R.id.main_dialog_layout);
+		mainLayout = findViewById(R.id.main_dialog_layout);
 		collectLayout = (LinearLayout) findViewById(R.id.collectlayout);
 		commentLayout = (LinearLayout) findViewById(R.id.commentlayout);
 		shareLayout = (LinearLayout) findViewById(R.id.sharelayout);
@@ -69,11 +70,14 @@ public class MainTopRightDialogActivity extends BaseActivity {
 		});
 		collectLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				doCollectRequest();
+				if (!toLogin())
+					doCollectRequest();
 			}
 		});
 		commentLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (toLogin())
+					return;
 				Bundle b = new Bundle();
 				b.putString("subjectId", subjectId);
 				b.putString("tradeId", tradeId);
@@ -86,6 +90,21 @@ public class MainTopRightDialogActivity extends BaseActivity {
 				share();
 			}
 		});
+	}
+
+	protected int layoutId() {
+		return R.layout.main_top_right_dialog;
+	}
+
+	/** 没有登录时去登录并关闭菜单 */
+	private boolean toLogin() {
+		if (!TextUtils.isEmpty(userId))
+			return false;
+		Bundle loginBundle = new Bundle();
+		loginBundle.putString("newExclusiveUrlStr", "");
+		goActivity(loginBundle, this, LoginActivity.class);
+		finish();
+		return true;
 	}
 
 	/**
@@ -137,15 +156,16 @@ public class MainTopRightDialogActivity extends BaseActivity {
 	}
 
 	/**
-	 * 分享本调查：ShareActivity 分享成功并上报后返回 shareCode 和 isPrizeInt，在 onActivityResult 里显示抽奖结果
+	 * 分享本调查或投票：ShareActivity 分享成功并上报后返回 shareCode 和 isPrizeInt，在 onActivityResult 里显示抽奖结果
 	 */
 	private void share() {
-		String targetUrl = Constants.PIC_DOMAIN + "/xqwwap/survey/" + subjectId;
+		boolean vote = "3".equals(tradeId);
+		String targetUrl = Constants.PIC_DOMAIN + (vote ? "/xqwwap/vote/" : "/xqwwap/survey/") + subjectId;
 		Bundle b = new Bundle();
 		b.putString("title", title);
 		b.putString("content", title + targetUrl);
 		b.putString("targetUrl", targetUrl);
-		b.putString("imagePath", Constants.SHARE_IMG_PATH);
+		b.putString("imagePath", vote ? "" : Constants.SHARE_IMG_PATH);
 		Intent intent = new Intent(this, ShareActivity.class);
 		intent.putExtras(b);
 		startActivityForResult(intent, REQUEST_SHARE);
