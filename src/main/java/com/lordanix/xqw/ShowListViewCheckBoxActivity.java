@@ -4,8 +4,6 @@ import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -21,11 +19,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lordanix.xqw.controll.vote.NewListViewCheckBoxActivity;
 import com.lordanix.xqw.net.AsyncHttpTask;
 import com.lordanix.xqw.net.ConnectionManager;
 import com.lordanix.xqw.net.HttpCallback;
 import com.lordanix.xqw.net.HttpRequsetInfo;
-import com.lordanix.xqw.utils.BitmapCache;
 import com.lordanix.xqw.utils.Constants;
 import com.lordanix.xqw.utils.PreferenceUtil;
 import com.lordanix.xqw.utils.StringUtil;
@@ -45,7 +43,6 @@ import org.json.JSONObject;
  */
 public class ShowListViewCheckBoxActivity extends ListActivity {
 
-	private static final String TAG = "ShowListViewCheckBoxActivity";
 	private static String URI = "ios/voteDeatil?apiKey=#&voteId=#&userId=#";
 	private static String VOTE_URI = "api/updateVoteStatus?apiKey=#&subjectId=#&status=#";
 	private AsyncHttpTask voteTask;
@@ -207,46 +204,8 @@ public class ShowListViewCheckBoxActivity extends ListActivity {
 			} else {
 				holder.processBar.setWidth(0);
 			}
-			loadImage(holder.img, item.img);
+			NewListViewCheckBoxActivity.loadImage(ShowListViewCheckBoxActivity.this, getListView(), holder.img, item.img);
 			return convertView;
-		}
-
-		/**
-		 * 图片地址作为 ImageView 的 tag，下载完成后按地址找到仍显示这一项的 ImageView
-		 */
-		private void loadImage(ImageView imageView, final String url) {
-			imageView.setTag(url);
-			imageView.setImageBitmap(null);
-			if (StringUtil.isEmpty(url)) {
-				return;
-			}
-			Bitmap bitmap = BitmapCache.getBitmapWithLruCache(context, url,
-					Constants.picCachePath, new HttpCallback<Bitmap>() {
-						@Override
-						public Bitmap onLoad(byte[] bytes) {
-							Bitmap bitmap0 = null;
-							if (bytes != null && bytes.length > 0) {
-								bitmap0 = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-							}
-							ImageView imv = (ImageView) getListView().findViewWithTag(url);
-							if (imv != null && bitmap0 != null) {
-								imv.setImageBitmap(bitmap0);
-							}
-							return bitmap0;
-						}
-
-						@Override
-						public void onLoadFail() {
-							Log.d(TAG, "image load fail");
-						}
-
-						@Override
-						public void onUnLoad(Bitmap t) {
-						}
-					});
-			if (bitmap != null) {
-				imageView.setImageBitmap(bitmap);
-			}
 		}
 
 		public final class ViewHolder {

@@ -248,6 +248,44 @@ public class NewListViewCheckBoxActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * 图片地址作为 ImageView 的 tag，下载完成后按地址找到仍显示这一项的 ImageView（结果页 ShowListViewCheckBoxActivity 也用它）
+	 */
+	public static void loadImage(Context context, final ListView list, ImageView imageView, final String url) {
+		imageView.setTag(url);
+		imageView.setImageBitmap(null);
+		if (StringUtil.isEmpty(url)) {
+			return;
+		}
+		Bitmap bitmap = BitmapCache.getBitmapWithLruCache(context, url,
+				Constants.picCachePath, new HttpCallback<Bitmap>() {
+					@Override
+					public Bitmap onLoad(byte[] bytes) {
+						Bitmap bitmap0 = null;
+						if (bytes != null && bytes.length > 0) {
+							bitmap0 = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+						}
+						ImageView imv = (ImageView) list.findViewWithTag(url);
+						if (imv != null && bitmap0 != null) {
+							imv.setImageBitmap(bitmap0);
+						}
+						return bitmap0;
+					}
+
+					@Override
+					public void onLoadFail() {
+						Log.d(TAG, "image load fail");
+					}
+
+					@Override
+					public void onUnLoad(Bitmap t) {
+					}
+				});
+		if (bitmap != null) {
+			imageView.setImageBitmap(bitmap);
+		}
+	}
+
 	class Item {
 		private String itemId;
 		private String name;
@@ -345,47 +383,9 @@ public class NewListViewCheckBoxActivity extends BaseActivity {
 			}
 
 			if (isImage) {
-				loadImage(holder.img, item.img);
+				loadImage(context, listView, holder.img, item.img);
 			}
 			return convertView;
-		}
-
-		/**
-		 * 图片地址作为 ImageView 的 tag，下载完成后按地址找到仍显示这一项的 ImageView
-		 */
-		private void loadImage(ImageView imageView, final String url) {
-			imageView.setTag(url);
-			imageView.setImageBitmap(null);
-			if (StringUtil.isEmpty(url)) {
-				return;
-			}
-			Bitmap bitmap = BitmapCache.getBitmapWithLruCache(context, url,
-					Constants.picCachePath, new HttpCallback<Bitmap>() {
-						@Override
-						public Bitmap onLoad(byte[] bytes) {
-							Bitmap bitmap0 = null;
-							if (bytes != null && bytes.length > 0) {
-								bitmap0 = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-							}
-							ImageView imv = (ImageView) listView.findViewWithTag(url);
-							if (imv != null && bitmap0 != null) {
-								imv.setImageBitmap(bitmap0);
-							}
-							return bitmap0;
-						}
-
-						@Override
-						public void onLoadFail() {
-							Log.d(TAG, "image load fail");
-						}
-
-						@Override
-						public void onUnLoad(Bitmap t) {
-						}
-					});
-			if (bitmap != null) {
-				imageView.setImageBitmap(bitmap);
-			}
 		}
 
 		public final class ViewHolder {
