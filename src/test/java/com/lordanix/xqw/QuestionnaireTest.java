@@ -391,9 +391,13 @@ public class QuestionnaireTest {
 		assertEquals("发布中", text(row(mine, 0), R.id.myquestionnaire_status));
 		assertEquals("1", text(row(mine, 0), R.id.myquestionnaire_count));
 
-		InvestigationStartActivity.Whole whole = startPageReads(subject);
-		assertEquals("周末调查", whole.title);
-		assertEquals("为什么这样安排", whole.questionList.get(1).title);
+		// taken through the survey screens: its start page shows it, and begin opens its first question
+		InvestigationStartActivity start = SurveyTakingTest.startPage(subject.get("id").getAsString());
+		assertEquals("周末调查", SurveyTakingTest.text(start, R.id.title));
+		start.findViewById(R.id.begin).performClick();
+		Intent doing = shadowOf(start).getNextStartedActivity();
+		assertEquals(InvestigationDoingActivity.class.getName(), doing.getComponent().getClassName());
+		assertEquals("为什么这样安排", InvestigationDoingActivity.whole.questionList.get(1).title);
 	}
 
 	// ---- helpers
