@@ -100,6 +100,9 @@ public class PointsJobsTest {
 		assertEquals("200", text(details, R.id.prize_price));
 		assertEquals("5", text(details, R.id.prize_number_info));
 		assertEquals("500", text(details, R.id.user_bill_integral_info_name));
+		details.findViewById(R.id.album_integral_info_pic).performClick();
+		NewTouchPicActivity picture = next(details, NewTouchPicActivity.class);
+		assertEquals(server.url("/pic/prize_cup.png"), picture.getIntent().getStringExtra("picurl"));
 		details.findViewById(R.id.bill_exchange_btn).performClick();
 
 		PrizesSubmitOrdersActivity order = next(details, PrizesSubmitOrdersActivity.class);
