@@ -208,24 +208,11 @@ public class PointsJobsTest {
 
 	/** Clicks the view that shows the text, or the row around it that takes the click. */
 	static void click(Activity a, String label) {
-		View v = find(a.getWindow().getDecorView(), label);
+		View v = Backend.withText(a.getWindow().getDecorView(), label);
 		assertNotNull(label, v);
 		while (!v.hasOnClickListeners())
 			v = (View) v.getParent();
 		v.performClick();
-	}
-
-	private static View find(View v, String label) {
-		if (v instanceof TextView && label.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), label);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 
 	/** Taps the page of the face value at the position in the exchange pager. */

@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -98,20 +97,6 @@ public class PollsTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** The first view under root showing this text. */
-	public static View withText(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-			return root;
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = withText(((ViewGroup) root).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
 	/** Posts a JSON body to the stand-in server as the app does, e.g. another device voting. */
 	public static JsonObject post(String path, String json) {
 		try {
@@ -178,7 +163,7 @@ public class PollsTest {
 	private static MyAddVoteActivity createFromMyPolls() {
 		MyVoteListActivity mine = open(MyVoteListActivity.class,
 				new Intent(app(), MyVoteListActivity.class).putExtra("userStatus", 3));
-		withText(mine.getWindow().getDecorView(), mine.getString(R.string.vote_add)).performClick();
+		Backend.withText(mine.getWindow().getDecorView(), mine.getString(R.string.vote_add)).performClick();
 		return open(MyAddVoteActivity.class, next(mine));
 	}
 
@@ -380,7 +365,7 @@ public class PollsTest {
 		MyVoteListActivity again = myPolls(new Intent(app(), MyVoteListActivity.class));
 		assertEquals(View.VISIBLE, again.findViewById(R.id.investigation_no_asked_line).getVisibility());
 		assertEquals("已结束的投票", text(row(again.findViewById(R.id.mylist), 1), R.id.title));
-		withText(again.getWindow().getDecorView(), again.getString(R.string.vote_back)).performClick();
+		Backend.withText(again.getWindow().getDecorView(), again.getString(R.string.vote_back)).performClick();
 		assertEquals(View.VISIBLE, myPolls(new Intent(app(), MyVoteListActivity.class))
 				.findViewById(R.id.investigation_asked_line).getVisibility());
 	}
@@ -436,7 +421,7 @@ public class PollsTest {
 		clickRow(list, 1);
 		Activity ended = open(resultsScreen, next(refreshed));
 		assertEquals(View.GONE, ended.findViewById(R.id.subBtn).getVisibility());
-		withText(refreshed.getWindow().getDecorView(), refreshed.getString(R.string.vote_back)).performClick();
+		Backend.withText(refreshed.getWindow().getDecorView(), refreshed.getString(R.string.vote_back)).performClick();
 		return results;
 	}
 
@@ -460,7 +445,7 @@ public class PollsTest {
 				NewListViewCheckBoxActivity.class,
 				new Intent(app(), NewListViewCheckBoxActivity.class).putExtra("id", "301"));
 		Backend.waitFor("the poll", () -> "你最喜欢的季节".equals(text(poll.getWindow().getDecorView(), R.id.title)));
-		withText(poll.getWindow().getDecorView(), poll.getString(R.string.vote_menu)).performClick();
+		Backend.withText(poll.getWindow().getDecorView(), poll.getString(R.string.vote_menu)).performClick();
 		Intent menu = next(poll);
 		assertEquals(TopRightDialogActivity.class.getName(), menu.getComponent().getClassName());
 		assertEquals("301", menu.getStringExtra("subjectId"));

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -47,19 +46,6 @@ public class SurveyExtrasTest {
 	@Before
 	public void setUp() {
 		server = Backend.start();
-	}
-
-	private static View withText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = withText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 
 	/** The rows of a list (footer left out) as the texts of the view with the id, one line each. */
@@ -110,7 +96,7 @@ public class SurveyExtrasTest {
 	public void surveysTakenAreListedFromThePersonalCentre() {
 		Backend.signIn(server, "1001");
 		PersonalCenterActivity centre = open(PersonalCenterActivity.class, intent(PersonalCenterActivity.class));
-		((View) withText(centre.getWindow().getDecorView(), "我参与的调查").getParent()).performClick();
+		((View) Backend.withText(centre.getWindow().getDecorView(), "我参与的调查").getParent()).performClick();
 		InvestigationInListActivity taken = open(InvestigationInListActivity.class, started(centre));
 		ListView list = taken.findViewById(R.id.commonlist);
 		shown("the list", list);

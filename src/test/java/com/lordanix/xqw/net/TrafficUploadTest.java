@@ -1,11 +1,10 @@
 package com.lordanix.xqw.net;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lordanix.xqw.Backend;
 import com.lordanix.xqw.db.DatabaseController;
@@ -59,16 +58,20 @@ public class TrafficUploadTest {
 		server.setNow("20261214093000");
 		request();
 		request();
-		assertEquals(0, server.store.list("traffic").size());
+		assertNull(uploaded("20261214"));
 
 		server.setNow("20261215080000");
 		request();
-		Backend.waitFor("the upload", () -> server.store.list("traffic").size() == 1);
-		JsonObject day = server.store.list("traffic").get(0).getAsJsonObject();
-		assertEquals("20261214", day.get("date").getAsString());
+		Backend.waitFor("the upload", () -> uploaded("20261214") != null);
+		JsonObject day = uploaded("20261214");
 		assertTrue(day.get("gprs_size").getAsLong() + day.get("wifi_size").getAsLong() > 0);
 
 		DatabaseController db = DatabaseController.getInstance(context);
 		Backend.waitFor("the rows marked submitted", () -> db.queryByLessMonth("20261215").isEmpty());
+	}
+
+	/** The day's traffic the server received (other tests' apps may upload days of their own meanwhile). */
+	private JsonObject uploaded(String date) {
+		return server.store.find("traffic", "date", date);
 	}
 }
