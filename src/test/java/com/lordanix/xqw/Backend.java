@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.lordanix.xqw.db.DatabaseController;
 import com.lordanix.xqw.utils.Des3;
 import com.lordanix.xqw.utils.PreferenceUtil;
 
@@ -28,7 +29,9 @@ public final class Backend {
 	public static StubServer start() {
 		StubServer server = StubServer.start();
 		server.reset();
+		// the traffic database keeps the context of its first caller: this test's app, before any late thread
 		clearStatic("com.lordanix.xqw.db.DatabaseController", "controller");
+		DatabaseController.getInstance(RuntimeEnvironment.getApplication());
 		// AdManager keeps the first activity it was given: a start afresh, as in a new process
 		clearStatic("com.lordanix.xqw.utils.AdManager", "manager");
 		return server;

@@ -55,22 +55,25 @@ public class TrafficUploadTest {
 
 	@Test
 	public void aNewDayUploadsTheDaysBeforeAndMarksThemSubmitted() {
-		server.setNow("20261214093000");
+		server.setNow("20300101093000");
 		request();
 		request();
-		assertNull(uploaded("20261214"));
+		assertNull(uploaded("20300101"));
 
-		server.setNow("20261215080000");
+		server.setNow("20300102080000");
 		request();
-		Backend.waitFor("the upload", () -> uploaded("20261214") != null);
-		JsonObject day = uploaded("20261214");
+		Backend.waitFor("the upload", () -> uploaded("20300101") != null);
+		JsonObject day = uploaded("20300101");
 		assertTrue(day.get("gprs_size").getAsLong() + day.get("wifi_size").getAsLong() > 0);
 
 		DatabaseController db = DatabaseController.getInstance(context);
-		Backend.waitFor("the rows marked submitted", () -> db.queryByLessMonth("20261215").isEmpty());
+		Backend.waitFor("the rows marked submitted", () -> db.queryByLessMonth("20300102").isEmpty());
 	}
 
-	/** The day's traffic the server received (other tests' apps may upload days of their own meanwhile). */
+	/**
+	 * The day's traffic the server received. Late requests of earlier tests may upload days of their own
+	 * meanwhile: the test's days lie after theirs.
+	 */
 	private JsonObject uploaded(String date) {
 		return server.store.find("traffic", "date", date);
 	}
