@@ -2,9 +2,11 @@ package com.lordanix.xqw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** Traffic statistics: today's and this month's traffic from the traffic table, by the server's date. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +51,10 @@ public class TrafficStatisticsActivityTest {
 		assertEquals("3.5M", month.getText().toString());
 		HorizontalScrollView chart = (HorizontalScrollView) traffic.findViewById(R.id.horizontal_scroll_view);
 		int column = (int) (75f * app.getResources().getDisplayMetrics().widthPixels / 480f);
-		Backend.waitFor("the chart at today", () -> chart.getScrollX() == 14 * column);
+		// a smooth scroll moves at each drawn frame, and nothing is drawn here: let it end, then take its place
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		chart.computeScroll();
+		assertEquals(14 * column, chart.getScrollX());
 	}
 
 	@Test
