@@ -25,9 +25,17 @@ public class EarlierTestsEnd implements TestEnvironmentLifecyclePlugin {
 		try {
 			ThreadPoolExecutor pool = (ThreadPoolExecutor) field(ConnectionManager.class, "pool")
 					.get(ConnectionManager.getInstance());
-			long end = System.currentTimeMillis() + 10000;
-			while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end)
+			// a worker that has stopped moving (held on for good by some earlier test) is not waited for
+			long done = -1, moved = 0;
+			while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+				if (pool.getCompletedTaskCount() != done) {
+					done = pool.getCompletedTaskCount();
+					moved = System.currentTimeMillis();
+				} else if (System.currentTimeMillis() - moved > 2000) {
+					break;
+				}
 				Thread.sleep(20);
+			}
 			if (earlierWindows != null) {
 				Field added = field(Class.forName("android.view.ViewRootImpl"), "mAdded");
 				for (Object root : (List<?>) field(WindowManagerGlobal.class, "mRoots").get(earlierWindows))
