@@ -225,6 +225,7 @@ public class PollsTest {
 		Uri picked = Uri.parse("content://media/external/images/media/7");
 		shadowOf(add.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png));
 		shadowOf(add).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		shadowOf(add).clearNextStartedActivities(); // the camera and the gallery: the next start is the submit's
 		add.findViewById(R.id.sublayout).performClick();
 
 		Intent mine = next(add);
