@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.lordanix.xqw.common.XqwApp;
-import com.lordanix.xqw.controll.sys.CheckVersionAction;
 import com.lordanix.xqw.service.MessageService;
 import com.lordanix.xqw.service.PushLatestSurveyService;
 import com.lordanix.xqw.utils.AdManager;
@@ -70,12 +69,11 @@ public class MainActivity extends BaseActivity {
 		});
 		XqwApp.getInstance().splashFlag = true;
 
-		// 服务和版本检查在这里启动（消息与服务部分）
+		// 服务在这里启动（消息与服务部分），版本检查由主界面启动，升级提示显示在主界面上
 		if (PreferenceUtil.getValue(this, "SZXQWConfig", getText(R.string._msg_push_flag).toString(), true)) {
 			startService(new Intent(this, MessageService.class));
 		}
 		startService(new Intent(this, PushLatestSurveyService.class));
-		new CheckVersionAction(this, null, true).checkVersion();
 	}
 
 	/**

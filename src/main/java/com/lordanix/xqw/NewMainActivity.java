@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lordanix.xqw.controll.sys.CheckVersionAction;
 import com.lordanix.xqw.view.CommonViewPager;
 import com.umeng.analytics.MobclickAgent;
 
@@ -72,6 +73,8 @@ public class NewMainActivity extends BaseActivity {
 		});
 
 		selectHome(getIntent());
+		// 启动时的版本检查：升级提示显示在主界面上（强制升级时确定关闭启动页和主界面）
+		new CheckVersionAction(this, null, true).checkVersion();
 	}
 
 	private View getPage(String id, Class<?> cls) {

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -43,8 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +57,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Enumeration;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -91,7 +95,7 @@ public class CheckVersionActionTest {
 			answered.incrementAndGet();
 			return reply;
 		});
-		Robolectric.buildActivity(MainActivity.class).setup();
+		start();
 		Backend.waitFor("the check's answer", () -> answered.get() == 1);
 		long until = System.currentTimeMillis() + 500;
 		Backend.waitFor("the answer read", () -> System.currentTimeMillis() > until);
@@ -104,8 +108,9 @@ public class CheckVersionActionTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		server.reset();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		NewMainActivity home = start();
 		Dialog dialog = waitForDialog();
+		assertEquals(home, ((ContextWrapper) dialog.getContext()).getBaseContext()); // over the main screen
 		assertEquals(app.getString(R.string.find_new_version), text(dialog, R.id.dialog_message));
 		assertEquals("新版本的特性是：新增消息推送开关，优化问卷加载速度。", text(dialog, R.id.new_version_message));
 		assertTrue(shadowOf(dialog).isCancelable());
@@ -119,20 +124,18 @@ public class CheckVersionActionTest {
 	public void aForcedUpdateAtTheStartCanOnlyBeTakenOrExitTheApp() {
 		server.store.find("versions", "id", "37").addProperty("isMust", "1");
 		server.store.find("versions", "id", "37").addProperty("isLimit", "1");
-		Host.allowHostedPages();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		NewMainActivity home = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+		start();
 		Dialog dialog = waitForDialog();
 		assertFalse(shadowOf(dialog).isCancelable());
 		assertEquals(View.GONE, dialog.findViewById(R.id.notNow).getVisibility());
 		dialog.findViewById(R.id.exit).performClick();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		NewMainActivity home = start();
 		Dialog second = waitForDialog(dialog);
 		second.findViewById(R.id.ok).performClick();
 		Backend.waitFor("the app closed for the update", home::isFinishing);
-		assertTrue(main.isFinishing());
+		assertTrue(MainActivity.instance.isFinishing());
 		Intent update = lastStartedService();
 		assertEquals(UpdateApkService.class.getName(), update.getComponent().getClassName());
 		assertEquals(server.url("/apk/xqw-37.apk"), UpdateApkService.newApkurl);
@@ -183,6 +186,18 @@ public class CheckVersionActionTest {
 		Robolectric.buildService(UpdateApkService.class, update).create().startCommand(0, 1);
 		Backend.waitFor("the failure", () -> "下载失败，请重新尝试。".equals(notificationText()));
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** Starts the launcher and opens the main screen it goes to, which runs the start's version check. */
+	private NewMainActivity start() {
+		Host.allowHostedPages();
+		ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class).setup();
+		Backend.waitFor("the main screen to be opened", () -> {
+			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+			return shadowOf(app).peekNextStartedActivity() != null;
+		});
+		splash.pause().stop();
+		return Robolectric.buildActivity(NewMainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 	}
 
 	private Dialog waitForDialog(Dialog... not) {
