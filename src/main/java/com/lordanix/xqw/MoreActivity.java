@@ -15,7 +15,7 @@ import com.lordanix.xqw.utils.PreferenceUtil;
 import com.lordanix.xqw.utils.SysUtil;
 
 /**
- * 更多：消息推送开关、检查更新、意见反馈、流量统计、热门活动、关于
+ * 更多：消息推送开关、检查更新、意见反馈、文字反馈、流量统计、热门活动、关于
  */
 public class MoreActivity extends BaseActivity {
 
@@ -89,6 +89,10 @@ public class MoreActivity extends BaseActivity {
 
 	public void onFeedbackClicked(View view) {
 		goActivity(null, this, FeedbackActivity.class);
+	}
+
+	public void onFeedbackInputClicked(View view) {
+		goActivity(null, this, FeedbackInputActivity.class);
 	}
 
 	public void onTrafficClicked(View view) {

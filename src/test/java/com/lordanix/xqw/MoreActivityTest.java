@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** The More page from the main screen's title bar: push switch, version, feedback, traffic, hot activities, about. */
+/** The More page from the main screen's title bar: push switch, version, feedback (with pictures and text), traffic, hot activities, about. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreActivityTest {
 	private Application app;
@@ -62,6 +62,7 @@ public class MoreActivityTest {
 		assertEquals(MessageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
 		assertOpens(more, "意见反馈", FeedbackActivity.class);
+		assertOpens(more, "文字反馈", FeedbackInputActivity.class);
 		assertOpens(more, "流量统计", TrafficStatisticsActivity.class);
 		assertOpens(more, "热门活动", HotActivity.class);
 
