@@ -116,6 +116,11 @@ public class NewListViewCheckBoxActivity extends BaseActivity {
 				if (!showCount) {
 					VoteAdapter.ViewHolder holder = (VoteAdapter.ViewHolder) view.getTag();
 					holder.cBox.toggle();
+				} else {
+					// 显示票数时点一行打开这个投票的得票结果（VoteActivity）
+					Bundle bundle = new Bundle();
+					bundle.putString("id", id);
+					goActivity(bundle, NewListViewCheckBoxActivity.this, VoteActivity.class);
 				}
 			}
 		});

@@ -23,6 +23,7 @@ import com.lordanix.xqw.net.ConnectionManager;
 import com.lordanix.xqw.net.HttpCallback;
 import com.lordanix.xqw.net.HttpRequsetInfo;
 import com.lordanix.xqw.utils.Constants;
+import com.lordanix.xqw.utils.PreferenceUtil;
 import com.lordanix.xqw.utils.StringUtil;
 
 import org.json.JSONArray;
@@ -105,8 +106,8 @@ public class VoteActivity extends BaseActivity {
 		// layout.
 		voteTask = new AsyncHttpTask(getBaseContext(), new VoteLoadListener());
 		String url = Constants.DOMAIN + URI;
-		url = StringUtil.urlParamReplace(url, "YOUR_API_KEY",
-				"630", "27314");
+		url = StringUtil.urlParamReplace(url, "YOUR_API_KEY", getIntent().getStringExtra("id"),
+				PreferenceUtil.getValue(this, "SZXQWConfig", getText(R.string._userid).toString(), ""));
 		HttpRequsetInfo requsetInfo = new HttpRequsetInfo();
 		requsetInfo.url = url;
 		// 不记录带 apiKey 的完整地址

@@ -29,6 +29,7 @@ import com.lordanix.xqw.PollsTest;
 import com.lordanix.xqw.R;
 import com.lordanix.xqw.VoteListActivity;
 import com.lordanix.xqw.adatpter.MyFaverateListAdapter;
+import com.lordanix.xqw.service.MessageServiceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -183,28 +184,39 @@ public class VoteTest {
 	}
 
 	@Test
-	public void voteActivityShowsAPollsResults() {
+	public void aResultRowOpensThePollsResultsForTheSignedInUser() {
 		StubServer server = Backend.start();
-		// the screen asks for poll 630 as user 27314, as written
-		JsonObject poll = server.store.find("subjects", "id", "302").deepCopy();
-		poll.addProperty("id", "630");
-		server.store.list("subjects").add(poll);
+		Backend.signIn(server, "1001");
 		for (String[] v : new String[][] { { "1001", "30201" }, { "1002", "30201" }, { "1002", "30204" } }) {
 			JsonObject p = new JsonObject();
-			p.addProperty("subjectId", "630");
+			p.addProperty("subjectId", "302");
 			p.addProperty("userId", v[0]);
 			p.add("questions", JsonParser.parseString("[{\"questionId\":\"3020\",\"items\":[{\"itemId\":\""
 					+ v[1] + "\"}]}]"));
 			server.store.list("participations").add(p);
 		}
-		VoteActivity screen = Robolectric.buildActivity(VoteActivity.class).setup().get();
-		ViewGroup items = screen.findViewById(R.id.itemLL);
-		Backend.waitFor("the results", () -> items.getChildCount() == 16);
-		View decor = screen.getWindow().getDecorView();
-		assertEquals("周末做什么", text(decor, R.id.title));
-		assertEquals("看电影", text(decor, 10));
-		assertEquals("2/3", text(decor, 100));
-		assertEquals("0/3", text(decor, 101));
-		assertEquals("1/3", text(decor, 103));
+		List<String> asked = new ArrayList<>();
+		MessageServiceTest.replaceEndpoint(server, "ios/voteDeatil", original -> request -> {
+			asked.add(request.param("voteId") + "/" + request.param("userId"));
+			return original.handle(request);
+		});
+		try {
+			NewListViewCheckBoxActivity counts = poll("302");
+			clickRow(counts.findViewById(android.R.id.list), 0);
+			Intent intent = next(counts);
+			assertEquals(VoteActivity.class.getName(), intent.getComponent().getClassName());
+			VoteActivity screen = open(VoteActivity.class, intent);
+			ViewGroup items = screen.findViewById(R.id.itemLL);
+			Backend.waitFor("the results", () -> items.getChildCount() == 16);
+			View decor = screen.getWindow().getDecorView();
+			assertEquals("周末做什么", text(decor, R.id.title));
+			assertEquals("看电影", text(decor, 10));
+			assertEquals("2/3", text(decor, 100));
+			assertEquals("0/3", text(decor, 101));
+			assertEquals("1/3", text(decor, 103));
+			assertEquals("302/1001", asked.get(asked.size() - 1));
+		} finally {
+			MessageServiceTest.restoreEndpoints(server);
+		}
 	}
 }
