@@ -44,7 +44,11 @@ public class FeedbackActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Backend.start();
-		// the gallery: every picked image is a PNG of the stand-in server's pictures
+		installGallery();
+	}
+
+	/** The gallery: every picked image is a PNG of the stand-in server's pictures. */
+	static void installGallery() throws Exception {
 		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
 		try (InputStream in = StubServer.class.getResourceAsStream("/pic/survey.png")) {
 			Files.write(png.toPath(), in.readAllBytes());
@@ -100,8 +104,12 @@ public class FeedbackActivityTest {
 		assertEquals(0, server.store.list("feedback").size());
 	}
 
-	/** Taps the add tile and answers the gallery with a picture. */
 	private void pick() {
+		pick(feedback, pictures);
+	}
+
+	/** Taps the add tile and answers the gallery with a picture. */
+	static void pick(FeedbackActivity feedback, GridView pictures) {
 		int last = pictures.getAdapter().getCount() - 1;
 		pictures.performItemClick(pictures.getAdapter().getView(last, null, pictures), last, last);
 		ShadowActivity.IntentForResult request = shadowOf(feedback).getNextStartedActivityForResult();

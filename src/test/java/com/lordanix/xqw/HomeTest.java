@@ -57,6 +57,13 @@ public class HomeTest {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 		start = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		mainController = mainFrom(start);
+		return mainController.get();
+	}
+
+	/** Opens the main screen that the started splash screen goes to once the feed is in, the splash in the back. */
+	public static ActivityController<NewMainActivity> mainFrom(ActivityController<MainActivity> start) {
+		Application app = RuntimeEnvironment.getApplication();
 		Backend.waitFor("the main screen to be opened", () -> {
 			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 			return shadowOf(app).peekNextStartedActivity() != null;
@@ -64,8 +71,7 @@ public class HomeTest {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(NewMainActivity.class.getName(), next.getComponent().getClassName());
 		start.pause().stop();
-		mainController = Robolectric.buildActivity(NewMainActivity.class, next).setup();
-		return mainController.get();
+		return Robolectric.buildActivity(NewMainActivity.class, next).setup();
 	}
 
 	private static String text(View v) {

@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lordanix.xqw.Backend;
+import com.lordanix.xqw.HomeTest;
 import com.lordanix.xqw.MainActivity;
 import com.lordanix.xqw.MoreActivity;
 import com.lordanix.xqw.Host;
@@ -44,10 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +56,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Enumeration;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -189,15 +187,9 @@ public class CheckVersionActionTest {
 	}
 
 	/** Starts the launcher and opens the main screen it goes to, which runs the start's version check. */
-	private NewMainActivity start() {
+	private static NewMainActivity start() {
 		Host.allowHostedPages();
-		ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class).setup();
-		Backend.waitFor("the main screen to be opened", () -> {
-			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-			return shadowOf(app).peekNextStartedActivity() != null;
-		});
-		splash.pause().stop();
-		return Robolectric.buildActivity(NewMainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		return HomeTest.mainFrom(Robolectric.buildActivity(MainActivity.class).setup()).get();
 	}
 
 	private Dialog waitForDialog(Dialog... not) {
