@@ -51,8 +51,11 @@ final class Crc16
                     char[] tmp = new char[31];
                     char[] tmp2 = new char[31];
                     tmp2[30] = '\0';
-                    System.arraycopy("$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$", 0, tmp2, 0, 30);
-                    System.arraycopy(data, i, tmp, 0, 30);
+                    "$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$".getChars(0, 30, tmp2, 0);
+                    for (int k = 0; k < 30; k++)
+                    {
+                        tmp[k] = (char) (data[i + k] & 0xFF);
+                    }
                     tmp[30] = '\0';
                     if (!Arrays.equals(tmp, tmp2))
                     {
