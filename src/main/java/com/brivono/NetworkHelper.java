@@ -76,8 +76,8 @@ public final class NetworkHelper
 			URI uri = new URI(url);
 			HttpRequest request = new HttpGet(url);
 			// A port of -1 (none in the URL) falls back to the scheme default. The scheme is
-			// always "http", whatever the URL says.
-			HttpHost host = new HttpHost(uri.getHost(), uri.getPort(), "http");
+			// taken from the URL.
+			HttpHost host = new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme());
 			request.setParams(client.getParams());
 			HttpResponse response = client.execute(host, request);
 
