@@ -721,7 +721,13 @@ public final class SystemUtil
         if (helper.imei == null)
         {
             TelephonyManager telephonymanager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            helper.imei = telephonymanager.getDeviceId();
+            try
+            {
+                helper.imei = telephonymanager.getDeviceId();
+            } catch (SecurityException e)
+            {
+                e.printStackTrace();
+            }
         }
         return helper.imei;
     }
