@@ -33,7 +33,11 @@ final class AdWebViewClient extends WebViewClient {
       IMochaAdView adView = (IMochaAdView) this.owner.adViewRef.get();
       webView.setVisibility(View.VISIBLE);
       this.owner.container.setVisibility(View.VISIBLE);
-      adView.setVisibility(View.VISIBLE);
+      if (adView == null) {
+        Logger.logErrorMessage("create banner ad fail, adView is null");
+      } else {
+        adView.setVisibility(View.VISIBLE);
+      }
     }
   }
 
