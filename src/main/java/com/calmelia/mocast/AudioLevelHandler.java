@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.text.DecimalFormat;
+import java.util.Locale;
 
 final class AudioLevelHandler extends Handler
 {
@@ -47,7 +48,7 @@ final class AudioLevelHandler extends Handler
             float f3 = f2 / 10.0F;
             Log.i("HDT Mobile", "value3:" + f3);
             float f4 = f3 / 10.0F;
-            String str = DecimalFormat.getNumberInstance().format(f4);
+            String str = DecimalFormat.getNumberInstance(Locale.US).format(f4);
             try
             {
                 f4 = Float.parseFloat(str);
