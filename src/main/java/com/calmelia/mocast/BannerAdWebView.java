@@ -258,6 +258,10 @@ final class BannerAdWebView extends WebView implements AdViewController {
 			return true;
 		}
 		IMochaAdView adView = (IMochaAdView) adViewRef.get();
+		if (adView == null) {
+			Logger.logErrorMessage("bannerAd onTouchEvent fail,adView is null");
+			return true;
+		}
 		ConfigFile configFile = adView.configFile;
 		if (configFile == null) {
 			Logger.logErrorMessage("bannerAd onTouchEvent fail,configFile is null");
