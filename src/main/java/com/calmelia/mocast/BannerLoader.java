@@ -138,10 +138,17 @@ final class BannerLoader implements Runnable {
                   String str = pathStr + "/" + "res" + "/";
                   String[] files = null;
                   files = new File(str).list();
+                  if (files == null || files.length == 0) {
+                    Logger.logErrorMessage("init banner fail, res is empty");
+                    return;
+                  }
 
                   String fileName = files[0];
-                  String temp = files[0].substring(files[0].lastIndexOf("."), files[0].length());
-                  if(temp.equals(".db")){
+                  if(files[0].endsWith(".db")){
+                      if (files.length < 2) {
+                        Logger.logErrorMessage("init banner fail, res is empty");
+                        return;
+                      }
                       fileName = files[1];
                   }
 
@@ -179,6 +186,9 @@ final class BannerLoader implements Runnable {
 
             } else {
 
+              if (bannerAdWebView.container == null) {
+                return;
+              }
               bannerAdWebView.setBackgroundColor(Color.WHITE);
               bannerAdWebView.stopLoading();
               bannerAdWebView.container.removeAllViews();
