@@ -30,6 +30,7 @@ public abstract class ClickAction {
         for (int i = 0; i < length; i++) {
           String localName = attributes.getLocalName(i);
           if (localName.equals("type")) {
+            ClickAction previous = clickAction;
             name = attributes.getValue(i);
             if (name.equals("sms")) {
               clickAction = new SmsAction();
@@ -47,11 +48,22 @@ public abstract class ClickAction {
               clickAction = new FallbackClickAction();
             }
             clickAction.type = name;
+            if (previous != null) {
+              clickAction.target = previous.target;
+              clickAction.background = previous.background;
+              clickAction.jumpType = previous.jumpType;
+            }
           }
           if (localName.equals("bg")) {
+            if (clickAction == null) {
+              clickAction = new FallbackClickAction();
+            }
             clickAction.background = attributes.getValue(i);
           }
           if (localName.equals("jump")) {
+            if (clickAction == null) {
+              clickAction = new FallbackClickAction();
+            }
             clickAction.jumpType = Integer.parseInt(attributes.getValue(i));
           }
           if (localName.equals("target")) {
