@@ -167,7 +167,10 @@ public class IMochaPhotoActivity extends Activity implements MediaScannerConnect
 				String str = "filename:" + fileName + "  path:" + savedPath;
 				Logger.logVerbose();
 				// Moves the file rather than copying it; the old path is gone afterwards.
-				from.renameTo(new File(f.getAbsolutePath(), fileName));
+				if (!from.renameTo(new File(f.getAbsolutePath(), fileName))) {
+					saving = false;
+					break;
+				}
 				findViewById(ID_SAVE).setEnabled(false);
 				path = f.getAbsolutePath() + "/" + fileName;
 				// imageUrl must point at the new location before connect().
