@@ -150,6 +150,7 @@ public class AddQuestionnaireActivity extends BaseActivity implements
 						
 						@Override
 						public void onClick(View arg0) {
+							checkboxflg=false;
 							dialog.dismiss();
 						}
 					});
