@@ -51,7 +51,7 @@ public class CardNoInputActivity extends BaseActivity {
 			content = cardnoinputEdit.getText().toString();
 			if (!StringUtil.isEmpty(content)) {
 				// 身份证号格式校验
-				String regex = "[1-9][0-7]\\d{4}((19\\d{2}(0[13-9]|1[012])(0[1-9]|[12]\\d|30))|(19\\d{2}(0[13578]|1[02])31)|(19\\d{2}02(0[1-9]|1\\d|2[0-8]))|(19([13579][26]|[2468][048]|0[48])0229))\\d{3}(\\d|X|x)?";
+				String regex = "[1-9][0-7]\\d{4}(((19|20)\\d{2}(0[13-9]|1[012])(0[1-9]|[12]\\d|30))|((19|20)\\d{2}(0[13578]|1[02])31)|((19|20)\\d{2}02(0[1-9]|1\\d|2[0-8]))|((19([13579][26]|[2468][048]|0[48])|20([13579][26]|[2468][048]|0[048]))0229))\\d{3}(\\d|X|x)?";
 				Pattern p = Pattern.compile(regex);
 				Matcher m = p.matcher(content);
 				if (!m.matches()) {
