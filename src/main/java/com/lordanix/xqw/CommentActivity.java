@@ -26,6 +26,7 @@ import com.lordanix.xqw.utils.PreferenceUtil;
 import com.lordanix.xqw.utils.StringUtil;
 import com.umeng.analytics.MobclickAgent;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -326,7 +327,7 @@ public class CommentActivity extends BaseActivity {
 					+ "YOUR_API_KEY" + "&pageSize="
 					+ 20 + "&currentPage=" + curPage
 					+ "&subjectId=" + subjectId + "&method=save" + "&userId="
-					+ userId + "&message=" +add+ "&tradeId=" + tradeId;
+					+ userId + "&message=" + URLEncoder.encode(add, "UTF-8") + "&tradeId=" + tradeId;
 
 			HttpRequsetInfo requsetInfo = new HttpRequsetInfo();
 			requsetInfo.url = url;
