@@ -218,6 +218,12 @@ public class CommonListActivity extends BaseActivity {
 		public void onLoadFail() {
 			if (isFinishing())
 				return;
+			if (curPage > 1) {
+				curPage -= 1;
+				footTextView.setText(getText(R.string.gengduo));
+				mProgressBar.setVisibility(View.GONE);
+			}
+			isEnabled = true;
 			Message msg = new Message();
 			msg.what = 1;
 			warnHandler.sendMessage(msg);
