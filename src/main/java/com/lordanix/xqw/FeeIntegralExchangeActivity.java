@@ -289,9 +289,9 @@ public class FeeIntegralExchangeActivity extends BaseActivity implements View.On
 						integral_user_integral_info.setText(integral_integralStr);
 						
 						gridAdapter = new GridAdapter(FeeIntegralExchangeActivity.this);
-						// With no prizes the new adapter is never attached, and the grid keeps
-						// whatever adapter it had before.
-						if (dataInfos!=null && dataInfos.size()>0) {
+						// The new adapter is attached even with no prizes, so the grid always
+						// matches dataInfos.
+						if (dataInfos!=null) {
 							gridAdapter.setDatas(dataInfos);
 							album_gridView.setAdapter(gridAdapter);
 						}
