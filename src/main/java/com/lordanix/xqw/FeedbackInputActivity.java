@@ -1,6 +1,7 @@
 package com.lordanix.xqw;
 
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.InputType;
@@ -80,7 +81,8 @@ public class FeedbackInputActivity extends BaseActivity {
 		FeedbackTask = new AsyncHttpTask(getBaseContext(),new FeedbackListener());
 		// Removes all whitespace, including spaces inside the text, so "a b\nc" becomes "abc".
 		feedbackinput = feedbackinput.replaceAll("\\s*|\t|\r|\n","");//去空格换行处理
-		String url = Constants.DOMAIN+"api/userFeedback?apiKey="+"YOUR_API_KEY"+"&userid="+userId+"&message="+feedbackinput;
+		userId = PreferenceUtil.getValue(this, "SZXQWConfig", getText(R.string._userid).toString(), "");
+		String url = Constants.DOMAIN+"api/userFeedback?apiKey="+"YOUR_API_KEY"+"&userid="+userId+"&message="+Uri.encode(feedbackinput);
 		HttpRequsetInfo requsetInfo = new HttpRequsetInfo();
 		requsetInfo.url = url;
         Log.d("feedbackUrl-------------",url);
