@@ -103,7 +103,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 			Toast.makeText(ForgetPasswordActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
 		}else {
 			if(content.indexOf("@") >= 0){//邮箱过滤
-				String email="^([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)*@([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)+[\\.][A-Za-z]{2,3}([\\.][A-Za-z]{2})?$";
+				String email="^[a-zA-Z0-9._-]+@[a-zA-Z0-9_-]+([\\.][a-zA-Z0-9_-]+)*[\\.][A-Za-z]{2,}$";
 				Pattern p = Pattern.compile(email);
 				Matcher m = p.matcher(content);
 				if(!m.matches()){
