@@ -456,6 +456,13 @@ public class InvestigationActivity extends BaseActivity {
 		public void onLoadFail() {
 			if (!isFinishing()) {
 				mListView.initState();
+				if (isMore) {
+					isMore = false;
+					curPage--;
+					footTextView.setText(getText(R.string.gengduo));
+				}
+				mProgressBar.setVisibility(View.GONE);
+				isEnabled = true;
 				Message msg = new Message();
 				msg.what = 1;
 				warnHandler.sendMessage(msg);
