@@ -810,9 +810,9 @@ public class InvestigationDoingActivity extends BaseActivity
 				lineText.setMinWidth(100);
 				ViewGroup.LayoutParams lineTextLayoutParams = new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT,
 						LayoutParams.WRAP_CONTENT);
-				// Blank j gets id itemId + j. For item 500 with 3 blanks the ids are 500, 501,
+				// Blank j gets tag itemId + j. For item 500 with 3 blanks the tags are 500, 501,
 				// 502, and nextCheckforTianKong reads them back the same way.
-				lineText.setId(Integer.parseInt(item.itemId) + j);
+				lineText.setTag(Integer.parseInt(item.itemId) + j);
 				lineText.setSingleLine(true);
 				lineText.setBackgroundDrawable(getResources().getDrawable(R.drawable.edit_bg));
 				lineText.setTextSize(12);
@@ -1067,10 +1067,10 @@ public class InvestigationDoingActivity extends BaseActivity
 
 		View rootView = LayoutInflater.from(InvestigationDoingActivity.this).inflate(R.layout.sort_list, null);
 		linearLayout.addView(rootView);
-		MySListView lv = (MySListView) rootView.findViewById(R.id.listView);
+		final MySListView lv = (MySListView) rootView.findViewById(R.id.listView);
 		final List<Item> itemList = listItem;
-		// The adapter field holds the adapter of the sort question built last, and the dialog
-		// callback refreshes that one.
+		// The adapter field holds the adapter of the sort question built last; the dialog
+		// callback refreshes the adapter of its own list.
 		adapter = new SortAdapter(InvestigationDoingActivity.this, listItem, new SortAdapter.OnSortClick()
 		{
 			@Override
@@ -1116,11 +1116,9 @@ public class InvestigationDoingActivity extends BaseActivity
 									@Override
 									public int compare(Item sr1, Item sr2)
 									{
-										// Ranks are compared as strings, not numbers, so "10"
-										// sorts before "2"; ranks of 10 or more end up ahead of
-										// single-digit ones. The unranked marker 999999 still
-										// sorts after every rank from 1 to 9.
-										return String.valueOf(sr1.sortItem).compareTo(String.valueOf(sr2.sortItem));
+										// Ranks are compared as numbers, so the unranked marker
+										// 999999 sorts after every rank.
+										return Integer.valueOf(sr1.sortItem).compareTo(Integer.valueOf(sr2.sortItem));
 
 									}
 
@@ -1132,7 +1130,7 @@ public class InvestigationDoingActivity extends BaseActivity
 										itemList.get(i).sortItem = 0;
 									}
 								}
-								adapter.notifyDataSetChanged();
+								((SortAdapter) lv.getAdapter()).notifyDataSetChanged();
 							}
 						});
 				myAnswerDialog.show();
@@ -1164,7 +1162,7 @@ public class InvestigationDoingActivity extends BaseActivity
 
 		View rootView = LayoutInflater.from(InvestigationDoingActivity.this).inflate(R.layout.sort_list, null);
 		linearLayout.addView(rootView);
-		MySListView lv = (MySListView) rootView.findViewById(R.id.listView);
+		final MySListView lv = (MySListView) rootView.findViewById(R.id.listView);
 		final List<Item> itemList = listItem;
 		adapter = new SortAdapter(InvestigationDoingActivity.this, listItem, new SortAdapter.OnSortClick()
 		{
@@ -1204,9 +1202,9 @@ public class InvestigationDoingActivity extends BaseActivity
 							@Override
 							public int compare(Item sr1, Item sr2)
 							{
-								// String comparison, as in the limited sort: "10" comes before
-								// "2", and the marker 999999 stays after ranks 1 to 9.
-								return String.valueOf(sr1.sortItem).compareTo(String.valueOf(sr2.sortItem));
+								// Numeric comparison, as in the limited sort: the marker 999999
+								// stays after every rank.
+								return Integer.valueOf(sr1.sortItem).compareTo(Integer.valueOf(sr2.sortItem));
 
 							}
 
@@ -1218,7 +1216,7 @@ public class InvestigationDoingActivity extends BaseActivity
 								itemList.get(i).sortItem = 0;
 							}
 						}
-						adapter.notifyDataSetChanged();
+						((SortAdapter) lv.getAdapter()).notifyDataSetChanged();
 					}
 				});
 				myAnswerDialog.show();
@@ -1643,16 +1641,16 @@ public class InvestigationDoingActivity extends BaseActivity
 	private void nextSort(boolean flag)
 	{
 		nextable = true;
-		List<Item> items = currQuestion.itemList;
+		List<Item> items = new ArrayList<Item>(currQuestion.itemList);
 		List<Item> selectItem = new ArrayList<Item>();
 		Collections.sort(items, new Comparator<Item>()
 		{
 			@Override
 			public int compare(Item sr1, Item sr2)
 			{
-				// String comparison, so unranked items ("0") sort first and "10" sorts before "2".
+				// Numeric comparison, so unranked items (0) sort first and rank 2 sorts before 10.
 				// The answer's item order follows this comparison.
-				return String.valueOf(sr1.sortItem).compareTo(String.valueOf(sr2.sortItem));
+				return Integer.valueOf(sr1.sortItem).compareTo(Integer.valueOf(sr2.sortItem));
 
 			}
 
@@ -1683,7 +1681,7 @@ public class InvestigationDoingActivity extends BaseActivity
 		boolean isAnswer = true;
 		if (isAnswer)
 		{
-			// Only the first ranked item, in the string order above, decides the branch target.
+			// Only the first ranked item, in the order above, decides the branch target.
 			Item selectOne = selectItem.get(0);
 			if (!StringUtil.isEmpty(selectOne.nextQuestionId) && !selectOne.nextQuestionId.equals("0"))
 			{
@@ -1846,7 +1844,7 @@ public class InvestigationDoingActivity extends BaseActivity
 		String text = item.itemName;
 		int len = 0;
 		// Must split exactly as createFlowLayout does (same "^^^" suffix) so that the blank count
-		// and the ids itemId + j match the fields shown.
+		// and the tags itemId + j match the fields shown.
 		String[] array = (text + "^^^").split("###");
 		if (array != null && array.length > 0)
 		{
@@ -1857,7 +1855,7 @@ public class InvestigationDoingActivity extends BaseActivity
 				len += array[j].length();
 				if (j != array.length - 1)
 				{
-					EditText lineText = (EditText) findViewById(Integer.parseInt(item.itemId) + j);
+					EditText lineText = (EditText) currLinearLayout.findViewWithTag(Integer.parseInt(item.itemId) + j);
 					lineList.add(lineText);
 					len += 3;
 				}
@@ -1865,7 +1863,7 @@ public class InvestigationDoingActivity extends BaseActivity
 		}
 		if (len < text.length())
 		{
-			EditText lineText = (EditText) findViewById(Integer.parseInt(item.itemId) + array.length);
+			EditText lineText = (EditText) currLinearLayout.findViewWithTag(Integer.parseInt(item.itemId) + array.length);
 			lineList.add(lineText);
 		}
 

@@ -141,6 +141,11 @@ public class SurveyTakingTest {
 		((EditText) a.findViewById(id)).setText(value);
 	}
 
+	/** The fill-in question's blank j, tagged with its item id plus j. */
+	private static EditText blank(Activity a, int tag) {
+		return (EditText) a.getWindow().getDecorView().findViewWithTag(tag);
+	}
+
 	/** Gives the row of the shown sort question that names the item its rank through MyAnswerDialog. */
 	private static void rank(InvestigationDoingActivity a, String item, int rank) {
 		ListView list = a.currLinearLayout.findViewById(R.id.listView);
@@ -232,9 +237,9 @@ public class SurveyTakingTest {
 		assertTrue(a.findViewById(180000 - 99) instanceof ImageView);
 		check(a, 150000, 180000);
 		next(c);
-		assertTrue(a.findViewById(190001).getParent() instanceof FlowLayout);
-		type(a, 190000, "华为");
-		type(a, 190001, "微信");
+		assertTrue(blank(a, 190001).getParent() instanceof FlowLayout);
+		blank(a, 190000).setText("华为");
+		blank(a, 190001).setText("微信");
 		next(c);
 		type(a, 200000, "续航再长一些");
 		next(c);
@@ -271,9 +276,9 @@ public class SurveyTakingTest {
 		assertEquals(MUST, refused(c));
 		check(a, 160000);
 		next(c);
-		type(a, 190000, "华为");
+		blank(a, 190000).setText("华为");
 		assertEquals(INPUT, refused(c));
-		type(a, 190001, "微信");
+		blank(a, 190001).setText("微信");
 		next(c);
 		assertEquals(INPUT, refused(c));
 		type(a, 200000, "没有");
@@ -307,10 +312,10 @@ public class SurveyTakingTest {
 		assertEquals("本题最多选择2项", refused(c));
 		((CompoundButton) a.findViewById(170000)).setChecked(false);
 		next(c);
-		type(a, 190000, repeat(300));
-		type(a, 190001, repeat(149));
+		blank(a, 190000).setText(repeat(300));
+		blank(a, 190001).setText(repeat(149));
 		assertEquals("所有填空合计最多输入450个字", refused(c));
-		type(a, 190001, repeat(148));
+		blank(a, 190001).setText(repeat(148));
 		next(c);
 		type(a, 200000, repeat(451));
 		assertEquals("最多输入450个字", refused(c));
@@ -348,8 +353,8 @@ public class SurveyTakingTest {
 		InvestigationDoingActivity a = c.get();
 		tap(a, 130000);
 		next(c);
-		type(a, 190000, "华为");
-		type(a, 190001, "微信");
+		blank(a, 190000).setText("华为");
+		blank(a, 190001).setText("微信");
 		next(c);
 		type(a, 200000, "没有");
 		next(c);
