@@ -199,6 +199,12 @@ public class InvestigationInListActivity extends BaseActivity  {
 		@Override
 		public void onLoadFail() {
 			if (!isFinishing()) {
+				if (!isEnabled) {
+					curPage--;
+					mProgressBar.setVisibility(View.GONE);
+					footTextView.setText(getText(R.string.gengduo));
+					isEnabled = true;
+				}
 				Message msg = new Message();
 				msg.what = 1;
 				warnHandler.sendMessage(msg);
