@@ -360,6 +360,10 @@ private void popDialog(final int type){
 					} catch (JSONException e) {
 						waitLayout.setVisibility(View.GONE);
 						e.printStackTrace();
+						Message msg = new Message();
+						msg.what = 1;
+						warnHandler.sendMessage(msg);
+						return "";
 					}
 
 					setWaitVisibility(false);
