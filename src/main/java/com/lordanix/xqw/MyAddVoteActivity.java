@@ -303,13 +303,26 @@ public class MyAddVoteActivity extends BaseActivity implements OnClickListener {
 											super.onLoading(count, current);
 										}
 
-										// Any response reaching onSuccess counts as created. The
-										// body is not inspected here, unlike VoteListener.onLoad,
-										// which checks code.
+										// A response reaching onSuccess counts as created unless
+										// its body carries a non-zero code, as in
+										// VoteListener.onLoad.
 										@Override
 										public void onSuccess(Object t) {
 											super.onSuccess(t);
 											pdialog.dismiss();
+											try {
+												JSONObject json = new JSONObject(
+														StringUtil.replaceBlank(String.valueOf(t)));
+												if (json.getInt("code") != 0) {
+													Toast.makeText(
+															MyAddVoteActivity.this,
+															json.optString("errorInfo"),
+															Toast.LENGTH_SHORT).show();
+													return;
+												}
+											} catch (Exception e) {
+												e.printStackTrace();
+											}
 											Toast.makeText(
 													MyAddVoteActivity.this,
 													"提交成功", Toast.LENGTH_SHORT)
@@ -411,6 +424,7 @@ public class MyAddVoteActivity extends BaseActivity implements OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
+			String fileName = tag + "image" + System.currentTimeMillis();
 			switch (requestCode) {
 			case TAKE_PICTURE:
 				if (data != null) {
@@ -442,7 +456,7 @@ public class MyAddVoteActivity extends BaseActivity implements OnClickListener {
 												Environment
 														.getExternalStorageDirectory()
 														+ "/xqw/addcompression",
-												tag + "image");
+												fileName);
 							} else {
 								ImageTools
 										.savePhotoToSDCard(
@@ -450,7 +464,7 @@ public class MyAddVoteActivity extends BaseActivity implements OnClickListener {
 												Environment
 														.getExternalStorageDirectory()
 														+ "/xqw/addcompression",
-												tag + "image");
+												fileName);
 							}
 						}
 					} catch (FileNotFoundException e) {
@@ -460,12 +474,12 @@ public class MyAddVoteActivity extends BaseActivity implements OnClickListener {
 					}
 					// This runs even when decoding above threw or returned null, so the option is
 					// then marked as having an image. The ".png" name must match what
-					// savePhotoToSDCard writes for the name tag + "image".
+					// savePhotoToSDCard writes for the name fileName.
 					list.get(tag)
 							.setImagePath(
 									Environment.getExternalStorageDirectory()
-											+ "/xqw/addcompression/" + tag
-											+ "image.png");
+											+ "/xqw/addcompression/" + fileName
+											+ ".png");
 					adapter.notifyDataSetChanged();
 				}
 				break;
@@ -485,14 +499,14 @@ public class MyAddVoteActivity extends BaseActivity implements OnClickListener {
 				ImageTools.savePhotoToSDCard(
 						newBitmap,
 						Environment.getExternalStorageDirectory()
-								+ "/xqw/addcompression", tag + "image");
-				// Same file naming as the gallery branch, so either source leaves option N's image
-				// at addcompression/Nimage.png.
+								+ "/xqw/addcompression", fileName);
+				// Same file naming as the gallery branch, so either source leaves the option's image
+				// at addcompression/<fileName>.png.
 				list.get(tag)
 						.setImagePath(
 								Environment.getExternalStorageDirectory()
-										+ "/xqw/addcompression/" + tag
-										+ "image.png");
+										+ "/xqw/addcompression/" + fileName
+										+ ".png");
 				adapter.notifyDataSetChanged();
 
 				break;
@@ -670,9 +684,7 @@ public class MyAddVoteActivity extends BaseActivity implements OnClickListener {
 						public void onClick(View v) {
 							// When checked, the whole option is removed. Otherwise only its image
 							// is cleared and the row stays.
-							if (checkboxflg) {
-								// checkboxflg is activity-wide and reset only on this path. Cancel
-								// leaves it as last set.
+							if (checkBox.isChecked()) {
 								checkboxflg = false;
 								deleteItem(position);
 							} else {
