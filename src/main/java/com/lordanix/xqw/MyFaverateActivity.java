@@ -173,6 +173,7 @@ public class MyFaverateActivity extends BaseActivity {
     public void onParticipateClicked(View v) {
         holder.setSelected(1);
         userStatus = 1;
+        curPage = 1;
         setWaitVisibility(true);
         // "change" makes the response replace the current rows instead of being appended.
         doRequest("change");
@@ -181,6 +182,7 @@ public class MyFaverateActivity extends BaseActivity {
     public void onNoParticipateClicked(View v) {
         holder.setSelected(0);
         userStatus = 2;
+        curPage = 1;
         setWaitVisibility(true);
         doRequest("change");
     }
@@ -197,7 +199,7 @@ public class MyFaverateActivity extends BaseActivity {
                 doRequest("");
 
                 // Blocks repeated footer clicks until the pending page arrives; isEnabled is set
-                // back to true only at the end of a successful onLoad.
+                // back to true at the end of onLoad or in onLoadFail.
                 isEnabled = false;
             }
         }
@@ -345,6 +347,12 @@ public class MyFaverateActivity extends BaseActivity {
                 // warnHandler receives what = 1 for a failed load.
                 warnHandler.sendMessage(msg);
                 waitLayout.setVisibility(View.GONE);
+                if (!changeFlag && curPage > 1) {
+                    curPage--;
+                    footTextView.setText(getText(R.string.gengduo));
+                }
+                mProgressBar.setVisibility(View.GONE);
+                isEnabled = true;
             }
         }
 
