@@ -41,6 +41,9 @@ public final class MyFragment extends Fragment {
     public static MyFragment newInstance(int content) {
         MyFragment fragment = new MyFragment();
         fragment.imgId = content;
+        Bundle args = new Bundle();
+        args.putInt("imgId", content);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -48,6 +51,9 @@ public final class MyFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
+        if (getArguments() != null) {
+            imgId = getArguments().getInt("imgId", imgId);
+        }
         ImageView img = new ImageView(getActivity());
         img.setBackgroundResource(imgId);
         img.setOnClickListener(imgClickListener);
