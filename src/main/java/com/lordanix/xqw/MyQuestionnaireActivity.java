@@ -231,6 +231,7 @@ public class MyQuestionnaireActivity extends BaseActivity {
 						public void onFailure(Throwable t, int errorNo,
 								String strMsg) {
 							super.onFailure(t, errorNo, strMsg);
+							myquestionnaire_mylist.onRefreshComplete();
 							showShortToast(R.string.info001);
 						}
 					});
@@ -620,6 +621,7 @@ public class MyQuestionnaireActivity extends BaseActivity {
 						public void onClick(View v) {
 							final Dialog dialog = new Dialog(MyQuestionnaireActivity.this, R.style.theme_dialog);
 							dialog.setContentView(R.layout.alldialog);
+							checkboxflg = false;
 							CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.checkBox1);
 							TextView title = (TextView) dialog.findViewById(R.id.title);
 							title.setText("删除");
