@@ -360,6 +360,7 @@ public class PersonalCenterActivity extends BaseActivity{
 
 					} else {
 						Toast.makeText(PersonalCenterActivity.this, getText(R.string.info001), Toast.LENGTH_SHORT).show();
+						setWaitVisibility(false);
 					}
 
 				} catch (Exception e) {
@@ -375,6 +376,7 @@ public class PersonalCenterActivity extends BaseActivity{
 				final Message msg = new Message();
 				msg.what = 1;
 				baseWarnNotice(msg);
+				setWaitVisibility(false);
 			}
 		}
 
@@ -468,6 +470,7 @@ public class PersonalCenterActivity extends BaseActivity{
 								waitLayout.setVisibility(View.GONE);
 							} else {
 								Toast.makeText(PersonalCenterActivity.this, getText(R.string.info001), Toast.LENGTH_SHORT).show();
+								setWaitVisibility(false);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -480,6 +483,7 @@ public class PersonalCenterActivity extends BaseActivity{
 		    			String strMsg) {
 		    		super.onFailure(t, errorNo, strMsg);
 		    		showShortToast(R.string.info001);
+		    		setWaitVisibility(false);
 		    		
 		    		
 		    	}
@@ -552,6 +556,7 @@ public class PersonalCenterActivity extends BaseActivity{
 								waitLayout.setVisibility(View.GONE);
 							} else {
 								Toast.makeText(PersonalCenterActivity.this, getText(R.string.info001), Toast.LENGTH_SHORT).show();
+								setWaitVisibility(false);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -564,6 +569,7 @@ public class PersonalCenterActivity extends BaseActivity{
 		    			String strMsg) {
 		    		super.onFailure(t, errorNo, strMsg);
 		    		showShortToast(R.string.info001);
+		    		setWaitVisibility(false);
 		    		
 		    		
 		    	}
