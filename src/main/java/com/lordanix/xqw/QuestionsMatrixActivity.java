@@ -506,6 +506,7 @@ public class QuestionsMatrixActivity extends BaseActivity implements View.OnClic
 					cel.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							checkboxflg=false;
 							dialog.dismiss();
 						}
 					});
@@ -647,6 +648,7 @@ public class QuestionsMatrixActivity extends BaseActivity implements View.OnClic
 					cel.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							checkboxflg=false;
 							dialog.dismiss();
 						}
 					});
