@@ -257,8 +257,8 @@ public class QuestionsMatrixEditActivity extends BaseActivity implements
 			finish();
 			break;
 		case R.id.button_xuanxiang_heng:
-			// The cap is checked against count_heng, which is raised here and set on load.
-			// deleteItem changes only list_heng.
+			// The cap is checked against count_heng, which is raised here, set on load and
+			// lowered by deleteItem.
 			if (count_heng < 14) {
 				AddVoteBean bean = new AddVoteBean();
 				bean.setOptions("");
@@ -531,6 +531,7 @@ public class QuestionsMatrixEditActivity extends BaseActivity implements
 		 */
 		public void deleteItem(int position) {
 			list_heng.remove(position);
+			count_heng--;
 			this.notifyDataSetChanged();
 
 		}
@@ -599,9 +600,10 @@ public class QuestionsMatrixEditActivity extends BaseActivity implements
 								public void onClick(View v) {
 									// checkboxflg is one field shared by both lists and every
 									// delete dialog, and it goes back to false only after a
-									// delete. Checked means remove the whole row. Unchecked means
-									// keep the row and only drop its image.
-									if (checkboxflg == true) {
+									// delete. This dialog's own box decides: checked means remove
+									// the whole row, unchecked means keep the row and only drop
+									// its image.
+									if (((CheckBox) dialog.findViewById(R.id.checkBox1)).isChecked()) {
 										checkboxflg = false;
 										deleteItem(position);
 									} else {
@@ -691,6 +693,7 @@ public class QuestionsMatrixEditActivity extends BaseActivity implements
 
 		public void deleteItem(int position) {
 			list_zong.remove(position);
+			count_zong--;
 			this.notifyDataSetChanged();
 
 		}
@@ -754,9 +757,9 @@ public class QuestionsMatrixEditActivity extends BaseActivity implements
 							ok_btn.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									// Same shared checkboxflg as the heng dialog. Checked removes
-									// the column. Unchecked only clears its image.
-									if (checkboxflg == true) {
+									// As in the heng dialog, this dialog's own box decides. Checked
+									// removes the column. Unchecked only clears its image.
+									if (((CheckBox) dialog.findViewById(R.id.checkBox1)).isChecked()) {
 										checkboxflg = false;
 										deleteItem(position);
 									} else {
