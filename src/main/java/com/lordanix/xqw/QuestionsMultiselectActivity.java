@@ -226,8 +226,10 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 							if (count_edittextStr.matches("^[1-9]+\\d*$")) {
 								// The limit may equal the number of options; only a larger value
 								// is refused. With 4 options, 4 passes and 5 is rejected.
-								if (Integer.valueOf(count_edittextStr) > list
-										.size()) {
+								if (count_edittextStr.length() > String.valueOf(
+										list.size()).length()
+										|| Integer.valueOf(count_edittextStr) > list
+												.size()) {
 									Toast.makeText(
 											QuestionsMultiselectActivity.this,
 											"最多选择应少于选项数", Toast.LENGTH_SHORT)
@@ -414,14 +416,15 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 				Bitmap newBitmap = ImageTools.zoomBitmap(bitmap,
 						bitmap.getWidth() / SCALE, bitmap.getHeight() / SCALE);
 				bitmap.recycle();
+				String photoName = System.currentTimeMillis() + "image";
 				ImageTools.savePhotoToSDCard(newBitmap, Environment
-						.getExternalStorageDirectory() + "/xqw/addcompression", tag
-						+ "image");
+						.getExternalStorageDirectory() + "/xqw/addcompression",
+						photoName);
 				// The row chosen by tag gets this path. On submit, that path is opened and sent
 				// again as the option's image.
 				list.get(tag).setImagePath(
 						Environment.getExternalStorageDirectory()
-								+ "/xqw/addcompression/" + tag + "image.png");
+								+ "/xqw/addcompression/" + photoName + ".png");
 				adapter.notifyDataSetChanged();
 				break;
 			case TAKE_PICTURE:
@@ -430,6 +433,7 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					ContentResolver resolver = getContentResolver();
 					Uri originalUri = data.getData();
+					String pickName = System.currentTimeMillis() + "image";
 					try {
 						Bitmap photo = MediaStore.Images.Media.getBitmap(
 								resolver, originalUri);
@@ -450,14 +454,14 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 										Environment
 												.getExternalStorageDirectory()
 												+ "/xqw/addcompression",
-										tag + "image");
+										pickName);
 							} else {
 								ImageTools.savePhotoToSDCard(
 										photo,
 										Environment
 												.getExternalStorageDirectory()
 												+ "/xqw/addcompression",
-										tag + "image");
+										pickName);
 							}
 						}
 					} catch (FileNotFoundException e) {
@@ -465,12 +469,12 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					// The path is recorded under the same tag-based name used for camera shots, so
-					// a row's image has one file whichever source it came from.
+					// The path is recorded under a name unique to this pick, so no other row's
+					// image file is overwritten.
 					list.get(tag).setImagePath(
 							Environment.getExternalStorageDirectory()
-									+ "/xqw/addcompression/" + tag
-									+ "image.png");
+									+ "/xqw/addcompression/" + pickName
+									+ ".png");
 					adapter.notifyDataSetChanged();
 				}
 				break;
@@ -593,6 +597,7 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 							QuestionsMultiselectActivity.this,
 							R.style.theme_dialog);
 					dialog.setContentView(R.layout.alldialog);
+					checkboxflg = false;
 					CheckBox checkBox1 = (CheckBox) dialog
 							.findViewById(R.id.checkBox1);
 					TextView title = (TextView) dialog.findViewById(R.id.title);
