@@ -216,10 +216,10 @@ View.OnClickListener {
 		            create_questionnaire_btn.setClickable(true); 
 		            // Code "1" closes the screen after showing the server message. Other codes
 		            // keep the user here with the entered text.
-		            if(questionsRadioResponse.getCode().equals("1")){ 
+		            if(questionsRadioResponse != null && questionsRadioResponse.getCode().equals("1")){ 
 		            	showShortToast(questionsRadioResponse.getErrorInfo());
 		                finish();
-		            }else{
+		            }else if(questionsRadioResponse != null){
 		            	showShortToast(questionsRadioResponse.getErrorInfo());
 		            }
 		        }  
