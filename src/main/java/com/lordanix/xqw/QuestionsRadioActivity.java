@@ -260,6 +260,11 @@ public class QuestionsRadioActivity extends BaseActivity implements
 									array.put(obj);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
+									JSONObject obj = new JSONObject();
+									obj.put("itemName", list.get(i).getContext());
+									obj.put("imagePath", "");
+									obj.put("img", "");
+									array.put(obj);
 								}
 							}
 							object.put("items", array);
@@ -518,6 +523,7 @@ public class QuestionsRadioActivity extends BaseActivity implements
 							dialog.dismiss();
 						}
 					});
+					checkboxflg = false;
 					// 显示对话框
 					dialog.show();
 
@@ -616,15 +622,16 @@ public class QuestionsRadioActivity extends BaseActivity implements
 				Bitmap newBitmap = ImageTools.zoomBitmap(bmap, bmap.getWidth() / SCALE,
 						bmap.getHeight() / SCALE);
 				bmap.recycle();
+				String imageName = System.currentTimeMillis() + "image";
 				ImageTools.savePhotoToSDCard(newBitmap, Environment
 						.getExternalStorageDirectory().getAbsolutePath()
-						+ "/" + "xqw/addcompression", tag + "image");
-				// The stored path assumes savePhotoToSDCard writes <tag>image with a .png
+						+ "/" + "xqw/addcompression", imageName);
+				// The stored path assumes savePhotoToSDCard writes <imageName> with a .png
 				// extension under addcompression.
 				list.get(tag).setImagePath(
 						Environment.getExternalStorageDirectory()
 								.getAbsolutePath()
-								+ "/" + "xqw/addcompression/" + tag + "image.png");
+								+ "/" + "xqw/addcompression/" + imageName + ".png");
 
 				adapter.notifyDataSetChanged();
 
@@ -632,6 +639,7 @@ public class QuestionsRadioActivity extends BaseActivity implements
 			case TAKE_PICTURE:
 				// The gallery result carries the chosen image as a content Uri in the intent data.
 				if (intent != null) {
+					String pickName = System.currentTimeMillis() + "image";
 					double mid = 0;
 					// 转换后的byte
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -667,7 +675,7 @@ public class QuestionsRadioActivity extends BaseActivity implements
 														.getAbsolutePath()
 														+ "/"
 														+ "xqw/addcompression",
-												tag + "image");
+												pickName);
 							} else {
 								ImageTools
 										.savePhotoToSDCard(
@@ -677,7 +685,7 @@ public class QuestionsRadioActivity extends BaseActivity implements
 														.getAbsolutePath()
 														+ "/"
 														+ "xqw/addcompression",
-												tag + "image");
+												pickName);
 							}
 						}
 					} catch (FileNotFoundException e) {
@@ -689,7 +697,7 @@ public class QuestionsRadioActivity extends BaseActivity implements
 							Environment.getExternalStorageDirectory()
 									.getAbsolutePath()
 									+ "/"
-									+ "xqw/addcompression/" + tag + "image.png");
+									+ "xqw/addcompression/" + pickName + ".png");
 					adapter.notifyDataSetChanged();
 				}
 				break;
