@@ -488,6 +488,9 @@ public class QuestionsRadioEditActivity extends BaseActivity implements
 				Bitmap camerabitmap = BitmapFactory
 						.decodeFile(Environment.getExternalStorageDirectory()
 								+ "/xqw/addvote/" + tag + "image.jpg");
+				if (camerabitmap == null) {
+					break;
+				}
 				// 按比例压缩
 				Bitmap zoomBitmap = ImageTools.zoomBitmap(camerabitmap,
 						camerabitmap.getWidth() / SCALE,
@@ -663,7 +666,7 @@ public class QuestionsRadioEditActivity extends BaseActivity implements
 				public void onClick(View v) {
 					InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					boolean isOpen = im.isActive();
-					if (isOpen) {
+					if (isOpen && getCurrentFocus() != null) {
 						((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
 								.hideSoftInputFromWindow(
 										getCurrentFocus().getWindowToken(),
@@ -738,6 +741,7 @@ public class QuestionsRadioEditActivity extends BaseActivity implements
 											dialog.dismiss();
 										}
 									});
+							checkboxflg = false;
 							dialog.show();// 显示
 						}
 					});
