@@ -468,6 +468,7 @@ public class QuestionsSortActivity extends BaseActivity implements
 
 						@Override
 						public void onClick(View v) {
+							checkboxflg = false;
 							dialog.dismiss();
 						}
 					});
