@@ -315,6 +315,12 @@ public class QuestionsSortEditActivity extends BaseActivity implements
 							arrayjson.put(jsonItem);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							// The option text is still sent when its image cannot be read.
+							JSONObject keptItem = new JSONObject();
+							keptItem.put("itemName", list.get(i).getContext());
+							keptItem.put("imagePath", "");
+							keptItem.put("img", "");
+							arrayjson.put(keptItem);
 						}
 					}
 					jobjet.put("items", arrayjson);
