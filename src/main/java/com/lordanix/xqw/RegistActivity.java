@@ -1,6 +1,7 @@
 package com.lordanix.xqw;
 
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
@@ -141,8 +142,8 @@ public class RegistActivity extends BaseActivity {
         registTask = new AsyncHttpTask(getBaseContext(), new RegistListener());
 
         String loginUrl = Constants.DOMAIN + "api/register?" + "apiKey="
-                + "YOUR_API_KEY" + "&username=" + username + "&password="
-                + password + "&email=" + email;
+                + "YOUR_API_KEY" + "&username=" + Uri.encode(username) + "&password="
+                + Uri.encode(password) + "&email=" + Uri.encode(email);
 
         HttpRequsetInfo requsetInfo = new HttpRequsetInfo();
         requsetInfo.url = loginUrl;
@@ -352,6 +353,10 @@ public class RegistActivity extends BaseActivity {
             JSONObject jsonObject = new JSONObject(jsonString);
             data.code = jsonObject.getString("code");
             data.errorInfo = jsonObject.getString("errorInfo");
+
+            if (jsonObject.isNull("user")) {
+                return data;
+            }
 
             String userJsonString = jsonObject.getString("user");
 
