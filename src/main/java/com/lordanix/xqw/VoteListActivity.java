@@ -513,6 +513,14 @@ public class VoteListActivity extends BaseActivity {
 		public void onLoadFail() {
 			if (!isFinishing()) {
 				mListView.initState();
+				waitLayout.setVisibility(View.GONE);
+				if (isMore) {
+					isMore = false;
+					curPage--;
+					footTextView.setText(getText(R.string.gengduo));
+				}
+				mProgressBar.setVisibility(View.GONE);
+				isEnabled = true;
 				Message msg = new Message();
 				msg.what = 1;
 				warnHandler.sendMessage(msg);
