@@ -57,6 +57,9 @@ public class AddressAdapter extends BaseAdapter {
 	public void setDatas(List<AddressInfo> datas) {
 		// Appends to the current list rather than replacing it.
 		AddressAdapter.datas.addAll(datas);
+		for (int i = isSelected.size(); i < AddressAdapter.datas.size(); i++) {
+			isSelected.put(i, false);
+		}
 		notifyDataSetChanged();
 	}
 
