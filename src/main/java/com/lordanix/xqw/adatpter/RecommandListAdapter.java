@@ -49,7 +49,9 @@ public class RecommandListAdapter extends ListBaseAdapter<RecommandListAdapter.L
     public void setViewContent(final ViewHolder viewHolder, ListData listData, View convertView, int position)
     {
         // A non-null return is drawn at once. Otherwise onLoad decodes the downloaded bytes and
-        // sets them on this holder's image view.
+        // sets them on this holder's image view if it still shows the same image url.
+        final String url = listData.img;
+        viewHolder.img.setTag(url);
         Bitmap bitmap = BitmapCache.getBitmapWithLruCache(context, listData.img, Constants.picCachePath,
             new HttpCallback<Bitmap>()
             {
@@ -64,7 +66,7 @@ public class RecommandListAdapter extends ListBaseAdapter<RecommandListAdapter.L
                         {
                             binmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                         }
-                        if (binmap != null)
+                        if (binmap != null && url != null && url.equals(viewHolder.img.getTag()))
                         {
                             viewHolder.img.setBackgroundDrawable(ImageUtil.bitmapToDrawale(binmap));
                         }
