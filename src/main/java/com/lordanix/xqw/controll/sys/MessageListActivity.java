@@ -145,7 +145,7 @@ public class MessageListActivity extends BaseActivity
 			@Override
 			public void onItemClick(AdapterView<?> a, View v, int position, long id)
 			{
-				if (position < listAdapter.datalist.size() + 1)
+				if (position < listAdapter.datalist.size())
 				{
 					Intent intent = new Intent(MessageListActivity.this, MessageViewActivity.class);
 					Bundle bundle = new Bundle();
@@ -300,6 +300,13 @@ public class MessageListActivity extends BaseActivity
 				msg.what = 1;
 				warnHandler.sendMessage(msg);
 				
+				if (!isEnabled)
+				{
+					curPage--;
+					mProgressBar.setVisibility(View.GONE);
+					footTextView.setText(getText(R.string.gengduo));
+					isEnabled = true;
+				}
 			}
 		}
 
