@@ -96,8 +96,8 @@ public class DatabaseController extends SQLiteOpenHelper {
 				cursor.moveToFirst();
 				long id = cursor.getLong(cursor.getColumnIndex(_ID));
 				int submited  = cursor.getInt(cursor.getColumnIndex(_SUBMITED));
-				long gprs_size = cursor.getInt(cursor.getColumnIndex(_GPRS_SIZE));
-				long wifi_size = cursor.getInt(cursor.getColumnIndex(_WIFI_SIZE));
+				long gprs_size = cursor.getLong(cursor.getColumnIndex(_GPRS_SIZE));
+				long wifi_size = cursor.getLong(cursor.getColumnIndex(_WIFI_SIZE));
 				trafficData._ID = id;
 				trafficData._SUBMITED = submited;
 				trafficData._GPRS_SIZE = gprs_size;
@@ -273,8 +273,8 @@ public class DatabaseController extends SQLiteOpenHelper {
 				while(cursor.moveToNext()) {
 					long id = cursor.getLong(cursor.getColumnIndex(_ID));
 					int submited  = cursor.getInt(cursor.getColumnIndex(_SUBMITED));
-					long gprs_size = cursor.getInt(cursor.getColumnIndex(_GPRS_SIZE));
-					long wifi_size = cursor.getInt(cursor.getColumnIndex(_WIFI_SIZE));
+					long gprs_size = cursor.getLong(cursor.getColumnIndex(_GPRS_SIZE));
+					long wifi_size = cursor.getLong(cursor.getColumnIndex(_WIFI_SIZE));
 					String date_ = cursor.getString(cursor.getColumnIndex(_DATE));
 					TrafficData data = new TrafficData(id, submited, gprs_size, wifi_size, date_);
 					trafficList.add(data);
@@ -304,8 +304,8 @@ public class DatabaseController extends SQLiteOpenHelper {
 				while(cursor.moveToNext()) {
 					long id = cursor.getLong(cursor.getColumnIndex(_ID));
 					int submited  = cursor.getInt(cursor.getColumnIndex(_SUBMITED));
-					long gprs_size = cursor.getInt(cursor.getColumnIndex(_GPRS_SIZE));
-					long wifi_size = cursor.getInt(cursor.getColumnIndex(_WIFI_SIZE));
+					long gprs_size = cursor.getLong(cursor.getColumnIndex(_GPRS_SIZE));
+					long wifi_size = cursor.getLong(cursor.getColumnIndex(_WIFI_SIZE));
 					String date_ = cursor.getString(cursor.getColumnIndex(_DATE));
 					TrafficData data = new TrafficData(id, submited, gprs_size, wifi_size, date_);
 					trafficList.add(data);
