@@ -235,7 +235,7 @@ public class MessageService extends Service {
 
 		systemMessageCode = jsonbeans.getString("code");
 		systemMessageErrorInfo = jsonbeans.getString("errorInfo");
-		String nowTime = jsonbeans.getString("nowTime");
+		String nowTime = jsonbeans.optString("nowTime", null);
 		if (systemMessageCode != null && "0".equals(systemMessageCode)
 				&& json.indexOf("list") > 0) {
 			JSONArray items = jsonbeans.getJSONArray("list");
