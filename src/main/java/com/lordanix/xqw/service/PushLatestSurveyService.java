@@ -92,6 +92,8 @@ public class PushLatestSurveyService extends Service implements Runnable {
 		
 		while (runFlag) {
 			userStatus = 2;
+			byteLength = 0;
+			time = null;
 			
 			String uri = Constants.DOMAIN + "api/newSubject?apiKey="
 					+ "YOUR_API_KEY" + "&maxSubjectId="
@@ -170,8 +172,8 @@ public class PushLatestSurveyService extends Service implements Runnable {
 				}
 			}
 			
-			// time is never cleared, so the stored time is read only until a server nowTime
-			// arrives.
+			// time is cleared at the start of each poll, so the stored time is read whenever no
+			// server nowTime arrives.
 			if (time == null) {
 				time = TimeOperation.read(getBaseContext());
 			}
