@@ -85,6 +85,10 @@ public class RecommondViewPager extends ViewPager{
 		setAdapter(new ViewPagerAdapter());
 		setOnPageChangeListener(new ViewPagerOnPageChangeListener());
 		// 定时机制
+		startTimer();
+	}
+	
+	private void startTimer(){
 		timer = new Timer();
 		// The first advance comes after 1 s, then one every 4 s.
 		timer.schedule(new TimerTask(){
@@ -95,6 +99,24 @@ public class RecommondViewPager extends ViewPager{
 			}
 			
 		}, 1000, 4000);
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(timer == null && getAdapter() != null){
+			startTimer();
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		if(timer != null){
+			timer.cancel();
+			timer = null;
+		}
+		myHandler.removeMessages(0);
+		super.onDetachedFromWindow();
 	}
 	
 	public class ViewPagerAdapter extends PagerAdapter{
