@@ -15,8 +15,10 @@ import com.lordanix.xqw.utils.DateUtils;
 import com.lordanix.xqw.widget.listener.OnTrafficInitedListener;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * <p> 当月各类流量矩形展示 </p>
@@ -211,7 +213,7 @@ public class TrafficView extends View {
 	 * <p>Description: 矩形各个顶点坐标更新</p>
 	 */
 	public void updateView(long[] gprs, long[] wifi) {
-		DecimalFormat df=new DecimalFormat("#0.##");//保留两位小数
+		DecimalFormat df=new DecimalFormat("#0.##", new DecimalFormatSymbols(Locale.US));//保留两位小数
 		float all = 0f;
 		// gprs and wifi need at least monthDays entries, indexed by day minus one. The listener
 		// must be set before this call.
