@@ -468,6 +468,7 @@ public class MyQuestionnaireActivity extends BaseActivity {
 											MyQuestionnaireActivity.this,
 											R.style.theme_dialog);
 									dialog.setContentView(R.layout.alldialog);
+									checkboxflg = false;
 									CheckBox checkBox = (CheckBox) dialog
 											.findViewById(R.id.checkBox1);
 									TextView title = (TextView) dialog

@@ -655,6 +655,7 @@ private void initView() {
 					cel_btn.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							checkboxflg = false;
 							dialog.dismiss();
 						}
 					});

@@ -496,6 +496,7 @@ public class QuestionsSortEditActivity extends BaseActivity implements
 
 						@Override
 						public void onClick(View v) {
+							checkboxflg = false;
 							dialog.dismiss();
 						}
 					});
