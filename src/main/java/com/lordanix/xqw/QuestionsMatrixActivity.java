@@ -254,6 +254,11 @@ public class QuestionsMatrixActivity extends BaseActivity implements View.OnClic
 									array_heng.put(object_item);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
+									JSONObject keptItem = new JSONObject();
+									keptItem.put("itemName", list_heng.get(i).getContext());
+									keptItem.put("imagePath", "");
+									keptItem.put("img", "");
+									array_heng.put(keptItem);
 								}
 							}
 						    
@@ -284,6 +289,11 @@ public class QuestionsMatrixActivity extends BaseActivity implements View.OnClic
 									array_zong.put(object_item);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
+									JSONObject keptItem = new JSONObject();
+									keptItem.put("itemName", list_zong.get(i).getContext());
+									keptItem.put("imagePath", "");
+									keptItem.put("img", "");
+									array_zong.put(keptItem);
 								}
 							}
 						    

@@ -375,10 +375,13 @@ public class QuestionsMatrixEditActivity extends BaseActivity implements
 									array_heng.put(item);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
+									JSONObject keptItem = new JSONObject();
+									keptItem.put("itemName", list_heng.get(i).getContext());
+									keptItem.put("imagePath", "");
+									keptItem.put("img", "");
+									array_heng.put(keptItem);
 								}
 							}
-							// A missing image file skips the item, so colItems can end up shorter
-							// than list_zong.
 							for (int i = 0; i < list_zong.size(); i++) {
 								try {
 									JSONObject item = new JSONObject();
@@ -413,6 +416,11 @@ public class QuestionsMatrixEditActivity extends BaseActivity implements
 									array_zong.put(item);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
+									JSONObject keptItem = new JSONObject();
+									keptItem.put("itemName", list_zong.get(i).getContext());
+									keptItem.put("imagePath", "");
+									keptItem.put("img", "");
+									array_zong.put(keptItem);
 								}
 							}
 							// list_heng becomes rowItems and list_zong becomes colItems, matching

@@ -304,6 +304,11 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 											jsarry.put(jss);
 										} catch (FileNotFoundException e) {
 											e.printStackTrace();
+											JSONObject keptItem = new JSONObject();
+											keptItem.put("itemName", list.get(i).getContext());
+											keptItem.put("imagePath", "");
+											keptItem.put("img", "");
+											jsarry.put(keptItem);
 										}
 									}
 									jsonObject.put("items", jsarry);

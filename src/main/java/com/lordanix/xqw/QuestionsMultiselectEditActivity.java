@@ -338,6 +338,11 @@ private void initView() {
 				        			jarrays.put(jItem);
 				        		} catch (FileNotFoundException e) {
 				        			e.printStackTrace();
+				        			JSONObject keptItem = new JSONObject();
+				        			keptItem.put("itemName", list.get(i).getContext());
+				        			keptItem.put("imagePath", "");
+				        			keptItem.put("img", "");
+				        			jarrays.put(keptItem);
 				        		}
 				        	}
 				        	jobject.put("items", jarrays);

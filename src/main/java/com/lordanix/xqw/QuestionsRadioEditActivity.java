@@ -261,6 +261,11 @@ public class QuestionsRadioEditActivity extends BaseActivity implements
 									option_array.put(jsonObject);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
+									JSONObject keptItem = new JSONObject();
+									keptItem.put("itemName", list.get(i).getContext());
+									keptItem.put("imagePath", "");
+									keptItem.put("img", "");
+									option_array.put(keptItem);
 								}
 							}
 							titleobject.put("items", option_array);

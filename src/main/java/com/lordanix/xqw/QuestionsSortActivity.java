@@ -263,6 +263,11 @@ public class QuestionsSortActivity extends BaseActivity implements
 						subArray.put(sub);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						JSONObject keptItem = new JSONObject();
+						keptItem.put("itemName", list.get(i).getContext());
+						keptItem.put("imagePath", "");
+						keptItem.put("img", "");
+						subArray.put(keptItem);
 					}
 				}
 
