@@ -491,6 +491,9 @@ public class MyAddVoteActivity extends BaseActivity implements OnClickListener {
 						+ "/xqw/addvote/"
 						+ tag
 						+ "image.jpg");
+				if (bm == null) {
+					break;
+				}
 				// 缩小
 				Bitmap newBitmap = ImageTools.zoomBitmap(bm,
 						bm.getWidth() / SCALE, bm.getHeight() / SCALE);

@@ -417,6 +417,9 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 				Bitmap bitmap = BitmapFactory.decodeFile(Environment
 						.getExternalStorageDirectory() + "/xqw/addvote/" + tag
 						+ "image.jpg");
+				if (bitmap == null) {
+					break;
+				}
 				// Both sides shrink by SCALE, so a 2000x1500 photo is saved as 400x300.
 				Bitmap newBitmap = ImageTools.zoomBitmap(bitmap,
 						bitmap.getWidth() / SCALE, bitmap.getHeight() / SCALE);

@@ -464,6 +464,9 @@ private void initView() {
 				// Expects the capture for the current row at addvote/<tag>image.jpg. Dividing each
 				// side by SCALE turns a 3000x2000 photo into 600x400.
 				Bitmap bitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/xqw/addvote/" + tag +"image.jpg");
+				if (bitmap == null) {
+					break;
+				}
 				Bitmap karBitmap = ImageTools.zoomBitmap(bitmap,bitmap.getWidth() / SCALE, bitmap.getHeight() / SCALE);
 				bitmap.recycle();
 				ImageTools.savePhotoToSDCard(karBitmap, Environment.getExternalStorageDirectory()+"/xqw/addcompression",tag + "image");

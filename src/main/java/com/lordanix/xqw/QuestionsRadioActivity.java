@@ -618,6 +618,9 @@ public class QuestionsRadioActivity extends BaseActivity implements
 						.getExternalStorageDirectory().getAbsolutePath()
 						+ "/"
 						+ "xqw/addvote/" + tag + "image.jpg");
+				if (bmap == null) {
+					break;
+				}
 				// This shrinks each side by SCALE, so 2000x1500 becomes 400x300.
 				Bitmap newBitmap = ImageTools.zoomBitmap(bmap, bmap.getWidth() / SCALE,
 						bmap.getHeight() / SCALE);
