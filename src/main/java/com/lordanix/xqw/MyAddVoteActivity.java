@@ -641,7 +641,7 @@ public class MyAddVoteActivity extends BaseActivity implements OnClickListener {
 
 					boolean isOpen = imm.isActive();
 					// isOpen若返回true，则表示输入法打开
-					if (isOpen) {
+					if (isOpen && getCurrentFocus() != null) {
 						((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
 								.hideSoftInputFromWindow(
 										getCurrentFocus().getWindowToken(),

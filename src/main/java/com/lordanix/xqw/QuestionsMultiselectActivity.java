@@ -576,7 +576,7 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 					// screen.
 					InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
 					boolean isOpen = inputMethodManager.isActive();
-					if (isOpen) {
+					if (isOpen && getCurrentFocus() != null) {
 						((InputMethodManager) getSystemService("input_method"))
 								.hideSoftInputFromWindow(
 										QuestionsMultiselectActivity.this

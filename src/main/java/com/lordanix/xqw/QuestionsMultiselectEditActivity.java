@@ -608,7 +608,7 @@ private void initView() {
 					// the screen.
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					boolean isOpen = imm.isActive();
-					if (isOpen) {
+					if (isOpen && getCurrentFocus() != null) {
 						imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 					}

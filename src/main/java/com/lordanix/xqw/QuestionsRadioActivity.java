@@ -451,7 +451,7 @@ public class QuestionsRadioActivity extends BaseActivity implements
 					InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					// 如果已经开启则关闭
 					boolean open = im.isActive();
-					if (open) {
+					if (open && getCurrentFocus() != null) {
 						((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
 								.hideSoftInputFromWindow(
 										QuestionsRadioActivity.this
