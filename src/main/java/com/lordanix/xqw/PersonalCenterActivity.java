@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -596,8 +597,8 @@ public class PersonalCenterActivity extends BaseActivity{
 		
 		if (encodeFrontUserId.equals("")) {
 			url = Constants.DOMAIN + "ios/login?apiKey="
-					+ "YOUR_API_KEY" + "&username=" + username
-					+ "&password=" + password;
+					+ "YOUR_API_KEY" + "&username=" + Uri.encode(username)
+					+ "&password=" + Uri.encode(password);
 		} else {
 			url = Constants.DOMAIN + "ios/getUserInfo?" + "encodeFrontUserId="
 					+ encodeFrontUserId;
