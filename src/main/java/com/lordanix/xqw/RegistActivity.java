@@ -185,7 +185,7 @@ public class RegistActivity extends BaseActivity {
                     Pattern p;
                     Matcher m;
                     String s = v.getText().toString();
-                    String w = "^([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)*@([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)+[\\.][A-Za-z]{2,3}([\\.][A-Za-z]{2})?$";
+                    String w = "^[a-zA-Z0-9._-]+@[a-zA-Z0-9_-]+([\\.][a-zA-Z0-9_-]+)*[\\.][A-Za-z]{2,}$";
                     p = Pattern.compile(w);
                     m = p.matcher(s);
                     if (!m.matches()) {
