@@ -277,6 +277,12 @@ public class CommentActivity extends BaseActivity {
 			if (CommentActivity.this.isFinishing()) {
 				return;
 			}
+			if (!isEnabled) {
+				curPage -= 1;
+				mProgressBar.setVisibility(View.GONE);
+				footTextView.setText(getText(R.string.gengduo));
+				isEnabled = true;
+			}
 
 			Message msg = new Message();
 			msg.what = 1;

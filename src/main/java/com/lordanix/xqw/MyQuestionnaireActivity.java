@@ -95,8 +95,8 @@ public class MyQuestionnaireActivity extends BaseActivity {
 		footerView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Only one page request at a time: isEnabled stays false from here until a
-				// successful response sets it back, and the footer does nothing once every row
+				// Only one page request at a time: isEnabled stays false from here until the
+				// response or its failure sets it back, and the footer does nothing once every row
 				// counted by totalNum is already shown.
 				if (isEnabled && totalNum > myQuestionnaireAdatpter.datalist.size()) {
 					curPage = curPage + 1;
@@ -336,6 +336,13 @@ public class MyQuestionnaireActivity extends BaseActivity {
 								String strMsg) {
 							super.onFailure(t, errorNo, strMsg);
 							setWaitVisibility(false);
+							if (isMore) {
+								isMore = false;
+								curPage = curPage - 1;
+								footTextView.setText(getText(R.string.gengduo));
+							}
+							mProgressBar.setVisibility(View.GONE);
+							isEnabled = true;
 							showShortToast(R.string.info001);
 						}
 					});

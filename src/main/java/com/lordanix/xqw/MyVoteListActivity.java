@@ -93,8 +93,8 @@ public class MyVoteListActivity extends BaseActivity {
     // 切换状态时false为不做切换，ture为做切换
     private boolean changeFlag = false;
     /**
-     * Gates the footer click. A "more" click sets it to false, and only a successful onLoad sets
-     * it back to true. After a failed load the footer stays inert until a later load succeeds.
+     * Gates the footer click. A "more" click sets it to false, and onLoad or onLoadFail sets it
+     * back to true.
      */
     private boolean isEnabled = true;
 
@@ -411,6 +411,13 @@ public class MyVoteListActivity extends BaseActivity {
         public void onLoadFail() {
             if(isFinishing()) return;
             mListView.initState();
+            if (isMore) {
+                isMore = false;
+                curPage--;
+                footTextView.setText(getText(R.string.gengduo));
+            }
+            mProgressBar.setVisibility(View.GONE);
+            isEnabled = true;
             Message msg = new Message();
             msg.what = 1;
             warnHandler.sendMessage(msg);
