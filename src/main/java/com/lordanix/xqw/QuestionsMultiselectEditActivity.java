@@ -459,6 +459,7 @@ private void initView() {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
+			String fileName = tag + "image" + System.currentTimeMillis();
 			switch (requestCode) {
 			case CAMERA: {
 				// Expects the capture for the current row at addvote/<tag>image.jpg. Dividing each
@@ -469,11 +470,11 @@ private void initView() {
 				}
 				Bitmap karBitmap = ImageTools.zoomBitmap(bitmap,bitmap.getWidth() / SCALE, bitmap.getHeight() / SCALE);
 				bitmap.recycle();
-				ImageTools.savePhotoToSDCard(karBitmap, Environment.getExternalStorageDirectory()+"/xqw/addcompression",tag + "image");
+				ImageTools.savePhotoToSDCard(karBitmap, Environment.getExternalStorageDirectory()+"/xqw/addcompression",fileName);
 				
 				// The stored path has to be inside addcompression, since submit only uploads
 				// images found there.
-				list.get(tag).setImagePath(Environment.getExternalStorageDirectory()+"/xqw/addcompression/" + tag + "image.png");
+				list.get(tag).setImagePath(Environment.getExternalStorageDirectory()+"/xqw/addcompression/" + fileName + ".png");
 				adapter.notifyDataSetChanged();
 				break;
 			}
@@ -500,9 +501,9 @@ private void initView() {
 								Bitmap bitmap = ImageTools.zoomBitmap(photo,photo.getWidth() / SCALE, photo.getHeight() / SCALE);
 								photo.recycle();
 								
-								ImageTools.savePhotoToSDCard(bitmap, Environment.getExternalStorageDirectory()+"/xqw/addcompression",tag + "image");
+								ImageTools.savePhotoToSDCard(bitmap, Environment.getExternalStorageDirectory()+"/xqw/addcompression",fileName);
 							}else{
-								ImageTools.savePhotoToSDCard(photo, Environment.getExternalStorageDirectory()+"/xqw/addcompression",tag + "image");
+								ImageTools.savePhotoToSDCard(photo, Environment.getExternalStorageDirectory()+"/xqw/addcompression",fileName);
 							}
 						}
 					} catch (FileNotFoundException e) {
@@ -511,7 +512,7 @@ private void initView() {
 						e.printStackTrace();
 					}
 					
-					list.get(tag).setImagePath(Environment.getExternalStorageDirectory()+"/xqw/addcompression/" + tag + "image.png");
+					list.get(tag).setImagePath(Environment.getExternalStorageDirectory()+"/xqw/addcompression/" + fileName + ".png");
 					adapter.notifyDataSetChanged();
 				}
 

@@ -486,6 +486,7 @@ public class QuestionsRadioEditActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
+			String fileName = tag + "image" + System.currentTimeMillis();
 			switch (requestCode) {
 			case CAMERA: {
 				// The camera result is expected at /xqw/addvote/<tag>image.jpg, e.g.
@@ -503,13 +504,12 @@ public class QuestionsRadioEditActivity extends BaseActivity implements
 				camerabitmap.recycle();
 				ImageTools.savePhotoToSDCard(zoomBitmap,
 						Environment.getExternalStorageDirectory()
-								+ "/xqw/addcompression", tag + "image");
+								+ "/xqw/addcompression", fileName);
 
 				AddVoteBean lp = list.get(tag);
-				// This path must match the file savePhotoToSDCard writes from the name tag +
-				// "image".
+				// This path must match the file savePhotoToSDCard writes from the name fileName.
 				lp.setImagePath(Environment.getExternalStorageDirectory()
-						+ "/xqw/addcompression/" + tag + "image.png");
+						+ "/xqw/addcompression/" + fileName + ".png");
 				questionRadioEditAdapter.notifyDataSetChanged();
 				break;
 			}
@@ -547,7 +547,7 @@ public class QuestionsRadioEditActivity extends BaseActivity implements
 												Environment
 														.getExternalStorageDirectory()
 														+ "/xqw/addcompression",
-												tag + "image");
+												fileName);
 							} else {
 								ImageTools
 										.savePhotoToSDCard(
@@ -555,7 +555,7 @@ public class QuestionsRadioEditActivity extends BaseActivity implements
 												Environment
 														.getExternalStorageDirectory()
 														+ "/xqw/addcompression",
-												tag + "image");
+												fileName);
 							}
 						}
 					} catch (FileNotFoundException e) {
@@ -566,7 +566,7 @@ public class QuestionsRadioEditActivity extends BaseActivity implements
 
 					AddVoteBean lp = list.get(tag);
 					lp.setImagePath(Environment.getExternalStorageDirectory()
-							+ "/xqw/addcompression/" + tag + "image.png");
+							+ "/xqw/addcompression/" + fileName + ".png");
 					questionRadioEditAdapter.notifyDataSetChanged();
 				}
 				break;
