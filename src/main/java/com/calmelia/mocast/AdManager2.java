@@ -11,8 +11,10 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.zip.ZipEntry;
@@ -197,7 +199,7 @@ final class AdManager2 {
 		String gps = "";
 		Location location = NetworkHelper.getInstance(adView.handler).getLocation(activity);
 		if (location != null) {
-			DecimalFormat decimalFormat = new DecimalFormat("######0.0000000000");
+			DecimalFormat decimalFormat = new DecimalFormat("######0.0000000000", new DecimalFormatSymbols(Locale.US));
 			gps = decimalFormat.format(location.getLongitude()) + "," + decimalFormat.format(location.getLatitude());
 		}
 		appendParam(sb, "gps", gps);
