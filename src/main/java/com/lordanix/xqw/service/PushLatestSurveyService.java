@@ -124,9 +124,9 @@ public class PushLatestSurveyService extends Service implements Runnable {
 					String responseJsonStr=new String(baos.toByteArray(),"utf-8");
 					JSONObject responseJson = new JSONObject(responseJsonStr);
 					// nowTime is read before the code check, so the traffic row uses server time
-					// even when code is not 0. A missing nowTime throws JSONException and skips
-					// the count.
-					time = responseJson.getString("nowTime");
+					// even when code is not 0. A missing nowTime leaves time null, and the stored
+					// time is used below.
+					time = responseJson.optString("nowTime", null);
 					if (responseJson.getInt("code") == 0) {
 						String countStr = responseJson.getString("count");
 						if (countStr.length() > 0) {

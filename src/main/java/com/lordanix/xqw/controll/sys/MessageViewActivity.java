@@ -241,9 +241,8 @@ public class MessageViewActivity extends BaseActivity
 
 				}
 				
-				// Read after the fields are shown. If it is missing, the loading indicator stays
-				// shown and the stored time is used below.
-				s = obj.getString("nowTime");
+				// Read after the fields are shown. If it is missing, the stored time is used below.
+				s = obj.optString("nowTime", null);
 				
 				hideLoading();
 			}
