@@ -134,10 +134,10 @@ public class QuestionsFillActivity extends BaseActivity implements  View.OnClick
 				
 				// Code "1" means the question was created, and the screen closes. Otherwise it
 				// stays open so the stem can be edited. The server's message is shown either way.
-				if(questionsRadioResponse.getCode().equals("1")){
+				if(questionsRadioResponse != null && questionsRadioResponse.getCode().equals("1")){
 					showShortToast(questionsRadioResponse.getErrorInfo());
 					finish();	
-				}else{
+				}else if(questionsRadioResponse != null){
 					showShortToast(questionsRadioResponse.getErrorInfo());
 				}
 			}

@@ -200,11 +200,11 @@ public class QuestionsFillEditActivity extends BaseActivity implements View.OnCl
 		            pdialog.dismiss();
 		        }
 				create_questionnaire_btn.setClickable(true);
-				if (questionsRadioResponse.getCode().equals("1")) {
+				if (questionsRadioResponse != null && questionsRadioResponse.getCode().equals("1")) {
 					showShortToast(questionsRadioResponse.getErrorInfo());
 					// On success the server's message is shown and the screen closes.
 					finish();
-				} else {
+				} else if (questionsRadioResponse != null) {
 					showShortToast(questionsRadioResponse.getErrorInfo());
 				}
 				

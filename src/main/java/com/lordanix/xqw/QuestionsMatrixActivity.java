@@ -338,10 +338,10 @@ public class QuestionsMatrixActivity extends BaseActivity implements View.OnClic
                         		// Code "1" means the question was created, and the screen closes
                         		// after the message. Any other code keeps the screen open so the
                         		// user can edit and retry.
-                        		if (addVoteResponse.getCode().equals("1")) {
+                        		if (addVoteResponse != null && addVoteResponse.getCode().equals("1")) {
                         			showShortToast(addVoteResponse.getErrorInfo());
                         			finish();
-                        		} else {
+                        		} else if (addVoteResponse != null) {
                         			showShortToast(addVoteResponse.getErrorInfo());
                         		}
 							}

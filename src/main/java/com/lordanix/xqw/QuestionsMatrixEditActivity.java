@@ -472,12 +472,12 @@ public class QuestionsMatrixEditActivity extends BaseActivity implements
 														.setClickable(true);
 												// Code "1" means saved, so the screen closes. The
 												// server's message is shown either way.
-												if (questionsRadioResponse
+												if (questionsRadioResponse != null && questionsRadioResponse
 														.getCode().equals("1")) {
 													showShortToast(questionsRadioResponse
 															.getErrorInfo());
 													finish();
-												} else {
+												} else if (questionsRadioResponse != null) {
 													showShortToast(questionsRadioResponse
 															.getErrorInfo());
 												}

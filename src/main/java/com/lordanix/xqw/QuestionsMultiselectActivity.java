@@ -354,13 +354,13 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 												// A code of "1" closes the screen after showing the
 												// server's message. Any other code shows the message
 												// and keeps the form for editing.
-												if (questionsRadioResponse
+												if (questionsRadioResponse != null && questionsRadioResponse
 														.getCode().equals("1")) {
 													showShortToast(questionsRadioResponse
 															.getErrorInfo());
 													QuestionsMultiselectActivity.this
 															.finish();
-												} else {
+												} else if (questionsRadioResponse != null) {
 													showShortToast(questionsRadioResponse
 															.getErrorInfo());
 												}

@@ -382,10 +382,10 @@ private void initView() {
 											
 											button_submit.setClickable(true);
 						                	
-											if (questionsRadioResponse.getCode().equals("1")) {
+											if (questionsRadioResponse != null && questionsRadioResponse.getCode().equals("1")) {
 												showShortToast(questionsRadioResponse.getErrorInfo());
 												finish();
-											} else { 
+											} else if (questionsRadioResponse != null) { 
 												showShortToast(questionsRadioResponse.getErrorInfo());
 											}
 										

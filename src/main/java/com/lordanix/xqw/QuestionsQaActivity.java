@@ -137,10 +137,10 @@ View.OnClickListener {
 		            create_questionnaire_btn.setClickable(true); 
 		            // Code "1" means accepted: the server message is shown and the screen closes.
 		            // Any other code shows the message and keeps the text so the user can resend.
-		            if(questionsRadioResponse.getCode().equals("1")){ 
+		            if(questionsRadioResponse != null && questionsRadioResponse.getCode().equals("1")){ 
 		            	showShortToast(questionsRadioResponse.getErrorInfo());
 		                finish();
-		            }else{
+		            }else if(questionsRadioResponse != null){
 		            	showShortToast(questionsRadioResponse.getErrorInfo());
 		            }
 		        }  

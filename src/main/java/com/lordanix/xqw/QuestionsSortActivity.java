@@ -313,11 +313,11 @@ public class QuestionsSortActivity extends BaseActivity implements
 							// Code "1" means the question was created, so the screen closes. Any
 							// other code keeps the form open for another try. The server's message
 							// is shown either way.
-							if (questionsRadioResponse.getCode().equals("1")) {
+							if (questionsRadioResponse != null && questionsRadioResponse.getCode().equals("1")) {
 								showShortToast(questionsRadioResponse
 										.getErrorInfo());
 								finish();
-							} else {
+							} else if (questionsRadioResponse != null) {
 								showShortToast(questionsRadioResponse
 										.getErrorInfo());
 							}

@@ -360,11 +360,11 @@ public class QuestionsSortEditActivity extends BaseActivity implements
 									pdialog1.dismiss();
 								}
 								button_submit.setClickable(true);
-								if (recommendQuestionInfo.getCode().equals("1")) {
+								if (recommendQuestionInfo != null && recommendQuestionInfo.getCode().equals("1")) {
 									
 									showShortToast(recommendQuestionInfo.getErrorInfo());
 									finish();
-								} else {
+								} else if (recommendQuestionInfo != null) {
 									showShortToast(recommendQuestionInfo.getErrorInfo());
 								}
 							}
