@@ -59,10 +59,8 @@ final class AccountApi {
 				refused = server.reply(2, "用户名已被注册");
 			else if (server.store.find("users", "email", email) != null)
 				refused = server.reply(3, "该邮箱已被注册");
-			if (refused != null) {
-				refused.add("user", new JsonObject());
+			if (refused != null)
 				return refused;
-			}
 			JsonObject user = new JsonObject();
 			user.addProperty("username", username);
 			user.addProperty("password", password);
