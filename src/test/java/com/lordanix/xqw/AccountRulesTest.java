@@ -104,6 +104,9 @@ public class AccountRulesTest {
 		Backend.waitFor("the refusal", () -> "该手机号没有绑定账号".equals(ShadowToast.getTextOfLatestToast()));
 		recover(forget, "nobody@example.com");
 		Backend.waitFor("the refusal", () -> "该邮箱没有注册账号".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		recover(forget, "no.body@mail.example.info");
+		Backend.waitFor("the refusal", () -> "该邮箱没有注册账号".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, server.store.list("sent").size());
 
 		Backend.signIn(server, "1001");

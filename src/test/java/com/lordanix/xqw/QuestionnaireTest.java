@@ -191,6 +191,12 @@ public class QuestionnaireTest {
 		list.lv.performItemClick(list.lv.getChildAt(0), 0, 0);
 		next(add, QuestionsRadioEditActivity.class);
 
+		list.swipeAndTapMenu(1); // ticked, then cancelled: a later OK alone deletes nothing
+		((CheckBox) latestDialog().findViewById(R.id.checkBox1)).setChecked(true);
+		latestDialog().findViewById(R.id.cel_btn).performClick();
+		list.swipeAndTapMenu(1);
+		latestDialog().findViewById(R.id.ok_btn).performClick();
+		assertEquals(View.GONE, add.findViewById(R.id.wait).getVisibility());
 		list.swipeAndTapMenu(1);
 		confirm();
 		Backend.waitFor("the question deleted", () -> list.lv.getAdapter().getCount() == 2);

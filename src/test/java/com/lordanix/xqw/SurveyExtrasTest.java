@@ -153,6 +153,9 @@ public class SurveyExtrasTest {
 				((TextView) row(list, 0).findViewById(R.id.commentCont)).getText().toString()));
 		assertEquals("张三", ((TextView) row(list, 0).findViewById(R.id.commentAuthor)).getText().toString());
 		assertEquals("1001", last("comments").get("userId").getAsString());
+		field(page).setText("春天&秋天");
+		page.findViewById(R.id.comment).performClick();
+		Backend.waitFor("the comment with its ampersand", () -> "春天&秋天".equals(last("comments").get("content").getAsString()));
 	}
 
 	@Test

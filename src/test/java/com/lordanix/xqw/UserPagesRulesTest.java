@@ -164,6 +164,14 @@ public class UserPagesRulesTest {
 		shadowOf(info).receiveResult(crop.intent, shadowOf(cropImage).getResultCode(), null);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(cropImage).getResultCode());
 
+		// a holder born in 2000 or later is accepted
+		info.findViewById(R.id.cardnorelate).performClick();
+		CardNoInputActivity born2000 = follow(info, CardNoInputActivity.class);
+		((EditText) born2000.findViewById(R.id.cardnoinput)).setText("110101200002291234");
+		born2000.findViewById(R.id.ok).performClick();
+		Backend.waitFor("the card saved",
+				() -> "110101200002291234".equals(server.store.find("users", "id", "1001").get("cardNo").getAsString()));
+
 		// an empty ID-card number passes the check and clears the stored one
 		info.findViewById(R.id.cardnorelate).performClick();
 		CardNoInputActivity cardNo = follow(info, CardNoInputActivity.class);
