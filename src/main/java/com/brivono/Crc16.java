@@ -48,16 +48,16 @@ final class Crc16
                 if (data[i] == '$')
                 {
 
-                    char[] tmp = new char[31];
-                    char[] tmp2 = new char[31];
-                    tmp2[30] = '\0';
-                    "$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$".getChars(0, 30, tmp2, 0);
+                    char[] block = new char[31];
+                    char[] marker = new char[31];
+                    marker[30] = '\0';
+                    "$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$".getChars(0, 30, marker, 0);
                     for (int k = 0; k < 30; k++)
                     {
-                        tmp[k] = (char) (data[i + k] & 0xFF);
+                        block[k] = (char) (data[i + k] & 0xFF);
                     }
-                    tmp[30] = '\0';
-                    if (!Arrays.equals(tmp, tmp2))
+                    block[30] = '\0';
+                    if (!Arrays.equals(block, marker))
                     {
                         i = i + 150;
                         count = count - 150;
@@ -67,14 +67,13 @@ final class Crc16
 
             // Reads w_crc as unsigned 32-bit. It is never masked to 16 bits, so upper bits build
             // up, but only bits 8–15 feed the table index.
-            long w_crc1 = w_crc >= 0 ? w_crc : w_crc + 0xFFFFFFFFL + 1;
-            w_crc = (w_crc << 8) ^ (int) crc16Table[((((int) ((w_crc1 / 256) & 0xFF) ^ data[i])) & 255)];
+            long unsignedCrc = w_crc >= 0 ? w_crc : w_crc + 0xFFFFFFFFL + 1;
+            w_crc = (w_crc << 8) ^ crc16Table[((((int) ((unsignedCrc / 256) & 0xFF) ^ data[i])) & 255)];
 
             i = i + 1;
         } while (true);
 
         // The same unsigned view as above. The only shown caller keeps just the low 8 bits.
-        long w_CrcFromFile = (w_crc >= 0 ? (long) w_crc : w_crc + 0xFFFFFFFFL + 1);
-        return w_CrcFromFile;
+        return (w_crc >= 0 ? (long) w_crc : w_crc + 0xFFFFFFFFL + 1);
     }
 }

@@ -29,9 +29,9 @@ public final class LocationTracker {
 	boolean fallbackEnabled = true;
 	private static long lastRequestTime = 0;
 
-	public LocationTracker(final Context context, Handler hdl) {
+	public LocationTracker(final Context context, Handler handler) {
 		this.context = context;
-		this.handler = hdl;
+		this.handler = handler;
 	}
 
 	/**
@@ -51,10 +51,10 @@ public final class LocationTracker {
 	 * Fields are unpadded local time, so 9:05:03 prints as 9:5:3.
 	 */
 	static void logMessage(String msg) {
-		long tt = System.currentTimeMillis();
-		Date d = new Date(tt);
-		Log.i("HDT Mobile", "UserLocation:getLocation time=" + d.getHours()
-				+ ":" + d.getMinutes() + ":" + d.getSeconds() + " " + msg + "\n");
+		long now = System.currentTimeMillis();
+		Date date = new Date(now);
+		Log.i("HDT Mobile", "UserLocation:getLocation time=" + date.getHours()
+				+ ":" + date.getMinutes() + ":" + date.getSeconds() + " " + msg + "\n");
 	}
 
 	/**

@@ -93,9 +93,9 @@ public final class NetworkHelper
 				// with its own code. Only other failures get wrapped with the cause code.
 				throw new HttpException(1044483, "HTTP error: " + line.getReasonPhrase());
 			}
-		} catch (Exception localException)
+		} catch (Exception e)
 		{
-			throw new HttpException(localException);
+			throw new HttpException(e);
 		}
 	}
 
@@ -171,15 +171,15 @@ public final class NetworkHelper
 		{
 			boolean havePermission = false;
 			PackageManager pm = context.getPackageManager();
-			PackageInfo pi2 = pm.getPackageInfo(context.getPackageName(), 0);
+			PackageInfo basicInfo = pm.getPackageInfo(context.getPackageName(), 0);
 			// This reads what the manifest requests, not what has been granted at runtime. A
 			// manifest with no permissions gives a null array; the loop then throws and null is
 			// returned.
-			PackageInfo packageinfo = pm.getPackageInfo(pi2.packageName, PackageManager.GET_PERMISSIONS);
+			PackageInfo packageinfo = pm.getPackageInfo(basicInfo.packageName, PackageManager.GET_PERMISSIONS);
 			String[] permission = packageinfo.requestedPermissions;
-			for (String string : permission)
+			for (String name : permission)
 			{
-				if (string.equalsIgnoreCase("android.permission.ACCESS_COARSE_LOCATION"))
+				if (name.equalsIgnoreCase("android.permission.ACCESS_COARSE_LOCATION"))
 				{
 					havePermission = true;
 					break;

@@ -13,10 +13,10 @@ final class ProviderListener implements LocationListener {
 	 * Unregisters the tracker's current listener before this one replaces it, so only one stays
 	 * registered.
 	 */
-	public ProviderListener(LocationTracker gpsTracker, String p) {
+	public ProviderListener(LocationTracker gpsTracker, String provider) {
 		this.tracker = gpsTracker;
-		this.provider = p;
-		LocationTracker.logMessage("init LocationListener " + p);
+		this.provider = provider;
+		LocationTracker.logMessage("init LocationListener " + provider);
 		gpsTracker.removeUpdates();
 	}
 
@@ -32,8 +32,8 @@ final class ProviderListener implements LocationListener {
 
 	}
 
-	public final void onProviderDisabled(String s) {
-		LocationTracker.logMessage("GPS 关闭" + s);
+	public final void onProviderDisabled(String providerName) {
+		LocationTracker.logMessage("GPS 关闭" + providerName);
 		tracker.cancelTimer();
 		LocationTracker.logMessage("into next request");
 		tracker.removeUpdates();
@@ -43,11 +43,11 @@ final class ProviderListener implements LocationListener {
 		tracker.requestLocation();
 	}
 
-	public final void onProviderEnabled(String s) {
-		LocationTracker.logMessage("GPS启动" + s);
+	public final void onProviderEnabled(String providerName) {
+		LocationTracker.logMessage("GPS启动" + providerName);
 	}
 
-	public final void onStatusChanged(String s, int i, Bundle bundle) {
-		LocationTracker.logMessage("onStatusChanged" + s + "," + i);
+	public final void onStatusChanged(String providerName, int status, Bundle extras) {
+		LocationTracker.logMessage("onStatusChanged" + providerName + "," + status);
 	}
 }

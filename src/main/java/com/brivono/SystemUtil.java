@@ -69,21 +69,21 @@ public final class SystemUtil
         for (int i = 0; i < j; i++)
         {
             byte b = bytes[i];
-            int v0 = ((int) b);
+            int byteValue = ((int) b);
             // First pass writes the high nibble; the loop then swaps in the low nibble for a
             // second, final pass.
-            int v = (v0 >>> 4) & 0x0F;
+            int nibble = (byteValue >>> 4) & 0x0F;
             int k = 0;
             do
             {
-                if (v >= 0 && v <= 9)
+                if (nibble >= 0 && nibble <= 9)
                 {
-                    sb.append((char) (48 + v));
+                    sb.append((char) (48 + nibble));
                 } else
                 {
-                    sb.append((char) (97 + (v - 10)));
+                    sb.append((char) (97 + (nibble - 10)));
                 }
-                v = v0 & 0x0F;
+                nibble = byteValue & 0x0F;
                 if (k > 0)
                 {
                     break;
@@ -104,13 +104,13 @@ public final class SystemUtil
 
         // The marker is removed from anywhere in the URL before it is handed to the browser.
         url = url.replace("#hdtsysbrw", "");
-        Intent obj = new Intent();
-        obj.setAction("android.intent.action.VIEW");
-        obj.setData(Uri.parse(url));
+        Intent intent = new Intent();
+        intent.setAction("android.intent.action.VIEW");
+        intent.setData(Uri.parse(url));
         // Names one browser component explicitly, so the intent does not go to a chooser or
         // another browser.
-        obj.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-        context.startActivity(obj);
+        intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+        context.startActivity(intent);
         return true;
     }
 
@@ -122,35 +122,35 @@ public final class SystemUtil
             throw new Exception("context is null");
         }
 
-        Intent obj = new Intent();
-        obj.setClass(context, IMochaBrowserActivity.class);
-        obj.putExtra("url", url);
-        obj.putExtra("adViewKey", adViewKey);
-        context.startActivity(obj);
+        Intent intent = new Intent();
+        intent.setClass(context, IMochaBrowserActivity.class);
+        intent.putExtra("url", url);
+        intent.putExtra("adViewKey", adViewKey);
+        context.startActivity(intent);
         return true;
     }
 
-    public static boolean saveFile(Context context, String dic, String fname, byte data[])
+    public static boolean saveFile(Context context, String dir, String fname, byte data[])
     {
-        boolean b = false;
+        boolean saved = false;
         // Null context or empty data returns false without touching the disk. The context is not
         // used otherwise.
         if (context == null || data == null || data.length <= 0)
         {
-            return b;
+            return saved;
         }
 
         FileOutputStream fos = null;
 
         try
         {
-            File sb = new File(dic);
-            if (!sb.isDirectory())
+            File dirFile = new File(dir);
+            if (!dirFile.isDirectory())
             {
-                sb.mkdirs();
+                dirFile.mkdirs();
             }
 
-            File file = new File(dic, fname);
+            File file = new File(dir, fname);
             // Any existing file is removed first, so the new content fully replaces it.
             if (file.exists())
             {
@@ -160,7 +160,7 @@ public final class SystemUtil
             file.createNewFile();
             fos = new FileOutputStream(file);
             fos.write(data);
-            b = true;
+            saved = true;
         } catch (Exception exception)
         {
 
@@ -177,26 +177,26 @@ public final class SystemUtil
             {
                 Logger.logError(exception1);
                 // A failed close also reports failure, even after a full write.
-                b = false;
+                saved = false;
             }
         }
-        return b;
+        return saved;
     }
 
-    public static byte[] readFile(String dic, String fname)
+    public static byte[] readFile(String dir, String fname)
     {
-        FileInputStream fos = null;
+        FileInputStream fis = null;
         byte data[] = null;
 
         try
         {
-            File file = new File(dic, fname);
+            File file = new File(dir, fname);
             if (file.isFile())
             {
-                fos = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 // The buffer size comes from available(); a missing path or non-file returns null.
-                data = new byte[fos.available()];
-                fos.read(data);
+                data = new byte[fis.available()];
+                fis.read(data);
             }
         } catch (Exception exception)
         {
@@ -206,9 +206,9 @@ public final class SystemUtil
         {
             try
             {
-                if (fos != null)
+                if (fis != null)
                 {
-                    fos.close();
+                    fis.close();
                 }
             } catch (Exception exception1)
             {
@@ -223,15 +223,15 @@ public final class SystemUtil
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 
-    public static InputStream openAsset(Context context, String as)
+    public static InputStream openAsset(Context context, String assetPath)
             throws IOException
     {
         InputStream inputstream;
         inputstream = null;
 
-        if (context != null && as != null)
+        if (context != null && assetPath != null)
         {
-            inputstream = context.getAssets().open(as);
+            inputstream = context.getAssets().open(assetPath);
         }
 
         return inputstream;
@@ -256,9 +256,9 @@ public final class SystemUtil
         endIndex = url.indexOf(']') + 1;
         if (endIndex > 0)
         {
-            String temp = "";
-            temp = url.substring(index, endIndex);
-            url = url.replace(temp, cid);
+            String placeholder = "";
+            placeholder = url.substring(index, endIndex);
+            url = url.replace(placeholder, cid);
             return url;
         }
         return url;
@@ -292,20 +292,20 @@ public final class SystemUtil
 
     public static boolean deleteFile(Context context, String filePath)
     {
-        boolean b = false;
+        boolean deleted = false;
         File file = null;
         if (context == null)
         {
-            return b;
+            return deleted;
         }
 
         // Only regular files are deleted; directories and missing paths give false.
         if ((file = new File(filePath)).isFile())
         {
-            b = file.delete();
+            deleted = file.delete();
         }
 
-        return b;
+        return deleted;
     }
 
     public static Bitmap loadBitmapFromAssets(Context context, String fileName)
@@ -358,14 +358,14 @@ public final class SystemUtil
         return version;
     }
 
-    public static boolean fileExists(String dic, String fname)
+    public static boolean fileExists(String dir, String fname)
     {
-        boolean ex = false;
+        boolean exists = false;
 
-        String fpath = dic + "/" + fname;
-        ex = new File(fpath).exists();
+        String fpath = dir + "/" + fname;
+        exists = new File(fpath).exists();
 
-        return ex;
+        return exists;
     }
 
     public static Drawable loadDrawableFromAssets(Context context, String fileName)
@@ -408,16 +408,15 @@ public final class SystemUtil
      */
     public static String randomNumber()
     {
-        int i;
-        i = (int) (Math.random() * 100000000);
+        int number;
+        number = (int) (Math.random() * 100000000);
 
-        return String.format("%d", i);
+        return String.format("%d", number);
     }
 
     public static Toast makeToast(Context context, String msg)
     {
-        Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
-        return toast;
+        return Toast.makeText(context, msg, Toast.LENGTH_SHORT);
     }
 
     public static TelephonyManager getTelephonyManager(Context context)
@@ -465,15 +464,13 @@ public final class SystemUtil
             path = context.getFilesDir().getPath();
         }
 
-        String msg = "jordan.path = " + path;
         Logger.logVerbose();
         path = path + "/android/android/com/.image";
         return path;
     }
 
     public static PackageInfo getPackageInfo2(Context context) throws PackageManager.NameNotFoundException{
-    	PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        return packageInfo;
+        return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
     }
     /**
      * Checks the manifest's declared permissions; any failure, including a null array, gives
@@ -481,28 +478,28 @@ public final class SystemUtil
      */
     private static boolean hasPhonePermission(Context context){
         PackageManager pm;
-        boolean b = false;
+        boolean declared = false;
         try
         {
 	        pm = context.getPackageManager();
-	        PackageInfo pi2 = pm.getPackageInfo(context.getPackageName(), 0);
-	        PackageInfo packageinfo = pm.getPackageInfo(pi2.packageName, PackageManager.GET_PERMISSIONS);
+	        PackageInfo basicInfo = pm.getPackageInfo(context.getPackageName(), 0);
+	        PackageInfo packageinfo = pm.getPackageInfo(basicInfo.packageName, PackageManager.GET_PERMISSIONS);
 	        String[] permission = packageinfo.requestedPermissions;
-	        boolean bb = false;
-	        for (String string : permission){
-	        	if(string.equalsIgnoreCase("android.permission.READ_PHONE_STATE")){
-	        		bb = true;
+	        boolean found = false;
+	        for (String name : permission){
+	        	if(name.equalsIgnoreCase("android.permission.READ_PHONE_STATE")){
+	        		found = true;
 	        		break;
 	        	}
 	        }
-        	if(bb)
-        		b=true;
+        	if(found)
+        		declared=true;
         }
         catch(Exception e)
         {
         	e.printStackTrace();
         }
-        return b;
+        return declared;
     }
 
     /**
@@ -521,21 +518,20 @@ public final class SystemUtil
                 wifiManage = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo info = wifiManage.getConnectionInfo();
                 helper.macAddress = info.getMacAddress();
-            } catch (Exception localException)
+            } catch (Exception e)
             {
             }
         }
         return helper.macAddress;
     }
 
-    public final void deleteDirectory(String s)
+    public final void deleteDirectory(String path)
     {
         try
         {
             // Contents go first because File.delete only removes empty directories.
-            clearDirectory(s);
-            String s1 = s.toString();
-            File file = new File(s1);
+            clearDirectory(path);
+            File file = new File(path);
             file.delete();
         } catch (Exception exception)
         {
@@ -545,12 +541,12 @@ public final class SystemUtil
     }
 
     /**
-     * Recursively removes everything inside s but keeps s itself; a missing path or non-directory
+     * Recursively removes everything inside path but keeps path itself; a missing path or non-directory
      * does nothing.
      */
-    public final void clearDirectory(String s)
+    public final void clearDirectory(String path)
     {
-        File file = new File(s);
+        File file = new File(path);
         if (!file.exists())
         {
             return;
@@ -559,29 +555,29 @@ public final class SystemUtil
         {
             return;
         }
-        String as[] = file.list();
+        String names[] = file.list();
 
-        for (int i = 0; i < as.length; i++)
+        for (int i = 0; i < names.length; i++)
         {
-            File file1;
-            if (s.endsWith(File.separator))
+            File child;
+            if (path.endsWith(File.separator))
             {
-                file1 = new File(s + as[i]);
+                child = new File(path + names[i]);
             } else
             {
-                file1 = new File(s + File.separator + as[i]);
+                child = new File(path + File.separator + names[i]);
             }
 
-            if (file1.isFile())
+            if (child.isFile())
             {
-                file1.delete();
+                child.delete();
             }
 
 
-            if (file1.isDirectory())
+            if (child.isDirectory())
             {
-                clearDirectory(s + "/" + as[i]);
-                deleteDirectory(s + "/" + as[i]);
+                clearDirectory(path + "/" + names[i]);
+                deleteDirectory(path + "/" + names[i]);
             }
         }
 
@@ -603,9 +599,9 @@ public final class SystemUtil
         	helper.screenHeight = context.getResources().getDisplayMetrics().heightPixels;
             if (helper.screenWidth > helper.screenHeight)
             {
-                int i = helper.screenWidth;
+                int longer = helper.screenWidth;
                 helper.screenWidth = helper.screenHeight;
-                helper.screenHeight = i;
+                helper.screenHeight = longer;
             }
         }
         return helper.screenWidth;
@@ -623,12 +619,11 @@ public final class SystemUtil
     {
         // Returns the match's path relative to dirPath, e.g. "sub/name.png". It returns null when
         // nothing matches and "" when dirPath can't be listed.
-        String tmp = dirPath;
         String result = null;
-        if (tmp == null || filename == null)
+        if (dirPath == null || filename == null)
             return null;
 
-        File dir = new File(tmp);
+        File dir = new File(dirPath);
         if (dir.list() == null)
             return "";
 
@@ -636,16 +631,16 @@ public final class SystemUtil
 
         for (int i = 0; i < numOfFiles; i++)
         {
-            File f = new File(tmp, dir.list()[i]);
+            File f = new File(dirPath, dir.list()[i]);
             if (f.isDirectory())
             {
-                String compo = f.getName();
+                String dirName = f.getName();
 
                 result = findFileRecursive(f.getPath(), filename);
 
                 if (result != null)
                 {
-                    result = compo + "/" + result;
+                    result = dirName + "/" + result;
                     break;
                 }
             } else if (f.isFile())
@@ -669,9 +664,9 @@ public final class SystemUtil
         	helper.screenHeight = context.getResources().getDisplayMetrics().heightPixels;
             if (helper.screenWidth > helper.screenHeight)
             {
-                int i = helper.screenWidth;
+                int longer = helper.screenWidth;
                 helper.screenWidth = helper.screenHeight;
-                helper.screenHeight = i;
+                helper.screenHeight = longer;
             }
         }
         return helper.screenHeight;
@@ -682,31 +677,31 @@ public final class SystemUtil
         // Built once and cached.
         if (helper.uniqueId == null)
         {
-            String s = getImei(context);
-            String s1 = "";
-            int i = s == null ? 0 : s.length();
+            String imei = getImei(context);
+            String body = "";
+            int imeiLength = imei == null ? 0 : imei.length();
             // Left-pads the IMEI with zeros to 16 characters, and a null IMEI becomes sixteen
             // zeros. For example, "123" becomes "0000000000000123", while longer IMEIs are left as
             // is.
-            for (int j = 0; j < 16 - i; j++)
+            for (int j = 0; j < 16 - imeiLength; j++)
             {
-                s1 = s1 + "0";
+                body = body + "0";
             }
 
-            s1 = s == null ? s1 : s1 + s;
-            s1 = md5(s1.getBytes());
+            body = imei == null ? body : body + imei;
+            body = md5(body.getBytes());
 
             // Keeps the last 14 hex characters of the MD5. Two check characters from the CRC's low
             // byte follow, so the ID is always 16 characters.
-            s1 = s1.substring(s1.length() - 14, s1.length());
+            body = body.substring(body.length() - 14, body.length());
             Crc16 crc16 = new Crc16();
-            String s2 = Long.toHexString(crc16.checksum(s1.getBytes(), 14) & 255L);
+            String checkHex = Long.toHexString(crc16.checksum(body.getBytes(), 14) & 255L);
             // Pads the CRC byte to two digits, e.g. 0x7 becomes "07".
-            if (s2.length() <= 1)
+            if (checkHex.length() <= 1)
             {
-                s2 = "0" + s2;
+                checkHex = "0" + checkHex;
             }
-            helper.uniqueId = s1 + s2;
+            helper.uniqueId = body + checkHex;
         }
         return helper.uniqueId;
     }

@@ -5,8 +5,8 @@ final class TimeoutScheduler implements Runnable {
 	private final ProviderListener listener;
 	final LocationTracker tracker;
 
-	TimeoutScheduler(LocationTracker gtracker, ProviderListener listener) {
-		tracker = gtracker;
+	TimeoutScheduler(LocationTracker tracker, ProviderListener listener) {
+		this.tracker = tracker;
 		this.listener = listener;
 	}
 
