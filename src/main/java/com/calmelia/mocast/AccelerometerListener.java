@@ -24,89 +24,89 @@ final class AccelerometerListener implements SensorEventListener
     {
         if (this.activity.webView != null)
         {
-            float f1 = event.values[0];
-            float f2 = event.values[1];
-            float f3 = event.values[2];
-            this.activity.filterX.add(f1);
-            this.activity.filterY.add(f2);
-            this.activity.filterZ.add(f3);
-            float f4 = f1 - this.activity.filterX.average();
-            float f5 = f2 - this.activity.filterY.average();
-            float f6 = f3 - this.activity.filterZ.average();
-            Log.i("HDT Mobile", "value valueX:" + f1 + "  valueY:" + f2 + "  valueZ:" + f3);
+            float x = event.values[0];
+            float y = event.values[1];
+            float z = event.values[2];
+            this.activity.filterX.add(x);
+            this.activity.filterY.add(y);
+            this.activity.filterZ.add(z);
+            float moveX = x - this.activity.filterX.average();
+            float moveY = y - this.activity.filterY.average();
+            float moveZ = z - this.activity.filterZ.average();
+            Log.i("HDT Mobile", "value valueX:" + x + "  valueY:" + y + "  valueZ:" + z);
             MotionSample stopMotion = new MotionSample(activity, 0.0F, "stop");
             this.activity.scriptBuilder.delete(0, this.activity.scriptBuilder.length());
             this.activity.scriptBuilder.append("javascript:iMochaAccelerometer(");
-            float f7 = f1 / -10.0F;
-            if (f7 > 1.0F)
-                f7 = 1.0F;
-            else if (f7 < -1.0F)
-                f7 = -1.0F;
-            this.activity.scriptBuilder.append(f7);
+            float scaledX = x / -10.0F;
+            if (scaledX > 1.0F)
+                scaledX = 1.0F;
+            else if (scaledX < -1.0F)
+                scaledX = -1.0F;
+            this.activity.scriptBuilder.append(scaledX);
             this.activity.scriptBuilder.append(",");
-            float f8 = f2 / -10.0F;
-            if (f8 > 1.0F)
-                f8 = 1.0F;
-            else if (f8 < -1.0F)
-                f8 = -1.0F;
-            this.activity.scriptBuilder.append(f8);
+            float scaledY = y / -10.0F;
+            if (scaledY > 1.0F)
+                scaledY = 1.0F;
+            else if (scaledY < -1.0F)
+                scaledY = -1.0F;
+            this.activity.scriptBuilder.append(scaledY);
             this.activity.scriptBuilder.append(",");
-            float f9 = f3 / -10.0F;
-            if (f9 > 1.0F)
-                f9 = 1.0F;
-            else if (f9 < -1.0F)
-                f9 = -1.0F;
-            this.activity.scriptBuilder.append(f9);
+            float scaledZ = z / -10.0F;
+            if (scaledZ > 1.0F)
+                scaledZ = 1.0F;
+            else if (scaledZ < -1.0F)
+                scaledZ = -1.0F;
+            this.activity.scriptBuilder.append(scaledZ);
             this.activity.scriptBuilder.append(")");
             Log.i("HDT Mobile", this.activity.scriptBuilder.toString());
             this.activity.webView.loadUrl(this.activity.scriptBuilder.toString());
-            MotionSample sampleX = new MotionSample(activity, f4, "x");
-            MotionSample sampleY = new MotionSample(activity, f5, "y");
-            MotionSample chosen = new MotionSample(activity, f6, "z");
+            MotionSample sampleX = new MotionSample(activity, moveX, "x");
+            MotionSample sampleY = new MotionSample(activity, moveY, "y");
+            MotionSample chosen = new MotionSample(activity, moveZ, "z");
             // Pick the axis with the strongest movement above the threshold
-            if (Math.abs(f6) > 2.0F)
+            if (Math.abs(moveZ) > 2.0F)
             {
-                if (Math.abs(stopMotion.value) > Math.abs(f6))
+                if (Math.abs(stopMotion.value) > Math.abs(moveZ))
                     chosen = stopMotion;
             }
             else
             {
                 chosen = stopMotion;
             }
-            if ((Math.abs(f4) > 2.0F) && !(Math.abs(chosen.value) > Math.abs(f4)))
+            if ((Math.abs(moveX) > 2.0F) && !(Math.abs(chosen.value) > Math.abs(moveX)))
                 chosen = sampleX;
-            if ((Math.abs(f5) > 2.0F) && !(Math.abs(chosen.value) > Math.abs(f5)))
+            if ((Math.abs(moveY) > 2.0F) && !(Math.abs(chosen.value) > Math.abs(moveY)))
                 chosen = sampleY;
-            String str1;
+            String direction;
             if (chosen.axis.equals("x"))
             {
                 if (chosen.value > 0.0F)
-                    str1 = "left";
+                    direction = "left";
                 else
-                    str1 = "right";
+                    direction = "right";
             }
             else if (chosen.axis.equals("y"))
             {
                 if (chosen.value > 0.0F)
-                    str1 = "forward";
+                    direction = "forward";
                 else
-                    str1 = "backward";
+                    direction = "backward";
             }
             else if (chosen.axis.equals("z"))
             {
                 if (chosen.value > 0.0F)
-                    str1 = "up";
+                    direction = "up";
                 else
-                    str1 = "down";
+                    direction = "down";
             }
             else
             {
-                str1 = "stop";
+                direction = "stop";
             }
-            if (!str1.equals("stop"))
+            if (!direction.equals("stop"))
             {
                 this.activity.scriptBuilder.delete(0, this.activity.scriptBuilder.length());
-                this.activity.scriptBuilder.append("javascript:iMochaDirection('").append(str1).append("')");
+                this.activity.scriptBuilder.append("javascript:iMochaDirection('").append(direction).append("')");
                 Log.i("HDT Mobile", this.activity.scriptBuilder.toString());
                 this.activity.webView.loadUrl(this.activity.scriptBuilder.toString());
                 this.activity.scriptBuilder.delete(0, this.activity.scriptBuilder.length());

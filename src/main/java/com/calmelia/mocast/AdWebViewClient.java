@@ -13,7 +13,7 @@ final class AdWebViewClient extends WebViewClient {
     owner = bannerAdWebView;
   }
 
-  /* synthetic */ AdWebViewClient(BannerAdWebView bannerAdWebView, byte b) {
+  /* synthetic */ AdWebViewClient(BannerAdWebView bannerAdWebView, byte unused) {
     this(bannerAdWebView);
   }
 
@@ -21,8 +21,8 @@ final class AdWebViewClient extends WebViewClient {
    * 页面加载完成后显示广告视图
    */
   @Override
-  public final void onPageFinished(WebView webView, String str) {
-    super.onPageFinished(webView, str);
+  public final void onPageFinished(WebView webView, String url) {
+    super.onPageFinished(webView, url);
     if (this.owner.ready && !this.owner.visible) {
       this.owner.stopLoading();
       webView.reload();
@@ -43,7 +43,6 @@ final class AdWebViewClient extends WebViewClient {
 
   @Override
   public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-    String logMessage = "AdWebViewClient-->url:" + url;
     Logger.logVerbose();
     if (this.owner.adViewRef == null) {
       Logger.logErrorMessage("onpenbrowserActivity fail,weakAdViewWindow is null");

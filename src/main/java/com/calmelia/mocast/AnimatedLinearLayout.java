@@ -43,7 +43,6 @@ public final class AnimatedLinearLayout extends LinearLayout {
     if (callback != null) {
       inAnimation.setAnimationListener(new ShowAnimationListener(this));
     }
-    String heightMessage = "getHeight:" + getHeight();
     Logger.logVerbose();
     inAnimation.setDuration(animationDuration);
     startAnimation(inAnimation);

@@ -41,38 +41,38 @@ final class AudioLevelHandler extends Handler
         else
         {
             this.activity.levelSmoother.add(level);
-            float f1 = this.activity.levelSmoother.average();
-            Log.i("HDT Mobile", "value1:" + f1 + " record_base:" + this.activity.recordBase);
-            float f2 = f1 - this.activity.recordBase;
-            Log.i("HDT Mobile", "value2:" + f2);
-            float f3 = f2 / 10.0F;
-            Log.i("HDT Mobile", "value3:" + f3);
-            float f4 = f3 / 10.0F;
-            String str = DecimalFormat.getNumberInstance(Locale.US).format(f4);
+            float smoothed = this.activity.levelSmoother.average();
+            Log.i("HDT Mobile", "value1:" + smoothed + " record_base:" + this.activity.recordBase);
+            float aboveBase = smoothed - this.activity.recordBase;
+            Log.i("HDT Mobile", "value2:" + aboveBase);
+            float scaled = aboveBase / 10.0F;
+            Log.i("HDT Mobile", "value3:" + scaled);
+            float normalized = scaled / 10.0F;
+            String formatted = DecimalFormat.getNumberInstance(Locale.US).format(normalized);
             try
             {
-                f4 = Float.parseFloat(str);
+                normalized = Float.parseFloat(formatted);
             }
             catch (Exception e)
             {
-                f4 = this.activity.recordBase;
+                normalized = this.activity.recordBase;
             }
-            Log.i("HDT Mobile", "value4:" + f4);
-            if (f4 > 1.0F)
-                f4 = 1.0F;
-            else if (f4 < 0.0F)
-                f4 = 0.0F;
+            Log.i("HDT Mobile", "value4:" + normalized);
+            if (normalized > 1.0F)
+                normalized = 1.0F;
+            else if (normalized < 0.0F)
+                normalized = 0.0F;
             if (this.activity.sendAlways)
             {
                 this.activity.scriptBuilder.delete(0, this.activity.scriptBuilder.length());
-                this.activity.scriptBuilder.append("javascript:iMochaMicrophoneCallback('").append(f4).append("')");
+                this.activity.scriptBuilder.append("javascript:iMochaMicrophoneCallback('").append(normalized).append("')");
                 Log.i("HDT Mobile", this.activity.scriptBuilder.toString());
                 this.activity.webView.loadUrl(this.activity.scriptBuilder.toString());
             }
-            else if (f4 > 0.5D)
+            else if (normalized > 0.5D)
             {
                 this.activity.scriptBuilder.delete(0, this.activity.scriptBuilder.length());
-                this.activity.scriptBuilder.append("javascript:iMochaMicrophoneCallback('").append(f4).append("')");
+                this.activity.scriptBuilder.append("javascript:iMochaMicrophoneCallback('").append(normalized).append("')");
                 Log.i("HDT Mobile", "loadUrlStart");
                 this.activity.webView.loadUrl(this.activity.scriptBuilder.toString());
                 Log.i("HDT Mobile", "loadUrlEnd");

@@ -228,7 +228,6 @@ final class BannerAdWebView extends WebView implements AdViewController {
 			return null;
 		task = new RefreshAdTask(adViewRef);
 		adView.refreshFuture = adView.scheduler.schedule(task, delay, TimeUnit.SECONDS);
-		String str = "test:\trefresh Ad after " + delay + " seconds";
 		Logger.logVerbose();
 		return task;
 	}

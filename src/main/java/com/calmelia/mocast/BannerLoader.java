@@ -89,12 +89,12 @@ final class BannerLoader implements Runnable {
                 realWidth = bannerAdWebView.bannerWidth - (scWidth - (viewWidth - viewPaddingRight - viewPaddingLeft));
               }
 
-              double realHeight = realWidth / (double) bannerAdWebView.bannerWidth * bannerAdWebView.bannerHeight;
+              double realHeight = realWidth / bannerAdWebView.bannerWidth * bannerAdWebView.bannerHeight;
 
               resource.scale = realWidth / (double) Integer.parseInt(resource.idText);
 
               if (bannerAdWebView.fromMap) {
-                resource.scale = (double) bannerAdWebView.bannerWidth / (double) Integer.parseInt(resource.idText);
+                resource.scale = bannerAdWebView.bannerWidth / (double) Integer.parseInt(resource.idText);
                 if (bannerAdWebView.container == null) {
                   return;
                 }
@@ -112,7 +112,6 @@ final class BannerLoader implements Runnable {
 
               int scale = (int) (resource.scale * 100);
 
-              String scaleStr = "jdoe.scale = " + scale;
               Logger.logVerbose();
 
               String pathStr = path + "/" + configFile.getResourceDir();
@@ -135,9 +134,9 @@ final class BannerLoader implements Runnable {
               } else {
                 if (this.adView.configFile.resType == ConfigFile.ResType.Localimage) {
 
-                  String str = pathStr + "/" + "res" + "/";
+                  String resDir = pathStr + "/" + "res" + "/";
                   String[] files = null;
-                  files = new File(str).list();
+                  files = new File(resDir).list();
                   if (files == null || files.length == 0) {
                     Logger.logErrorMessage("init banner fail, res is empty");
                     return;
@@ -173,13 +172,13 @@ final class BannerLoader implements Runnable {
                 logo.setClickable(true);
                 schedule(adView, this.thread, 2000);
                 logo.setOnClickListener(new BannerClickListener(this));
-                RelativeLayout.LayoutParams ps = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-                ps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                ps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                logoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                logoParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 logo.setPadding(0, 0, 0, 0);
-                bannerAdWebView.container.addView(logo, ps);
+                bannerAdWebView.container.addView(logo, logoParams);
               }
 
               this.adView.sendImpressAdLog(configFile);

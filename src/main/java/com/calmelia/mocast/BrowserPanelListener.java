@@ -28,25 +28,25 @@ final class BrowserPanelListener implements AnimationCallback {
 		if (state == 0) {
 			// Widths are read when this is called; a panel not yet laid out has width 0 and does
 			// not move.
-			Animation animation1 = new TranslateAnimation(0.0F,
+			Animation rightOut = new TranslateAnimation(0.0F,
 					activity.rightPanel.getWidth(), 0.0F, 0.0F);
-			animation1.setDuration(duration);
-			activity.rightPanel.startAnimation(animation1);
-			Animation animation2 = new TranslateAnimation(0.0F,
+			rightOut.setDuration(duration);
+			activity.rightPanel.startAnimation(rightOut);
+			Animation leftOut = new TranslateAnimation(0.0F,
 					-activity.leftPanel.getWidth(), 0.0F, 0.0F);
-			animation2.setDuration(duration);
-			activity.leftPanel.startAnimation(animation2);
+			leftOut.setDuration(duration);
+			activity.leftPanel.startAnimation(leftOut);
 		} else if (state == 1) {
 			// The panel is made visible first so the slide-in is seen.
 			activity.controlPanel.setVisibility(View.VISIBLE);
-			Animation animation3 = new TranslateAnimation(
+			Animation rightIn = new TranslateAnimation(
 					activity.rightPanel.getWidth(), 0.0F, 0.0F, 0.0F);
-			animation3.setDuration(duration);
-			activity.rightPanel.startAnimation(animation3);
-			Animation animation4 = new TranslateAnimation(
+			rightIn.setDuration(duration);
+			activity.rightPanel.startAnimation(rightIn);
+			Animation leftIn = new TranslateAnimation(
 					-activity.leftPanel.getWidth(), 0.0F, 0.0F, 0.0F);
-			animation4.setDuration(duration);
-			activity.leftPanel.startAnimation(animation4);
+			leftIn.setDuration(duration);
+			activity.leftPanel.startAnimation(leftIn);
 		}
 	}
 }

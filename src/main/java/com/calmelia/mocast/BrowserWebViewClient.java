@@ -35,9 +35,9 @@ final class BrowserWebViewClient extends WebViewClient
         catch (InterruptedException e)
         {
         }
-        String str = this.activity.jsValues.get(this.interfaceName);
-        Log.i("HDT Mobile", "isMapPage: getValue: value=" + str);
-        return "1".equals(str);
+        String value = this.activity.jsValues.get(this.interfaceName);
+        Log.i("HDT Mobile", "isMapPage: getValue: value=" + value);
+        return "1".equals(value);
     }
 
     @Override

@@ -23,7 +23,7 @@ public final class CallAction extends ClickAction {
     if (context == null) {
       return false;
     }
-    boolean z = true;
+    boolean started = true;
     try {
       Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + this.target));
       intent.addFlags(268435456);
@@ -33,9 +33,9 @@ public final class CallAction extends ClickAction {
         context.startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:" + this.target)));
       } catch (Exception e2) {
         e2.printStackTrace();
-        z = false;
+        started = false;
       }
     }
-    return z;
+    return started;
   }
 }

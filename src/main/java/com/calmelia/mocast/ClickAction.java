@@ -84,7 +84,7 @@ public abstract class ClickAction {
 
   abstract boolean execute(Context context, ConfigFile configFile);
 
-  abstract void onStartTag(String str, Attributes attributes);
+  abstract void onStartTag(String name, Attributes attributes);
 
-  abstract void onText(String str, String str2);
+  abstract void onText(String name, String content);
 }

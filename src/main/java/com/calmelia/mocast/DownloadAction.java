@@ -27,7 +27,7 @@ public final class DownloadAction extends ClickAction {
 
   @Override
   final boolean execute(Context context, ConfigFile configFile) {
-    boolean z = false;
+    boolean started = false;
     if (context == null) {
       return false;
     }
@@ -35,25 +35,25 @@ public final class DownloadAction extends ClickAction {
     if (adView == null) {
       return false;
     }
-    String str = (String) this.urls.get("2");
-    if (str == null || str.length() <= 0) {
-      str = (String) this.urls.get("0");
+    String urlText = (String) this.urls.get("2");
+    if (urlText == null || urlText.length() <= 0) {
+      urlText = (String) this.urls.get("0");
     }
-    if (str == null || str.length() <= 0) {
+    if (urlText == null || urlText.length() <= 0) {
       return false;
     }
-    str.trim();
-    if (str.length() <= 0 || str.length() <= 0) {
+    urlText.trim();
+    if (urlText.length() <= 0 || urlText.length() <= 0) {
       return false;
     }
     try {
-      URL url = new URL(str);
+      URL url = new URL(urlText);
       new FileDownloader(context, url, adView.handler).start2();
-      z = true;
+      started = true;
     } catch (MalformedURLException e) {
       e.printStackTrace();
-      z = false;
+      started = false;
     }
-    return z;
+    return started;
   }
 }

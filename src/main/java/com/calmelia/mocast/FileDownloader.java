@@ -52,7 +52,6 @@ public final class FileDownloader extends Observable
             this.filePath = SystemUtil.getStoragePath(storedContext);
         }
         this.filePath = (this.filePath + "/" + getFileName(url));
-        this.filePath = this.filePath;
     }
 
     private static void cancelNotification(Context context, Notification notification)
@@ -112,12 +111,12 @@ public final class FileDownloader extends Observable
 
     private static String getFileName(URL downloadUrl)
     {
-        String str = downloadUrl.getFile();
-        int i = str.indexOf("?");
-        if (i != -1)
-            str = str.substring(0, i);
-        int j = str.lastIndexOf('/');
-        return str.substring(j + 1);
+        String path = downloadUrl.getFile();
+        int queryStart = path.indexOf("?");
+        if (queryStart != -1)
+            path = path.substring(0, queryStart);
+        int lastSlash = path.lastIndexOf('/');
+        return path.substring(lastSlash + 1);
     }
 
     private void notifyStateChanged()
@@ -155,10 +154,10 @@ public final class FileDownloader extends Observable
                 else
                 {
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, android.R.string.copy, intent, 134217728);
-                    String str3 = getFileName(this.url);
-                    String str4 = str3 + "下载完成";
-                    this.handler.post(new MessageToastRunnable(this, str4));
-                    this.notification.setLatestEventInfo(context, "", str4, pendingIntent);
+                    String fileName = getFileName(this.url);
+                    String message = fileName + "下载完成";
+                    this.handler.post(new MessageToastRunnable(this, message));
+                    this.notification.setLatestEventInfo(context, "", message, pendingIntent);
                     showNotification(context, this.notification);
                 }
             }
@@ -170,10 +169,10 @@ public final class FileDownloader extends Observable
                 openVideo((Context)this.contextRef.get(), task.filePath);
                 this.videoOpened = true;
             }
-            int m = (int)getProgressPercent();
-            if ((m != this.progress) && (!this.url.toString().endsWith(".mp4")))
+            int percent = (int)getProgressPercent();
+            if ((percent != this.progress) && (!this.url.toString().endsWith(".mp4")))
             {
-                this.progress = m;
+                this.progress = percent;
                 Context context = (Context)this.contextRef.get();
                 if (context != null)
                 {
@@ -191,10 +190,9 @@ public final class FileDownloader extends Observable
                     }
                     Intent intent = new Intent();
                     intent.addFlags(536870912);
-                    int j = this.progress;
-                    String str1 = "进度 " + j + "%";
+                    String progressText = "进度 " + this.progress + "%";
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-                    this.notification.setLatestEventInfo(context, "正在下载......", str1, pendingIntent);
+                    this.notification.setLatestEventInfo(context, "正在下载......", progressText, pendingIntent);
                     showNotification(context, this.notification);
                 }
             }
@@ -224,14 +222,13 @@ public final class FileDownloader extends Observable
         {
             this.handler.post(new DownloadFailedToast(this));
         }
-        String str5 = "stateChanged-->progress:" + this.progress;
         Logger.logWarning();
     }
 
-    private static void openVideo(Context context, String str)
+    private static void openVideo(Context context, String videoUrl)
     {
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setDataAndType(Uri.parse(str), "video/*");
+        intent.setDataAndType(Uri.parse(videoUrl), "video/*");
         context.startActivity(intent);
     }
 
@@ -262,16 +259,16 @@ public final class FileDownloader extends Observable
 
     public final void start2()
     {
-        String str1 = this.filePath.substring(1 + this.filePath.lastIndexOf("."), this.filePath.length());
+        String extension = this.filePath.substring(1 + this.filePath.lastIndexOf("."), this.filePath.length());
         Context context = (Context)this.contextRef.get();
-        if (FileTypes.isVideo(str1))
+        if (FileTypes.isVideo(extension))
         {
             // Videos are streamed directly instead of downloaded
             FileDownloader.openVideo(context, this.url.toString());
         }
         else
         {
-            if (FileTypes.isApk(str1))
+            if (FileTypes.isApk(extension))
             {
                 SystemUtil.getInstance();
                 SystemUtil.makeToast(context, "正在下载").show();

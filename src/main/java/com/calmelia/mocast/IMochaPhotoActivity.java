@@ -158,21 +158,20 @@ public class IMochaPhotoActivity extends Activity implements MediaScannerConnect
 				String fileName = "IMG_" + date.getYear() + date.getMonth() + date.getDay() + date.getHours() + date.getMinutes()
 						+ date.getSeconds() + (System.currentTimeMillis() % 100) + ".jpg";
 				String path;
-				File f = new File(Environment.getExternalStorageDirectory().toString() + "/DCIM/Camera/");
-				if (!f.exists()) {
-					f.mkdirs();
+				File cameraDir = new File(Environment.getExternalStorageDirectory().toString() + "/DCIM/Camera/");
+				if (!cameraDir.exists()) {
+					cameraDir.mkdirs();
 				}
 				File from = new File(imageUrl);
-				savedPath = f.getAbsolutePath();
-				String str = "filename:" + fileName + "  path:" + savedPath;
+				savedPath = cameraDir.getAbsolutePath();
 				Logger.logVerbose();
 				// Moves the file rather than copying it; the old path is gone afterwards.
-				if (!from.renameTo(new File(f.getAbsolutePath(), fileName))) {
+				if (!from.renameTo(new File(cameraDir.getAbsolutePath(), fileName))) {
 					saving = false;
 					break;
 				}
 				findViewById(ID_SAVE).setEnabled(false);
-				path = f.getAbsolutePath() + "/" + fileName;
+				path = cameraDir.getAbsolutePath() + "/" + fileName;
 				// imageUrl must point at the new location before connect().
 				// onMediaScannerConnected scans imageUrl, and a later share sends it.
 				imageUrl = path;
@@ -227,15 +226,15 @@ public class IMochaPhotoActivity extends Activity implements MediaScannerConnect
 		savelayout.setOrientation(LinearLayout.HORIZONTAL);
 		// The ABOVE rule on the image border refers to this id.
 		savelayout.setId(15);
-		android.widget.RelativeLayout.LayoutParams layout3Params = new android.widget.RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT,
+		android.widget.RelativeLayout.LayoutParams buttonRowParams = new android.widget.RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-		layout3Params.addRule(android.widget.RelativeLayout.ALIGN_PARENT_BOTTOM);
-		layout3Params.setMargins(0, 20, 0, 0);
-		contentLayout.addView(savelayout, layout3Params);
+		buttonRowParams.addRule(android.widget.RelativeLayout.ALIGN_PARENT_BOTTOM);
+		buttonRowParams.setMargins(0, 20, 0, 0);
+		contentLayout.addView(savelayout, buttonRowParams);
 
-		String morened130 = IMAGE_BASE_PATH + "imocha_saveimage130x36.png";
-		String shared130 = IMAGE_BASE_PATH + "imocha_shareimage130x36.png";
-		String close25 = IMAGE_BASE_PATH + "close_25x25.png";
+		String saveImagePath = IMAGE_BASE_PATH + "imocha_saveimage130x36.png";
+		String shareImagePath = IMAGE_BASE_PATH + "imocha_shareimage130x36.png";
+		String closeImagePath = IMAGE_BASE_PATH + "close_25x25.png";
 
 		String[] saveimage;
 		String shareimage;
@@ -244,19 +243,19 @@ public class IMochaPhotoActivity extends Activity implements MediaScannerConnect
 		// Screens with a short side under 300 px get the smaller assets and a 40 px close button.
 		// Others get 52 px.
 		if (SystemUtil.getInstance().getShortSide(this) < 300) {
-			morened130 = IMAGE_BASE_PATH + "imocha_saveimage90x25.png";
-			shared130 = IMAGE_BASE_PATH + "imocha_shareimage90x25.png";
-			close25 = IMAGE_BASE_PATH + "close_20x20.png";
+			saveImagePath = IMAGE_BASE_PATH + "imocha_saveimage90x25.png";
+			shareImagePath = IMAGE_BASE_PATH + "imocha_shareimage90x25.png";
+			closeImagePath = IMAGE_BASE_PATH + "close_20x20.png";
 			closeIconSize = 40;
-			saveimage = new String[] { morened130, morened130, morened130 };
-			shareimage = shared130;
+			saveimage = new String[] { saveImagePath, saveImagePath, saveImagePath };
+			shareimage = shareImagePath;
 		} else {
-			morened130 = IMAGE_BASE_PATH + "imocha_saveimage210x59.png";
-			shared130 = IMAGE_BASE_PATH + "imocha_shareimage210x59.png";
-			close25 = IMAGE_BASE_PATH + "close_50x50.png";
+			saveImagePath = IMAGE_BASE_PATH + "imocha_saveimage210x59.png";
+			shareImagePath = IMAGE_BASE_PATH + "imocha_shareimage210x59.png";
+			closeImagePath = IMAGE_BASE_PATH + "close_50x50.png";
 			closeIconSize = 52;
-			saveimage = new String[] { morened130, morened130, morened130 };
-			shareimage = shared130;
+			saveimage = new String[] { saveImagePath, saveImagePath, saveImagePath };
+			shareimage = shareImagePath;
 		}
 
 		ImageButton2 saveLayoutButton = new ImageButton2(this);
@@ -267,55 +266,55 @@ public class IMochaPhotoActivity extends Activity implements MediaScannerConnect
 		saveLayoutButton.setEnabled(remoteSource);
 		if (!remoteSource)
 			saveLayoutButton.setVisibility(View.GONE);
-		LinearLayout.LayoutParams layout1Params = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-		layout1Params.weight = 1.0f;
-		savelayout.addView(saveLayoutButton, layout1Params);
+		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+		buttonParams.weight = 1.0f;
+		savelayout.addView(saveLayoutButton, buttonParams);
 
 		ImageButton2 shareLayoutButton = new ImageButton2(this);
 		shareLayoutButton.setId(ID_SHARE);
 		shareLayoutButton.setImages(new String[] { shareimage, shareimage, shareimage });
 		shareLayoutButton.setOnClickListener(this);
-		savelayout.addView(shareLayoutButton, layout1Params);
+		savelayout.addView(shareLayoutButton, buttonParams);
 
 		RelativeLayout borderLayout = new RelativeLayout(this);
-		android.widget.RelativeLayout.LayoutParams layout4Params = new android.widget.RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
+		android.widget.RelativeLayout.LayoutParams borderParams = new android.widget.RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-		layout4Params.addRule(android.widget.RelativeLayout.ALIGN_PARENT_LEFT);
-		layout4Params.addRule(android.widget.RelativeLayout.ALIGN_PARENT_RIGHT);
-		layout4Params.addRule(android.widget.RelativeLayout.ALIGN_PARENT_TOP);
+		borderParams.addRule(android.widget.RelativeLayout.ALIGN_PARENT_LEFT);
+		borderParams.addRule(android.widget.RelativeLayout.ALIGN_PARENT_RIGHT);
+		borderParams.addRule(android.widget.RelativeLayout.ALIGN_PARENT_TOP);
 		// Together these rules make the border fill the area above the button row.
-		layout4Params.addRule(android.widget.RelativeLayout.ABOVE, 15);
-		layout4Params.addRule(android.widget.RelativeLayout.CENTER_IN_PARENT);
-		layout4Params.alignWithParent = true;
-		contentLayout.addView(borderLayout, layout4Params);
+		borderParams.addRule(android.widget.RelativeLayout.ABOVE, 15);
+		borderParams.addRule(android.widget.RelativeLayout.CENTER_IN_PARENT);
+		borderParams.alignWithParent = true;
+		contentLayout.addView(borderLayout, borderParams);
 		RelativeLayout shadowLayout = new RelativeLayout(this);
-		android.widget.RelativeLayout.LayoutParams layout6Params = new android.widget.RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
+		android.widget.RelativeLayout.LayoutParams shadowParams = new android.widget.RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-		layout6Params.addRule(android.widget.RelativeLayout.CENTER_IN_PARENT);
-		borderLayout.addView(shadowLayout, layout6Params);
+		shadowParams.addRule(android.widget.RelativeLayout.CENTER_IN_PARENT);
+		borderLayout.addView(shadowLayout, shadowParams);
 		ImageView picLayoutView = new ImageView(this);
 		picLayoutView.setId(ID_GIF);
-		android.widget.RelativeLayout.LayoutParams layout7Params = new android.widget.RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
+		android.widget.RelativeLayout.LayoutParams picParams = new android.widget.RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-		layout7Params.addRule(android.widget.RelativeLayout.CENTER_IN_PARENT);
-		layout7Params.setMargins(15, 30, 15, 30);
-		shadowLayout.addView(picLayoutView, layout7Params);
+		picParams.addRule(android.widget.RelativeLayout.CENTER_IN_PARENT);
+		picParams.setMargins(15, 30, 15, 30);
+		shadowLayout.addView(picLayoutView, picParams);
 		Drawable drawable = SystemUtil.getInstance().loadDrawableFromAssets(this, IMAGE_BASE_PATH + "imochaphone_broder.png");
 		if (drawable != null) {
 			shadowLayout.setBackgroundDrawable(drawable);
 		}
-		String[] closeimage = new String[] { close25, close25, close25 };
+		String[] closeimage = new String[] { closeImagePath, closeImagePath, closeImagePath };
 		ImageButton2 closeLayoutButton = new ImageButton2(this);
 		closeLayoutButton.setImages(closeimage);
 		closeLayoutButton.setOnClickListener(this);
-		LayoutParams rparams = new LayoutParams(closeIconSize, closeIconSize);
-		rparams.setMargins(5, 5, 5, 5);
-		rparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		rparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		LayoutParams closeParams = new LayoutParams(closeIconSize, closeIconSize);
+		closeParams.setMargins(5, 5, 5, 5);
+		closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
 		// Added to rootLayout, not contentLayout, so the close button sits in the top-right corner
 		// outside the padded content.
-		rootLayout.addView(closeLayoutButton, rparams);
+		rootLayout.addView(closeLayoutButton, closeParams);
 		// With no "url" extra, the image view stays empty.
 		if (imageUrl != null)
 			setImageView(imageUrl, (ImageView) findViewById(ID_GIF));
@@ -364,10 +363,9 @@ public class IMochaPhotoActivity extends Activity implements MediaScannerConnect
 		handler.sendEmptyMessage(HANDLER_SCAN_END);
 	}
 
-	private void setImageView(String uri, final ImageView adView) {
-		String imgPath = uri;
+	private void setImageView(String imgPath, final ImageView imageView) {
 		// The target pixel count is the screen width squared; a 480 px width gives 230400.
-		Bitmap b = decodeSampledBitmap(imgPath, SystemUtil.getInstance().getScreenWidth(getApplicationContext()) * SystemUtil.getInstance().getScreenWidth(getApplicationContext()));
-		adView.setImageBitmap(b);
+		Bitmap bitmap = decodeSampledBitmap(imgPath, SystemUtil.getInstance().getScreenWidth(getApplicationContext()) * SystemUtil.getInstance().getScreenWidth(getApplicationContext()));
+		imageView.setImageBitmap(bitmap);
 	}
 }

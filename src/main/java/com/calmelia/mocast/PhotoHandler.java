@@ -43,16 +43,15 @@ final class PhotoHandler extends Handler
             {
                 this.activity.findViewById(4081).setEnabled(true);
                 this.activity.dismissDialog(2);
-                String str = (String)message.obj;
-                if (str.startsWith("error="))
+                String reply = (String)message.obj;
+                if (reply.startsWith("error="))
                 {
                     SystemUtil.getInstance();
-                    SystemUtil.makeToast(this.activity, str.substring(6)).show();
+                    SystemUtil.makeToast(this.activity, reply.substring(6)).show();
                     break;
                 }
-                String str1 = "?imochaimg=" + str;
-                this.activity.shareText = (this.activity.shareText + str1);
-                String str2 = "shareUrl:" + this.activity.shareText;
+                String imageQuery = "?imochaimg=" + reply;
+                this.activity.shareText = (this.activity.shareText + imageQuery);
                 Logger.logVerbose();
                 SystemUtil.getInstance();
                 SystemUtil.openBrowserActivity(this.activity, this.activity.shareText, this.activity.adViewKey);

@@ -11,7 +11,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import com.brivono.Logger;
 
 /**
- * A one-off GET whose status code is only logged. The body is never read, and I/O errors are
+ * A one-off GET whose response is not used. The body is never read, and I/O errors are
  * logged, not rethrown.
  */
 final class PingUrlTask implements Runnable {
@@ -24,12 +24,11 @@ final class PingUrlTask implements Runnable {
 
 	@Override
 	public final void run() {
-		HttpClient hc = new DefaultHttpClient();
+		HttpClient client = new DefaultHttpClient();
 		// A malformed url makes the HttpGet constructor throw before the try.
-		HttpGet hg = new HttpGet(url);
+		HttpGet request = new HttpGet(url);
 		try {
-			HttpResponse response = hc.execute(hg);
-			String str = "PingUrl:" + response.getStatusLine().getStatusCode();
+			HttpResponse response = client.execute(request);
 			Logger.logVerbose();
 		} catch (ClientProtocolException e) {
 			Logger.logError(e);

@@ -66,7 +66,6 @@ public final class RefreshAdTask implements Runnable {
 		} finally {
 			// Reschedules after success or failure, unless cancelled.
 			if (adView.layout != null && !cancelled) {
-				String str = "layout.updataTime:" + adView.updateTime;
 				Logger.logVerbose();
 				adView.refreshTask = adView.layout.createDelayedTask(adView.updateTime);
 			}

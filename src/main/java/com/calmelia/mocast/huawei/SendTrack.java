@@ -20,13 +20,13 @@ public class SendTrack {
      */
     private static ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 
-    private static void scheduleUrls(JSONArray LJsonArray) throws JSONException {
+    private static void scheduleUrls(JSONArray urlArray) throws JSONException {
         if (debugEnabled) {
-            Log.d("SendTrack", "sendTrackSub START, trackUrlJsonArray=" + LJsonArray);
+            Log.d("SendTrack", "sendTrackSub START, trackUrlJsonArray=" + urlArray);
         }
 
-        for (int i = 0; i < LJsonArray.length(); i++) {
-            String url = LJsonArray.getString(i);
+        for (int i = 0; i < urlArray.length(); i++) {
+            String url = urlArray.getString(i);
             // randomNumber() is called once per URL, so each URL gets its own value.
             url = SystemUtil.getInstance().replaceBracketed(url, SystemUtil.getInstance().randomNumber());
 
@@ -58,18 +58,18 @@ public class SendTrack {
         try {
             JSONArray jsonArray = new JSONObject(jsonArrayStr).getJSONArray("tracks");
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject JSONObject = jsonArray.getJSONObject(i);
-                String trackType = JSONObject.getString("type");
-                JSONArray LJsonArray = JSONObject.getJSONArray("url");
+                JSONObject track = jsonArray.getJSONObject(i);
+                String trackType = track.getString("type");
+                JSONArray urlArray = track.getJSONArray("url");
 
                 if (debugEnabled) {
                     Log.d("SendTrack", "sendTrack type=" + type + ", trackType=" + trackType);
                 }
 
                 if ((type == 0) && ("imp".equals(trackType))) {//如果是展示，上报类型包含imp的URL列表
-                    scheduleUrls(LJsonArray);
+                    scheduleUrls(urlArray);
                 } else if ((type == 1) && ("clk".equals(trackType))) {//如果是点击，上报类型包含clk的URL列表
-                    scheduleUrls(LJsonArray);
+                    scheduleUrls(urlArray);
                 }
             }
         } catch (Exception e) {
