@@ -338,8 +338,7 @@ public class AddQuestionnaireActivity extends BaseActivity implements
 					public void onSuccess(String t) {
 						super.onSuccess(t);
 						setWaitVisibility(false);
-						CreateQuestionnaireResponse createQuestionnaireResponse = new CreateQuestionnaireResponse();
-						createQuestionnaireResponse = JsonController.getInstance().getCreateQuestionnaireResponse(t);
+						CreateQuestionnaireResponse createQuestionnaireResponse = JsonController.getInstance().getCreateQuestionnaireResponse(t);
 						// A code of "1" means the delete succeeded. Any other non-empty code shows
 						// the server's errorInfo. A null response or an empty code shows nothing.
 						if (createQuestionnaireResponse!=null && createQuestionnaireResponse.getCode()!=null && createQuestionnaireResponse.getCode().length()>0) {

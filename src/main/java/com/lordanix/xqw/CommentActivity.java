@@ -61,8 +61,7 @@ public class CommentActivity extends BaseActivity {
 		setContentView(R.layout.comment);
 
 		Intent intent = getIntent();
-		Bundle bundles = new Bundle();
-		bundles = intent.getExtras();
+		Bundle bundles = intent.getExtras();
 		subjectId = bundles.getString("subjectId");
 		tradeId = bundles.getString("tradeId");
 		userId = PreferenceUtil.getValue(CommentActivity.this,

@@ -71,8 +71,7 @@ public class CommonListActivity extends BaseActivity {
 		setContentView(R.layout.common_list);
 
 		Intent intent = this.getIntent();
-		Bundle bundle = new Bundle();
-		bundle = intent.getExtras();
+		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
 			from = bundle.getString("from");
 		}

@@ -92,8 +92,7 @@ public class CreateQuestionnaireActivity extends BaseActivity implements View.On
 							myDialog.dismiss();
 						}
 						create_questionnaire_btn.setClickable(true);
-						CreateQuestionnaireResponse response = new CreateQuestionnaireResponse();
-						response = JsonController.getInstance().getCreateQuestionnaireResponse(t);
+						CreateQuestionnaireResponse response = JsonController.getInstance().getCreateQuestionnaireResponse(t);
 						if(response != null && response.getCode() != null && response.getCode().length() > 0){
 							if(response.getCode().equals("1")){
 								Bundle tmpBundle = new Bundle();

@@ -218,8 +218,7 @@ public class InvestigationDoingActivity extends BaseActivity
 		setContentView(R.layout.investigation_doing);
 
 		Intent intent = getIntent();
-		Bundle bundle = new Bundle();
-		bundle = intent.getExtras();
+		Bundle bundle = intent.getExtras();
 		from = bundle.getString("from");
 
 		surveyId = bundle.getString("surveyId");

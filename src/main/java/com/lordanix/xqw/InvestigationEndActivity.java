@@ -80,9 +80,8 @@ public class InvestigationEndActivity extends BaseActivity {
 
 		mAdSize = new HashMap<String, Integer>();
 		Intent resultIntent = this.getIntent();
-		Bundle bundle = new Bundle();
 		// The activity must be started with extras, because every value below is read from them.
-		bundle = resultIntent.getExtras();
+		Bundle bundle = resultIntent.getExtras();
 		from = bundle.getString("from");
 		surveyId = bundle.getString("surveyId");
 		titleValue = bundle.getString("titleValue");
@@ -264,8 +263,7 @@ public class InvestigationEndActivity extends BaseActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		Bundle bundle = new Bundle();
-		bundle = intent.getExtras();
+		Bundle bundle = intent.getExtras();
 		// Only from is refreshed. The survey fields and the submitted result stay as they were on
 		// first creation.
 		from = bundle.getString("from");

@@ -79,8 +79,7 @@ public class InvestigationStartActivity extends BaseActivity {
 		instance = this;
 		
 		Intent intent = getIntent();
-		Bundle extras = new Bundle();
-		extras = intent.getExtras();
+		Bundle extras = intent.getExtras();
 		if (null != extras) {
 			from = extras.getString("from");
 			surveyId = extras.getString("id");
@@ -302,8 +301,7 @@ private void popDialog(final int type){
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		Bundle extras = new Bundle();
-		extras = intent.getExtras();
+		Bundle extras = intent.getExtras();
 		if (null != extras) {
 			from = extras.getString("from");
 		}

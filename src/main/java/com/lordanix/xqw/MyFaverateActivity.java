@@ -76,8 +76,7 @@ public class MyFaverateActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.my_faverate_list);
         Intent intent = getIntent();
-        Bundle bundle = new Bundle();
-        bundle = intent.getExtras();
+        Bundle bundle = intent.getExtras();
         userStatus = 2;
         if (bundle != null) {
             // Bundle.getInt returns 0 when the key is absent, so extras without "userStatus" give

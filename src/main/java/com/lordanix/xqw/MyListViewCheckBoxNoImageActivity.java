@@ -101,8 +101,7 @@ public class MyListViewCheckBoxNoImageActivity extends ListActivity {
 		cscreenWidth = dm.widthPixels;
 		barAnimation = AnimationUtils.loadAnimation(this, R.anim.vote_see);
 		Intent intent = this.getIntent();
-		Bundle bundle = new Bundle();
-		bundle = intent.getExtras();
+		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
 			userStatus = bundle.getInt("userStatus");
 			// Status 4 hides the whole submit area. Any other value relabels the button to adopt

@@ -149,8 +149,7 @@ public class MyQuestionnaireActivity extends BaseActivity {
 						public void onSuccess(String str) {
 							super.onSuccess(str);
 							String pathResultBack = str;
-							MyQuestionnaireResponse myQuestionnaireResponse = new MyQuestionnaireResponse();
-							myQuestionnaireResponse = JsonController
+							MyQuestionnaireResponse myQuestionnaireResponse = JsonController
 									.getInstance()
 									.getMyQuestionnaireResponse(
 											pathResultBack);
@@ -248,8 +247,7 @@ public class MyQuestionnaireActivity extends BaseActivity {
 						public void onSuccess(String str) {
 							super.onSuccess(str);
 							String pathResultBack = str;
-							MyQuestionnaireResponse myQuestionnaireResponse = new MyQuestionnaireResponse();
-							myQuestionnaireResponse = JsonController
+							MyQuestionnaireResponse myQuestionnaireResponse = JsonController
 									.getInstance()
 									.getMyQuestionnaireResponse(
 											pathResultBack);
@@ -694,8 +692,7 @@ public class MyQuestionnaireActivity extends BaseActivity {
 							String pathResultBack = str;
 							setWaitVisibility(false);
 
-							CreateQuestionnaireResponse questionnaireResponse = new CreateQuestionnaireResponse();
-							questionnaireResponse = JsonController
+							CreateQuestionnaireResponse questionnaireResponse = JsonController
 									.getInstance()
 									.getCreateQuestionnaireResponse(
 											pathResultBack);

@@ -107,8 +107,7 @@ public class MyVoteListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.myvote_list);
         Intent intent = getIntent();
-        Bundle hb = new Bundle();
-        hb = intent.getExtras();
+        Bundle hb = intent.getExtras();
         if (hb != null) {
             // If extras exist without "userStatus", Bundle.getInt yields 0 and that becomes the
             // status.

@@ -125,8 +125,7 @@ public class QuestionsFillActivity extends BaseActivity implements  View.OnClick
 				super.onSuccess(t);
 
 				//处理返回的数据
-				QuestionsRadioResponse questionsRadioResponse = new QuestionsRadioResponse();
-					questionsRadioResponse = JsonController.getInstance().getQuestionsRadioResponse(t);
+				QuestionsRadioResponse questionsRadioResponse = JsonController.getInstance().getQuestionsRadioResponse(t);
 				if(pdialog != null && pdialog.isShowing()){
 					pdialog.dismiss();
 				}

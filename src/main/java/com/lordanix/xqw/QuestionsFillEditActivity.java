@@ -93,8 +93,7 @@ public class QuestionsFillEditActivity extends BaseActivity implements View.OnCl
 				if (pdialog != null && pdialog.isShowing()) {
 		            pdialog.dismiss();
 		        }
-				QuestionInfo questionInfo = new QuestionInfo();
-				questionInfo = JsonController.getInstance().getQuestionInfo(t);
+				QuestionInfo questionInfo = JsonController.getInstance().getQuestionInfo(t);
 				// If parsing returns null, the dialog closes and nothing else is shown.
 				if (null != questionInfo) {
 					if (questionInfo.getCode().equals("1")) {
@@ -194,8 +193,7 @@ public class QuestionsFillEditActivity extends BaseActivity implements View.OnCl
 			@Override
 			public void onSuccess(String t) {
 				super.onSuccess(t);
-				QuestionsRadioResponse questionsRadioResponse=new QuestionsRadioResponse();
-				questionsRadioResponse=JsonController.getInstance().getQuestionsRadioResponse(t);
+				QuestionsRadioResponse questionsRadioResponse = JsonController.getInstance().getQuestionsRadioResponse(t);
 				if (pdialog != null && pdialog.isShowing()) {
 		            pdialog.dismiss();
 		        }

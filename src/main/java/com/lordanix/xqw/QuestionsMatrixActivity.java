@@ -329,8 +329,7 @@ public class QuestionsMatrixActivity extends BaseActivity implements View.OnClic
 							public void onSuccess(String t) {
 								super.onSuccess(t);
 								
-								QuestionsRadioResponse addVoteResponse = new QuestionsRadioResponse();
-                        		addVoteResponse = JsonController.getInstance().getQuestionsRadioResponse(t);
+								QuestionsRadioResponse addVoteResponse = JsonController.getInstance().getQuestionsRadioResponse(t);
                         		if (pdialog != null && pdialog.isShowing()) {
                         			pdialog.dismiss();
                     			}

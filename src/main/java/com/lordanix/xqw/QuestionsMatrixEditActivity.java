@@ -172,8 +172,7 @@ public class QuestionsMatrixEditActivity extends BaseActivity implements
 						if (pdialog != null && pdialog.isShowing()) {
 							pdialog.dismiss();
 						}
-						JuzhenEntity questionInfo = new JuzhenEntity();
-						questionInfo = JsonController.getInstance()
+						JuzhenEntity questionInfo = JsonController.getInstance()
 								.getJuzhenEntity(t);
 						// A null parse result leaves the screen empty with no message. Any code
 						// other than "1" shows the server's error text.
@@ -192,8 +191,7 @@ public class QuestionsMatrixEditActivity extends BaseActivity implements
 											.size();
 									for (int i = 0; i < questionInfo
 											.getRowItems().size(); i++) {
-										JuzhenRowItems questionOption = new JuzhenRowItems();
-										questionOption = (JuzhenRowItems) questionInfo
+										JuzhenRowItems questionOption = (JuzhenRowItems) questionInfo
 												.getRowItems().get(i);
 										AddVoteBean bean = new AddVoteBean();
 										bean.setOptions("");
@@ -216,8 +214,7 @@ public class QuestionsMatrixEditActivity extends BaseActivity implements
 											.size();
 									for (int i = 0; i < questionInfo
 											.getColItems().size(); i++) {
-										JuzhenColItems questionOption = new JuzhenColItems();
-										questionOption = (JuzhenColItems) questionInfo
+										JuzhenColItems questionOption = (JuzhenColItems) questionInfo
 												.getColItems().get(i);
 										AddVoteBean bean = new AddVoteBean();
 										bean.setOptions("");
@@ -459,8 +456,7 @@ public class QuestionsMatrixEditActivity extends BaseActivity implements
 											@Override
 											public void onSuccess(String t) {
 												super.onSuccess(t);
-												QuestionsRadioResponse questionsRadioResponse = new QuestionsRadioResponse();
-												questionsRadioResponse = JsonController
+												QuestionsRadioResponse questionsRadioResponse = JsonController
 														.getInstance()
 														.getQuestionsRadioResponse(
 																t);

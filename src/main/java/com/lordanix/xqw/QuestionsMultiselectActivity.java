@@ -339,8 +339,7 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 											@Override
 											public void onSuccess(String t) {
 												super.onSuccess(t);
-												QuestionsRadioResponse questionsRadioResponse = new QuestionsRadioResponse();
-												questionsRadioResponse = JsonController
+												QuestionsRadioResponse questionsRadioResponse = JsonController
 														.getInstance()
 														.getQuestionsRadioResponse(
 																t);

@@ -138,8 +138,7 @@ public class QuestionsMultiselectEditActivity extends BaseActivity implements Vi
 							pdialog.dismiss();
 						}
 						
-						QuestionInfo questionsRadioResponse = new QuestionInfo();
-						questionsRadioResponse = JsonController.getInstance().getQuestionInfo(t);
+						QuestionInfo questionsRadioResponse = JsonController.getInstance().getQuestionInfo(t);
 						if (null != questionsRadioResponse) {
 							if (questionsRadioResponse.getCode().equals("1")) {
 								if (questionsRadioResponse.getTitle()!=null && questionsRadioResponse.getTitle().length()>0) {
@@ -153,8 +152,7 @@ public class QuestionsMultiselectEditActivity extends BaseActivity implements Vi
 									// and count is set to the loaded number.
 									count = questionsRadioResponse.getItems().size();
 									for (int i = 0; i < questionsRadioResponse.getItems().size(); i++) {
-										QuestionOption option = new QuestionOption();
-										option = (QuestionOption) questionsRadioResponse.getItems().get(i);
+										QuestionOption option = (QuestionOption) questionsRadioResponse.getItems().get(i);
 										AddVoteBean  addBean = new AddVoteBean();
 										// Loaded options carry no options value, only their text
 										// and image.
@@ -373,8 +371,7 @@ private void initView() {
 										// 当成功获取网络数据是执行
 										super.onSuccess(t);
 										
-		                                QuestionsRadioResponse questionsRadioResponse 	= new QuestionsRadioResponse();
-						                questionsRadioResponse = JsonController.getInstance().getQuestionsRadioResponse(t);
+		                                QuestionsRadioResponse questionsRadioResponse = JsonController.getInstance().getQuestionsRadioResponse(t);
 						                
 											if(pdialog!=null && pdialog.isShowing()){
 												pdialog.dismiss();

@@ -129,8 +129,7 @@ View.OnClickListener {
 		        @Override  
 		        public void onSuccess(String t) {  
 		            super.onSuccess(t); 
-		            QuestionsRadioResponse questionsRadioResponse  = new  QuestionsRadioResponse();
-			        questionsRadioResponse = JsonController.getInstance().getQuestionsRadioResponse(t);  
+		            QuestionsRadioResponse questionsRadioResponse = JsonController.getInstance().getQuestionsRadioResponse(t);  
 		            if (pdialog != null && pdialog.isShowing()) {
 	    				pdialog.dismiss();
 	    			}

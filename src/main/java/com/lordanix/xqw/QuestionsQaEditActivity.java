@@ -106,10 +106,7 @@ View.OnClickListener {
 		            if (pdialog != null && pdialog.isShowing()) {
 	    				pdialog.dismiss();
 	    			}
-		            // The empty QuestionInfo is replaced at once by the parser's result. The null
-		            // check applies to that result.
-		            QuestionInfo questionInfo  = new  QuestionInfo();
-			        questionInfo = JsonController.getInstance().getQuestionInfo(t);  
+		            QuestionInfo questionInfo = JsonController.getInstance().getQuestionInfo(t);  
 			        if(questionInfo != null){
 			        	
 			        	if(questionInfo.getCode().equals("1")){  
@@ -208,8 +205,7 @@ View.OnClickListener {
 		        @Override  
 		        public void onSuccess(String t) {  
 		            super.onSuccess(t); 
-		            QuestionsRadioResponse questionsRadioResponse  = new  QuestionsRadioResponse();
-			        questionsRadioResponse = JsonController.getInstance().getQuestionsRadioResponse(t);  
+		            QuestionsRadioResponse questionsRadioResponse = JsonController.getInstance().getQuestionsRadioResponse(t);  
 		            if (pdialog != null && pdialog.isShowing()) {
 	    				pdialog.dismiss();
 	    			}

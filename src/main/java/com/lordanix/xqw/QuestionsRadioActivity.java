@@ -299,8 +299,7 @@ public class QuestionsRadioActivity extends BaseActivity implements
 									public void onSuccess(String t) {
 										super.onSuccess(t);
 										// 接收字符串json是由Controller解析Error码出错信息。取出QuestionsRadioResponse
-										QuestionsRadioResponse radioResponse = new QuestionsRadioResponse();
-										radioResponse = JsonController
+										QuestionsRadioResponse radioResponse = JsonController
 												.getInstance()
 												.getQuestionsRadioResponse(t);
 										// 消除提交进度框

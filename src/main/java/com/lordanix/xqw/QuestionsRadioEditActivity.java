@@ -301,8 +301,7 @@ public class QuestionsRadioEditActivity extends BaseActivity implements
 									@Override
 									public void onSuccess(String t) {
 										super.onSuccess(t);
-										QuestionsRadioResponse questionsRadioResponse = new QuestionsRadioResponse();
-										questionsRadioResponse = JsonController
+										QuestionsRadioResponse questionsRadioResponse = JsonController
 												.getInstance()
 												.getQuestionsRadioResponse(t);
 										if (pdialog != null
@@ -392,8 +391,7 @@ public class QuestionsRadioEditActivity extends BaseActivity implements
 							pdialog.dismiss();
 						}
 
-						QuestionInfo questionInfo = new QuestionInfo();
-						questionInfo = JsonController.getInstance()
+						QuestionInfo questionInfo = JsonController.getInstance()
 								.getQuestionInfo(t);
 						if (null != questionInfo) {
 							// On any code other than "1", the list stays as it was and the
@@ -409,8 +407,7 @@ public class QuestionsRadioEditActivity extends BaseActivity implements
 									count = questionInfo.getItems().size();
 									for (int i = 0; i < questionInfo.getItems()
 											.size(); i++) {
-										QuestionOption questionOption = new QuestionOption();
-										questionOption = (QuestionOption) questionInfo
+										QuestionOption questionOption = (QuestionOption) questionInfo
 												.getItems().get(i);
 
 										AddVoteBean addVoteBean = new AddVoteBean();

@@ -129,8 +129,7 @@ public class QuestionsSortEditActivity extends BaseActivity implements
 						if (pdialog != null && pdialog.isShowing()) {
 							pdialog.dismiss();
 						}
-						QuestionInfo recommendQuestionInfo = new QuestionInfo();
-						recommendQuestionInfo = JsonController.getInstance()
+						QuestionInfo recommendQuestionInfo = JsonController.getInstance()
 								.getQuestionInfo(t);
 						if (recommendQuestionInfo != null) {
 							if (recommendQuestionInfo.getCode().equals("1")) {
@@ -146,8 +145,7 @@ public class QuestionsSortEditActivity extends BaseActivity implements
 									// onClick.
 									count = recommendQuestionInfo.getItems().size();
 									for (int i = 0; i < recommendQuestionInfo.getItems().size(); i++) {
-										QuestionOption questionOption = new QuestionOption();
-										questionOption = (QuestionOption) recommendQuestionInfo.getItems().get(i);
+										QuestionOption questionOption = (QuestionOption) recommendQuestionInfo.getItems().get(i);
 										AddVoteBean addVoteBean = new AddVoteBean();
 										addVoteBean.setOptions("");
 										addVoteBean.setContext(questionOption.getItemName());
@@ -353,8 +351,7 @@ public class QuestionsSortEditActivity extends BaseActivity implements
 							@Override
 							public void onSuccess(String t) {
 								super.onSuccess(t);
-								QuestionsRadioResponse recommendQuestionInfo = new QuestionsRadioResponse();
-								recommendQuestionInfo = JsonController.getInstance()
+								QuestionsRadioResponse recommendQuestionInfo = JsonController.getInstance()
 										.getQuestionsRadioResponse(t);
 								if (pdialog1 != null && pdialog1.isShowing()) {
 									pdialog1.dismiss();

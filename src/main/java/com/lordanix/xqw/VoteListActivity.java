@@ -87,8 +87,7 @@ public class VoteListActivity extends BaseActivity {
 		filter.setPriority(Integer.MAX_VALUE);
 		this.registerReceiver(myReceiver, filter);
 		Intent intent = getIntent();
-		Bundle bundle = new Bundle();
-		bundle = intent.getExtras();
+		Bundle bundle = intent.getExtras();
 		// userStatus is static, so each new instance resets it to 2 before the extras are read. A
 		// bundle without the key gives 0.
 		userStatus = 2;
