@@ -2188,7 +2188,6 @@ public class InvestigationDoingActivity extends BaseActivity
 														for (Item item : itemList)
 														{
 															RadioButton rb = (RadioButton) findViewById(Integer.parseInt(item.itemId));
-															ImageView imgv = (ImageView) findViewById(Integer.parseInt(item.itemId) - 99);
 															// The image id is itemId - 99, so the matching radio
 															// button is checked. The image row then behaves like
 															// a tap on its button.

@@ -101,10 +101,10 @@ public class InvestigationEndActivity extends BaseActivity {
 	}
 
 	private void setBand() {
-		mAdViewWidth = (int) getResources().getDisplayMetrics().widthPixels;
+		mAdViewWidth = getResources().getDisplayMetrics().widthPixels;
 		// Integer arithmetic truncates. For example, a screen 720 px wide gives 720 * 50 / 320 =
 		// 112 px.
-		mAdViewHeight = (int) mAdViewWidth * 50 / 320; // 保持宽高为640*100的比例
+		mAdViewHeight = mAdViewWidth * 50 / 320; // 保持宽高为640*100的比例
 		// 广告尺寸参数设置
 		/** 广告View宽度（像素）。*/
 		mAdSize.put("ad_banner_width_pixel",

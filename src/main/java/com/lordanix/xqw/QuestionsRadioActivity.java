@@ -135,7 +135,7 @@ public class QuestionsRadioActivity extends BaseActivity implements
 	private void initView() {
 		questionsradio_recommand_more = (LinearLayout) findViewById(R.id.questionsradio_recommand_more);
 		questionsradio_recommand_more.setOnClickListener(this);
-		footView = (View) this.getLayoutInflater().inflate(
+		footView = this.getLayoutInflater().inflate(
 				R.layout.questionsfoot_first, null);
 		button_xuanxiang = (Button) footView.findViewById(R.id.button_xuanxiang);
 		button_submit = (Button) footView.findViewById(R.id.button_submit);

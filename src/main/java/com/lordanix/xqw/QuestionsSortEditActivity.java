@@ -526,12 +526,10 @@ public class QuestionsSortEditActivity extends BaseActivity implements
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (s != null && !"".equals(s.toString())) {
-					int p = (Integer) mHolder.question_editText.getTag();
-					int position = p;
+					int position = (Integer) mHolder.question_editText.getTag();
 					list.get(position).setContext(s.toString()); // 内容改变时将输入保存到对应选项
 				} else {
-					int p = (Integer) mHolder.question_editText.getTag();
-					int position = p;
+					int position = (Integer) mHolder.question_editText.getTag();
 					list.get(position).setContext(""); // 内容清空时同步清空对应选项
 				}
 			}

@@ -67,7 +67,6 @@ public class TouchPicActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.touch_image);
 
-		Bundle b = new Bundle();
 		Intent it = getIntent();
 
 		Bundle bundle = it.getExtras();

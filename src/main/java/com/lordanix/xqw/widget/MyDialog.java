@@ -46,8 +46,8 @@ public class MyDialog extends Dialog {
 		WindowManager m = getWindow().getWindowManager(); 
 		Display d = m.getDefaultDisplay();
 		WindowManager.LayoutParams p = getWindow().getAttributes();
-		// Stretches the window to the full display width. The factor 1 means 100% of the width.
-		p.width = (int) (d.getWidth() * 1);
+		// Stretches the window to the full display width.
+		p.width = d.getWidth();
 		getWindow().setAttributes(p);
 		
 		title = (TextView) findViewById(R.id.title);

@@ -147,7 +147,7 @@ public class VoteActivity extends BaseActivity {
 						String surveyName = data.getJSONObject("survey")
 								.getString("title");
 						title.setText(surveyName);
-						JSONArray array = (JSONArray) data.getJSONArray("question");
+						JSONArray array = data.getJSONArray("question");
 						// Only the items of the first question are shown.
 						array = ((JSONObject) array.get(0)).getJSONArray("items");
 						for(int i=0;i<array.length();i++){
