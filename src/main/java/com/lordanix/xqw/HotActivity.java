@@ -185,7 +185,7 @@ public class HotActivity extends BaseActivity {
 			String openType=map.get("openType");
 			String url=map.get("url");
 			String desc=map.get("desc");
-			String id1=map.get("subjectId");
+			String subjectId=map.get("subjectId");
 			String shareType=map.get("shareType");
 			String title=map.get("title");
 			// openType "1" opens the browser and records the click through AdOnclickSum. Any other
@@ -205,7 +205,7 @@ public class HotActivity extends BaseActivity {
 				Uri content_url = Uri.parse(url);
 				viewIntent.setData(content_url);
 				startActivity(viewIntent);
-				AdOnclickSum.getInstance().saveAccount(HotActivity.this, url, "1", id1);
+				AdOnclickSum.getInstance().saveAccount(HotActivity.this, url, "1", subjectId);
 			}else{
 				if (!TextUtils.isEmpty(url)) {
 					b.putInt("type", 0);
@@ -217,7 +217,7 @@ public class HotActivity extends BaseActivity {
 					b.putString("url", url);
 					b.putString("operType", "1");
 					b.putString("desc", desc);
-					b.putString("id", id1);
+					b.putString("id", subjectId);
 					b.putString("title", title);
 					b.putString("shareType", shareType);
 					// The fallback reads url from the map, so the shared address never carries the

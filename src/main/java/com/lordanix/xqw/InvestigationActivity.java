@@ -473,12 +473,12 @@ public class InvestigationActivity extends BaseActivity {
 				throws JSONException {
 			jsonString = StringUtil.replaceBlank(jsonString);
 			list = new ArrayList<MyFaverateListAdapter.Data>();
-			JSONObject obj1 = new JSONObject(jsonString);
+			JSONObject root = new JSONObject(jsonString);
 			// 刷新的回应没有 totalSize
 			if (!refresh) {
-				totalNum = Integer.parseInt(obj1.getString("totalSize"));
+				totalNum = Integer.parseInt(root.getString("totalSize"));
 			}
-			JSONArray jsonArray = obj1.getJSONArray("surveyList");
+			JSONArray jsonArray = root.getJSONArray("surveyList");
 			for (int m = 0; m < jsonArray.length(); m++) {
 				JSONObject obj = jsonArray.getJSONObject(m);
 				MyFaverateListAdapter.Data data = new MyFaverateListAdapter().new Data();

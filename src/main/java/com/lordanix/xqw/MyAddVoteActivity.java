@@ -75,7 +75,7 @@ public class MyAddVoteActivity extends BaseActivity implements OnClickListener {
 	private RadioGroup radioGroup;
 	private RadioButton radioBtn1, radioBtn2;
 	// 是否单选
-	private int selectboolean = 1;
+	private int voteType = 1;
 	private LinearLayout subBtn;
 	private int count = 2;
 	private SelectPicPopupWindow menuWindow;
@@ -198,11 +198,11 @@ public class MyAddVoteActivity extends BaseActivity implements OnClickListener {
 		switch (v.getId()) {
 
 		case R.id.radio0:
-			selectboolean = 1;
+			voteType = 1;
 			break;
 
 		case R.id.radio1:
-			selectboolean = 2;
+			voteType = 2;
 			break;
 
 		case R.id.sublayout:
@@ -255,9 +255,9 @@ public class MyAddVoteActivity extends BaseActivity implements OnClickListener {
 								jObject1.put("overview", synopsis.getText()
 										.toString());
 								jObject1.put("userId", userId);
-								// selectboolean: 1 from radio0 (the default), 2 from radio1.
+								// voteType: 1 from radio0 (the default), 2 from radio1.
 								jObject1.put("type",
-										String.valueOf(selectboolean));
+										String.valueOf(voteType));
 								JSONArray jsonArray = new JSONArray();
 								for (int i = 0; i < list.size(); i++) {
 									AddVoteBean bean = list.get(i);
@@ -367,7 +367,7 @@ public class MyAddVoteActivity extends BaseActivity implements OnClickListener {
 							jObject1.put("overview", synopsis.getText()
 									.toString());
 							jObject1.put("userId", userId);
-							jObject1.put("type", String.valueOf(selectboolean));
+							jObject1.put("type", String.valueOf(voteType));
 							JSONArray jsonArray = new JSONArray();
 							for (int i = 0; i < list.size(); i++) {
 								AddVoteBean bean = list.get(i);

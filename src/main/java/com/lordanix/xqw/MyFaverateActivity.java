@@ -292,8 +292,8 @@ public class MyFaverateActivity extends BaseActivity {
 
                     for (int i = 0; i < list.size(); i++) {
 
-                        MyFaverateListAdapter.Data d1 = list.get(i);
-                        listAdapter.datalist.add(d1);
+                        MyFaverateListAdapter.Data row = list.get(i);
+                        listAdapter.datalist.add(row);
                     }
 
                     // The first page is capped at the 10 rows of one page.

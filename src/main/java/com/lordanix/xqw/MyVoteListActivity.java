@@ -333,21 +333,21 @@ public class MyVoteListActivity extends BaseActivity {
                 }
 
                 for (int i = 0; i < list.size(); i++) {
-                    MyFaverateListAdapter.Data d1 = list.get(i);
+                    MyFaverateListAdapter.Data row = list.get(i);
 
-                    if(!StringUtil.isEmpty(d1.infoId)){
+                    if(!StringUtil.isEmpty(row.infoId)){
                         // A non-numeric id throws here and skips the rest of this block. The
                         // finally block still runs.
-                        if(Integer.parseInt(d1.infoId) > voteSaveId){
-                            voteSaveId = Integer.parseInt(d1.infoId) ;
+                        if(Integer.parseInt(row.infoId) > voteSaveId){
+                            voteSaveId = Integer.parseInt(row.infoId) ;
                         }
                     }
                     // Refreshed items go to the top in response order. Example: existing [a,b]
                     // plus refresh [x,y] gives [x,y,a,b].
                     if(refreshFlag){
-                        listAdapter.datalist.add(i, d1);
+                        listAdapter.datalist.add(i, row);
                     }else{
-                        listAdapter.datalist.add(d1);
+                        listAdapter.datalist.add(row);
                     }
 
                 }

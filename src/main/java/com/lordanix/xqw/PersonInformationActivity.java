@@ -339,7 +339,7 @@ public class PersonInformationActivity extends BaseActivity {
 
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
         
-        String ba1 = "";
+        String imageBase64 = "";
         if (bitmap != null) {
         	
             // The PNG format is lossless, so the quality value of 90 has no effect. The body sent
@@ -348,7 +348,7 @@ public class PersonInformationActivity extends BaseActivity {
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, bao);
             byte[] ba = bao.toByteArray();
             if (ba != null) {
-            	ba1 = Base64.encodeBytes(ba);
+            	imageBase64 = Base64.encodeBytes(ba);
             }
         }
         
@@ -365,7 +365,7 @@ public class PersonInformationActivity extends BaseActivity {
         requsetInfo.url = url;
 
         
-        requsetInfo.outputBuffer = ba1.getBytes();
+        requsetInfo.outputBuffer = imageBase64.getBytes();
         
         Log.d("url-------------", url.replace(API_KEY, "***"));
         perfectInformationTask.setHttpRequsetInfo(requsetInfo);

@@ -329,7 +329,7 @@ public class QuestionsMatrixActivity extends BaseActivity implements View.OnClic
 							public void onSuccess(String t) {
 								super.onSuccess(t);
 								
-								QuestionsRadioResponse addVoteResponse = JsonController.getInstance().getQuestionsRadioResponse(t);
+								QuestionsRadioResponse questionsRadioResponse = JsonController.getInstance().getQuestionsRadioResponse(t);
                         		if (pdialog != null && pdialog.isShowing()) {
                         			pdialog.dismiss();
                     			}
@@ -337,11 +337,11 @@ public class QuestionsMatrixActivity extends BaseActivity implements View.OnClic
                         		// Code "1" means the question was created, and the screen closes
                         		// after the message. Any other code keeps the screen open so the
                         		// user can edit and retry.
-                        		if (addVoteResponse != null && addVoteResponse.getCode().equals("1")) {
-                        			showShortToast(addVoteResponse.getErrorInfo());
+                        		if (questionsRadioResponse != null && questionsRadioResponse.getCode().equals("1")) {
+                        			showShortToast(questionsRadioResponse.getErrorInfo());
                         			finish();
-                        		} else if (addVoteResponse != null) {
-                        			showShortToast(addVoteResponse.getErrorInfo());
+                        		} else if (questionsRadioResponse != null) {
+                        			showShortToast(questionsRadioResponse.getErrorInfo());
                         		}
 							}
 

@@ -263,7 +263,7 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 													.get(i);
 											String fileStr = addVoteBean
 													.getImagePath();
-											String ba1 = "";
+											String imageBase64 = "";
 											if (fileStr != null
 													&& fileStr.length() > 0) {
 												// The image is decoded and then compressed again as
@@ -281,7 +281,7 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 													byte[] ba = baos
 															.toByteArray();
 													if (ba != null) {
-														ba1 = Base64
+														imageBase64 = Base64
 																.encodeBytes(ba);
 													}
 												}
@@ -293,7 +293,7 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 												// option, along with the Base64 data in "img".
 												jss.put("imagePath", i
 														+ "image.png");
-												jss.put("img", ba1);
+												jss.put("img", imageBase64);
 											} else {
 												jss.put("itemName",
 														addVoteBean

@@ -138,21 +138,21 @@ public class QuestionsMultiselectEditActivity extends BaseActivity implements Vi
 							pdialog.dismiss();
 						}
 						
-						QuestionInfo questionsRadioResponse = JsonController.getInstance().getQuestionInfo(t);
-						if (null != questionsRadioResponse) {
-							if (questionsRadioResponse.getCode().equals("1")) {
-								if (questionsRadioResponse.getTitle()!=null && questionsRadioResponse.getTitle().length()>0) {
-									question_editTextTitle.setText(questionsRadioResponse.getTitle());
+						QuestionInfo questionInfo = JsonController.getInstance().getQuestionInfo(t);
+						if (null != questionInfo) {
+							if (questionInfo.getCode().equals("1")) {
+								if (questionInfo.getTitle()!=null && questionInfo.getTitle().length()>0) {
+									question_editTextTitle.setText(questionInfo.getTitle());
 								}
-								if (questionsRadioResponse.getLimitNum()!=null && questionsRadioResponse.getLimitNum().length()>0) {
-									count_edittext.setText(questionsRadioResponse.getLimitNum());
+								if (questionInfo.getLimitNum()!=null && questionInfo.getLimitNum().length()>0) {
+									count_edittext.setText(questionInfo.getLimitNum());
 								}
-								if (questionsRadioResponse.getItems()!=null&&questionsRadioResponse.getItems().size()>0) {
+								if (questionInfo.getItems()!=null&&questionInfo.getItems().size()>0) {
 									// Loaded options are appended after any rows already present,
 									// and count is set to the loaded number.
-									count = questionsRadioResponse.getItems().size();
-									for (int i = 0; i < questionsRadioResponse.getItems().size(); i++) {
-										QuestionOption option = (QuestionOption) questionsRadioResponse.getItems().get(i);
+									count = questionInfo.getItems().size();
+									for (int i = 0; i < questionInfo.getItems().size(); i++) {
+										QuestionOption option = (QuestionOption) questionInfo.getItems().get(i);
 										AddVoteBean  addBean = new AddVoteBean();
 										// Loaded options carry no options value, only their text
 										// and image.
@@ -166,7 +166,7 @@ public class QuestionsMultiselectEditActivity extends BaseActivity implements Vi
 								// The list height is recomputed after every change in row count.
 								SysUtil.autoSetListViewHeight(question_listView);
 							} else { 
-								showShortToast(questionsRadioResponse.getErrorInfo());
+								showShortToast(questionInfo.getErrorInfo());
 							}
 						}
 						

@@ -648,10 +648,10 @@ public class QuestionsRadioActivity extends BaseActivity implements
 					// 获取ContentResolver
 					ContentResolver cr = getContentResolver();
 					// 获得指定资源的Uri(相册)
-					Uri o = intent.getData();
+					Uri imageUri = intent.getData();
 					Bitmap phootBitmap = null;
 					try {
-						phootBitmap = MediaStore.Images.Media.getBitmap(cr, o);
+						phootBitmap = MediaStore.Images.Media.getBitmap(cr, imageUri);
 						if (phootBitmap != null) {
 
 							// The photo is encoded as JPEG at quality 100 only to measure its

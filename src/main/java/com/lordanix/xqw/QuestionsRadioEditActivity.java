@@ -175,16 +175,16 @@ public class QuestionsRadioEditActivity extends BaseActivity implements
 		case R.id.button_submit:
 			if (!question_editTextTitle.getText().toString().equals("")
 					&& question_editTextTitle.getText().toString().length() <= 200) {
-				boolean tips = false;// 标记提示文字
+				boolean hasEmptyOption = false;// 标记提示文字
 				for (int i = 0; i < list.size(); i++) {
 					// Any option with empty text blocks submission. This check runs before the
 					// minimum-count check.
 					if (list.get(i).getContext().equals("")) {
-						tips = true;
+						hasEmptyOption = true;
 					}
 				}
 
-				if (tips) {
+				if (hasEmptyOption) {
 					Toast.makeText(this, "请输入选项内容", Toast.LENGTH_SHORT).show();
 				} else {
 
@@ -503,9 +503,9 @@ public class QuestionsRadioEditActivity extends BaseActivity implements
 						Environment.getExternalStorageDirectory()
 								+ "/xqw/addcompression", fileName);
 
-				AddVoteBean lp = list.get(tag);
+				AddVoteBean option = list.get(tag);
 				// This path must match the file savePhotoToSDCard writes from the name fileName.
-				lp.setImagePath(Environment.getExternalStorageDirectory()
+				option.setImagePath(Environment.getExternalStorageDirectory()
 						+ "/xqw/addcompression/" + fileName + ".png");
 				questionRadioEditAdapter.notifyDataSetChanged();
 				break;
@@ -561,8 +561,8 @@ public class QuestionsRadioEditActivity extends BaseActivity implements
 						e.printStackTrace();
 					}
 
-					AddVoteBean lp = list.get(tag);
-					lp.setImagePath(Environment.getExternalStorageDirectory()
+					AddVoteBean option = list.get(tag);
+					option.setImagePath(Environment.getExternalStorageDirectory()
 							+ "/xqw/addcompression/" + fileName + ".png");
 					questionRadioEditAdapter.notifyDataSetChanged();
 				}
@@ -781,13 +781,13 @@ public class QuestionsRadioEditActivity extends BaseActivity implements
 					// because a recycled row view is reused for other list indexes.
 					int position = (Integer) (mHolder.question_editText
 							.getTag());
-					AddVoteBean lp = list.get(position);
-					lp.setContext(s.toString());
+					AddVoteBean option = list.get(position);
+					option.setContext(s.toString());
 				} else {
 					int position = (Integer) (mHolder.question_editText
 							.getTag());
-					AddVoteBean lp = list.get(position);
-					lp.setContext("");
+					AddVoteBean option = list.get(position);
+					option.setContext("");
 				}
 
 			}

@@ -164,15 +164,15 @@ public class QuestionsSortActivity extends BaseActivity implements
 				return;
 			}
 
-			boolean flg = false;
+			boolean hasEmptyOption = false;
 			// A single option with empty text blocks submission.
 			for (int i = 0; i < list.size(); i++) {
 				if (list.get(i).getContext().equals("")) {
-					flg = true;
+					hasEmptyOption = true;
 				}
 			}
 
-			if (flg) {
+			if (hasEmptyOption) {
 				Toast.makeText(QuestionsSortActivity.this, "请输入选项内容",
 						Toast.LENGTH_SHORT).show();
 				return;

@@ -129,23 +129,23 @@ public class QuestionsSortEditActivity extends BaseActivity implements
 						if (pdialog != null && pdialog.isShowing()) {
 							pdialog.dismiss();
 						}
-						QuestionInfo recommendQuestionInfo = JsonController.getInstance()
+						QuestionInfo questionInfo = JsonController.getInstance()
 								.getQuestionInfo(t);
-						if (recommendQuestionInfo != null) {
-							if (recommendQuestionInfo.getCode().equals("1")) {
-								if(recommendQuestionInfo.getTitle() != null && recommendQuestionInfo.getTitle().length()>0){
-									question_editTextTitle.setText(recommendQuestionInfo.getTitle());
+						if (questionInfo != null) {
+							if (questionInfo.getCode().equals("1")) {
+								if(questionInfo.getTitle() != null && questionInfo.getTitle().length()>0){
+									question_editTextTitle.setText(questionInfo.getTitle());
 								}
-								if(recommendQuestionInfo.getLimitNum() != null && recommendQuestionInfo.getLimitNum().length()>0){
-									count_edittext.setText(recommendQuestionInfo.getLimitNum());
+								if(questionInfo.getLimitNum() != null && questionInfo.getLimitNum().length()>0){
+									count_edittext.setText(questionInfo.getLimitNum());
 								}
 								
-								if (recommendQuestionInfo.getItems() != null && recommendQuestionInfo.getItems().size() > 0 ) {
+								if (questionInfo.getItems() != null && questionInfo.getItems().size() > 0 ) {
 									// count tracks list.size() and drives the 14-option cap in
 									// onClick.
-									count = recommendQuestionInfo.getItems().size();
-									for (int i = 0; i < recommendQuestionInfo.getItems().size(); i++) {
-										QuestionOption questionOption = (QuestionOption) recommendQuestionInfo.getItems().get(i);
+									count = questionInfo.getItems().size();
+									for (int i = 0; i < questionInfo.getItems().size(); i++) {
+										QuestionOption questionOption = (QuestionOption) questionInfo.getItems().get(i);
 										AddVoteBean addVoteBean = new AddVoteBean();
 										addVoteBean.setOptions("");
 										addVoteBean.setContext(questionOption.getItemName());
@@ -158,7 +158,7 @@ public class QuestionsSortEditActivity extends BaseActivity implements
 								adapter.notifyDataSetChanged();
 								SysUtil.autoSetListViewHeight(question_listView);
 							} else {
-								showShortToast(recommendQuestionInfo.getErrorInfo());
+								showShortToast(questionInfo.getErrorInfo());
 							}
 						} 
 						
@@ -351,18 +351,18 @@ public class QuestionsSortEditActivity extends BaseActivity implements
 							@Override
 							public void onSuccess(String t) {
 								super.onSuccess(t);
-								QuestionsRadioResponse recommendQuestionInfo = JsonController.getInstance()
+								QuestionsRadioResponse questionsRadioResponse = JsonController.getInstance()
 										.getQuestionsRadioResponse(t);
 								if (pdialog1 != null && pdialog1.isShowing()) {
 									pdialog1.dismiss();
 								}
 								button_submit.setClickable(true);
-								if (recommendQuestionInfo != null && recommendQuestionInfo.getCode().equals("1")) {
+								if (questionsRadioResponse != null && questionsRadioResponse.getCode().equals("1")) {
 									
-									showShortToast(recommendQuestionInfo.getErrorInfo());
+									showShortToast(questionsRadioResponse.getErrorInfo());
 									finish();
-								} else if (recommendQuestionInfo != null) {
-									showShortToast(recommendQuestionInfo.getErrorInfo());
+								} else if (questionsRadioResponse != null) {
+									showShortToast(questionsRadioResponse.getErrorInfo());
 								}
 							}
 

@@ -185,8 +185,8 @@ public class RegistActivity extends BaseActivity {
                     Pattern p;
                     Matcher m;
                     String s = v.getText().toString();
-                    String w = "^[a-zA-Z0-9._-]+@[a-zA-Z0-9_-]+([\\.][a-zA-Z0-9_-]+)*[\\.][A-Za-z]{2,}$";
-                    p = Pattern.compile(w);
+                    String emailPattern = "^[a-zA-Z0-9._-]+@[a-zA-Z0-9_-]+([\\.][a-zA-Z0-9_-]+)*[\\.][A-Za-z]{2,}$";
+                    p = Pattern.compile(emailPattern);
                     m = p.matcher(s);
                     if (!m.matches()) {
                         errorMsg = getText(R.string.info012).toString();

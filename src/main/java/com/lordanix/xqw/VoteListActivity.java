@@ -534,9 +534,9 @@ public class VoteListActivity extends BaseActivity {
 			// list is replaced before parsing starts, so after a JSONException it is empty and
 			// onLoad adds nothing.
 			list = new ArrayList<MyFaverateListAdapter.Data>();
-			JSONObject obj1 = new JSONObject(jsonString);
+			JSONObject root = new JSONObject(jsonString);
 			if (refresh) {
-				JSONArray jsonArray = obj1.getJSONArray("surveyList");
+				JSONArray jsonArray = root.getJSONArray("surveyList");
 				for (int m = 0; m < jsonArray.length(); m++) {
 					JSONObject obj = jsonArray.getJSONObject(m);
 					MyFaverateListAdapter.Data data = new MyFaverateListAdapter().new Data();
@@ -551,9 +551,9 @@ public class VoteListActivity extends BaseActivity {
 				return;
 			}
 
-			totalNum = Integer.parseInt(obj1.getString("totalSize"));
-			totalPage = Integer.parseInt(obj1.getString("totalPage"));
-			JSONArray jsonArray = obj1.getJSONArray("surveyList");
+			totalNum = Integer.parseInt(root.getString("totalSize"));
+			totalPage = Integer.parseInt(root.getString("totalPage"));
+			JSONArray jsonArray = root.getJSONArray("surveyList");
 			for (int m = 0; m < jsonArray.length(); m++) {
 				JSONObject obj = jsonArray.getJSONObject(m);
 				MyFaverateListAdapter.Data data = new MyFaverateListAdapter().new Data();

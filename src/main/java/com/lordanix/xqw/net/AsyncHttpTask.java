@@ -206,8 +206,8 @@ public class AsyncHttpTask implements Runnable {
 	/**
 	 * Only suppresses the callback. The request still runs and traffic is still recorded.
 	 */
-	public void cancel(boolean b) {
-		isCancelled = b;
+	public void cancel(boolean cancelled) {
+		isCancelled = cancelled;
 	}
 	public boolean isCancelled() {
 		return isCancelled;

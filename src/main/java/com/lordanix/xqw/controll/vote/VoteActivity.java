@@ -66,7 +66,7 @@ public class VoteActivity extends BaseActivity {
 		cscreenWidth = dm.widthPixels;
 	}
 	
-	private void findView2() {
+	private void styleProgressBar() {
         final int oldProgress = mProgress.getProgress();  
         
 		ShapeDrawable shape = new ShapeDrawable(new RoundRectShape(
