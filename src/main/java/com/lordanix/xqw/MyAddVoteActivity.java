@@ -666,6 +666,7 @@ public class MyAddVoteActivity extends BaseActivity implements OnClickListener {
 					final Dialog dialog = new Dialog(MyAddVoteActivity.this,
 							R.style.theme_dialog);
 					dialog.setContentView(R.layout.alldialog);
+					checkboxflg = false;
 
 					final CheckBox checkBox = (CheckBox) dialog
 							.findViewById(R.id.checkBox1);
@@ -687,7 +688,7 @@ public class MyAddVoteActivity extends BaseActivity implements OnClickListener {
 						public void onClick(View v) {
 							// When checked, the whole option is removed. Otherwise only its image
 							// is cleared and the row stays.
-							if (checkBox.isChecked()) {
+							if (checkboxflg) {
 								checkboxflg = false;
 								deleteItem(position);
 							} else {

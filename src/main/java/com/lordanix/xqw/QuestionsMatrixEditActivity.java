@@ -583,6 +583,7 @@ public class QuestionsMatrixEditActivity extends BaseActivity implements
 									QuestionsMatrixEditActivity.this,
 									R.style.theme_dialog);
 							dialog.setContentView(R.layout.alldialog);
+							checkboxflg = false;
 							CheckBox clearVotePop_btn = (CheckBox) dialog
 									.findViewById(R.id.checkBox1);
 							TextView title = (TextView) dialog
@@ -603,11 +604,10 @@ public class QuestionsMatrixEditActivity extends BaseActivity implements
 								@Override
 								public void onClick(View v) {
 									// checkboxflg is one field shared by both lists and every
-									// delete dialog, and it goes back to false only after a
-									// delete. This dialog's own box decides: checked means remove
-									// the whole row, unchecked means keep the row and only drop
-									// its image.
-									if (((CheckBox) dialog.findViewById(R.id.checkBox1)).isChecked()) {
+									// delete dialog, so each dialog clears it when it opens.
+									// Checked means remove the whole row. Unchecked means keep
+									// the row and only drop its image.
+									if (checkboxflg) {
 										checkboxflg = false;
 										deleteItem(position);
 									} else {
@@ -742,6 +742,7 @@ public class QuestionsMatrixEditActivity extends BaseActivity implements
 									QuestionsMatrixEditActivity.this,
 									R.style.theme_dialog);
 							dialog.setContentView(R.layout.alldialog);
+							checkboxflg = false;
 							CheckBox clearVotePop_btn = (CheckBox) dialog
 									.findViewById(R.id.checkBox1);
 							TextView title = (TextView) dialog
@@ -761,9 +762,9 @@ public class QuestionsMatrixEditActivity extends BaseActivity implements
 							ok_btn.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									// As in the heng dialog, this dialog's own box decides. Checked
-									// removes the column. Unchecked only clears its image.
-									if (((CheckBox) dialog.findViewById(R.id.checkBox1)).isChecked()) {
+									// Same shared checkboxflg as the heng dialog. Checked removes
+									// the column. Unchecked only clears its image.
+									if (checkboxflg) {
 										checkboxflg = false;
 										deleteItem(position);
 									} else {
