@@ -227,7 +227,7 @@ public class QuestionsMatrixActivity extends BaseActivity implements View.OnClic
 									AddVoteBean bean = list_heng.get(i);
 									String str = bean.getImagePath();
 									String imgbase64 = "";
-									if (str!=null && str.length()>0) {
+									if (str!=null && str.length()>0 && new File(str).exists()) {
 										// Images are re-encoded as PNG, for which Bitmap.compress
 										// ignores the quality value. If decoding yields null, the
 										// item still gets a file name but an empty img.
@@ -254,11 +254,6 @@ public class QuestionsMatrixActivity extends BaseActivity implements View.OnClic
 									array_heng.put(object_item);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
-									JSONObject keptItem = new JSONObject();
-									keptItem.put("itemName", list_heng.get(i).getContext());
-									keptItem.put("imagePath", "");
-									keptItem.put("img", "");
-									array_heng.put(keptItem);
 								}
 							}
 						    
@@ -268,7 +263,7 @@ public class QuestionsMatrixActivity extends BaseActivity implements View.OnClic
 									AddVoteBean bean = list_zong.get(i);
 									String str = bean.getImagePath();
 									String imgbase64 = "";
-									if (str!=null&& str.length()>0) {
+									if (str!=null&& str.length()>0 && new File(str).exists()) {
 										bitmap_compress = BitmapFactory.decodeStream(new FileInputStream(bean.getImagePath()));
 										ByteArrayOutputStream bao= new ByteArrayOutputStream();
 										if (bitmap_compress != null) {
@@ -289,11 +284,6 @@ public class QuestionsMatrixActivity extends BaseActivity implements View.OnClic
 									array_zong.put(object_item);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
-									JSONObject keptItem = new JSONObject();
-									keptItem.put("itemName", list_zong.get(i).getContext());
-									keptItem.put("imagePath", "");
-									keptItem.put("img", "");
-									array_zong.put(keptItem);
 								}
 							}
 						    

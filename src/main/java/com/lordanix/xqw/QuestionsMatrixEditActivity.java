@@ -37,6 +37,7 @@ import com.lordanix.xqw.utils.SysUtil;
 import com.lordanix.xqw.view.SelectPicPopupWindow;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -338,7 +339,8 @@ public class QuestionsMatrixEditActivity extends BaseActivity implements
 									// to PNG and sent Base64-encoded in "img". Items without one
 									// send empty strings.
 									if (bean.getImagePath() != null
-											&& bean.getImagePath().length() > 0) {
+											&& bean.getImagePath().length() > 0
+											&& new File(bean.getImagePath()).exists()) {
 										Bitmap bit = BitmapFactory
 												.decodeStream(new FileInputStream(
 														bean.getImagePath()));
@@ -372,11 +374,6 @@ public class QuestionsMatrixEditActivity extends BaseActivity implements
 									array_heng.put(item);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
-									JSONObject keptItem = new JSONObject();
-									keptItem.put("itemName", list_heng.get(i).getContext());
-									keptItem.put("imagePath", "");
-									keptItem.put("img", "");
-									array_heng.put(keptItem);
 								}
 							}
 							for (int i = 0; i < list_zong.size(); i++) {
@@ -384,7 +381,8 @@ public class QuestionsMatrixEditActivity extends BaseActivity implements
 									JSONObject item = new JSONObject();
 									AddVoteBean bean = list_zong.get(i);
 									if (bean.getImagePath() != null
-											&& bean.getImagePath().length() > 0) {
+											&& bean.getImagePath().length() > 0
+											&& new File(bean.getImagePath()).exists()) {
 										Bitmap bit = BitmapFactory
 												.decodeStream(new FileInputStream(
 														bean.getImagePath()));
@@ -413,11 +411,6 @@ public class QuestionsMatrixEditActivity extends BaseActivity implements
 									array_zong.put(item);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
-									JSONObject keptItem = new JSONObject();
-									keptItem.put("itemName", list_zong.get(i).getContext());
-									keptItem.put("imagePath", "");
-									keptItem.put("img", "");
-									array_zong.put(keptItem);
 								}
 							}
 							// list_heng becomes rowItems and list_zong becomes colItems, matching

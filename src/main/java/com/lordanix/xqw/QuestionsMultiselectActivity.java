@@ -265,7 +265,8 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 													.getImagePath();
 											String imageBase64 = "";
 											if (fileStr != null
-													&& fileStr.length() > 0) {
+													&& fileStr.length() > 0
+													&& new File(fileStr).exists()) {
 												// The image is decoded and then compressed again as
 												// PNG before Base64 encoding. PNG is lossless, so
 												// the 90 quality value has no effect.
@@ -304,11 +305,6 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 											jsarry.put(jss);
 										} catch (FileNotFoundException e) {
 											e.printStackTrace();
-											JSONObject keptItem = new JSONObject();
-											keptItem.put("itemName", list.get(i).getContext());
-											keptItem.put("imagePath", "");
-											keptItem.put("img", "");
-											jsarry.put(keptItem);
 										}
 									}
 									jsonObject.put("items", jsarry);

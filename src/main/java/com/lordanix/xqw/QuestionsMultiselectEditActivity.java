@@ -305,7 +305,7 @@ private void initView() {
 				        				// as Base64. Any other non-empty path, such as one filled
 				        				// in from the loaded question, goes out with empty
 				        				// imagePath and img.
-				        				if(imagePath.indexOf("/xqw/addcompression")!=-1){
+				        				if(imagePath.indexOf("/xqw/addcompression")!=-1 && new File(imagePath).exists()){
 				        					Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(bean.getImagePath()));
 				        					ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 				        					if(bitmap!=null){
@@ -336,11 +336,6 @@ private void initView() {
 				        			jarrays.put(jItem);
 				        		} catch (FileNotFoundException e) {
 				        			e.printStackTrace();
-				        			JSONObject keptItem = new JSONObject();
-				        			keptItem.put("itemName", list.get(i).getContext());
-				        			keptItem.put("imagePath", "");
-				        			keptItem.put("img", "");
-				        			jarrays.put(keptItem);
 				        		}
 				        	}
 				        	jobject.put("items", jarrays);

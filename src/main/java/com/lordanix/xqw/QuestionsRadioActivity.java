@@ -226,7 +226,8 @@ public class QuestionsRadioActivity extends BaseActivity implements
 									AddVoteBean vot = list.get(i);
 									String stby = "";
 									if (vot.getImagePath() != null
-											&& vot.getImagePath().length() > 0) {
+											&& vot.getImagePath().length() > 0
+											&& new File(vot.getImagePath()).exists()) {
 										// 从图片路径读取bitmap
 										Bitmap bitmap = BitmapFactory
 												.decodeStream(new FileInputStream(
@@ -260,11 +261,6 @@ public class QuestionsRadioActivity extends BaseActivity implements
 									array.put(obj);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
-									JSONObject obj = new JSONObject();
-									obj.put("itemName", list.get(i).getContext());
-									obj.put("imagePath", "");
-									obj.put("img", "");
-									array.put(obj);
 								}
 							}
 							object.put("items", array);

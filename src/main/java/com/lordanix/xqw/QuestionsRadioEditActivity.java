@@ -220,7 +220,7 @@ public class QuestionsRadioEditActivity extends BaseActivity implements
 										// Base64-encoded. Any other non-empty path, such as an
 										// image value loaded from preEditQuestion, is sent with
 										// empty imagePath and img.
-										if (path.indexOf("/xqw/addcompression") != -1) {
+										if (path.indexOf("/xqw/addcompression") != -1 && new File(path).exists()) {
 											Bitmap bitmap = BitmapFactory
 													.decodeStream(new FileInputStream(
 															item.getImagePath()));
@@ -261,11 +261,6 @@ public class QuestionsRadioEditActivity extends BaseActivity implements
 									option_array.put(jsonObject);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
-									JSONObject keptItem = new JSONObject();
-									keptItem.put("itemName", list.get(i).getContext());
-									keptItem.put("imagePath", "");
-									keptItem.put("img", "");
-									option_array.put(keptItem);
 								}
 							}
 							titleobject.put("items", option_array);

@@ -36,6 +36,7 @@ import com.lordanix.xqw.utils.SysUtil;
 import com.lordanix.xqw.view.SelectPicPopupWindow;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -235,7 +236,7 @@ public class QuestionsSortActivity extends BaseActivity implements
 
 						String filename = tmp.getImagePath();
 						String uploadBuffer = "";
-						if (filename != null && filename.length() > 0) {
+						if (filename != null && filename.length() > 0 && new File(filename).exists()) {
 							Bitmap bt = BitmapFactory
 									.decodeStream(new FileInputStream(tmp
 											.getImagePath()));
@@ -263,11 +264,6 @@ public class QuestionsSortActivity extends BaseActivity implements
 						subArray.put(sub);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
-						JSONObject keptItem = new JSONObject();
-						keptItem.put("itemName", list.get(i).getContext());
-						keptItem.put("imagePath", "");
-						keptItem.put("img", "");
-						subArray.put(keptItem);
 					}
 				}
 

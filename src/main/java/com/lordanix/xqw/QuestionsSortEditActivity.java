@@ -36,6 +36,7 @@ import com.lordanix.xqw.utils.SysUtil;
 import com.lordanix.xqw.view.SelectPicPopupWindow;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -284,11 +285,12 @@ public class QuestionsSortEditActivity extends BaseActivity implements
 							AddVoteBean addvotebean = list.get(i);
 							String imgPath = addvotebean.getImagePath();
 							String image = "";
-							// A non-empty imagePath is opened as a local file, re-encoded as PNG
+							// An imagePath naming an existing local file is read, re-encoded as PNG
 							// (PNG ignores the quality value 90) and sent as Base64; the name sent
 							// is the index plus "image.png", e.g. "2image.png" for the third
-							// option.
-							if (imgPath != null && imgPath.length() > 0) {
+							// option. Any other option, such as one whose image value came from
+							// the server, is sent with its text only.
+							if (imgPath != null && imgPath.length() > 0 && new File(imgPath).exists()) {
 								Bitmap bitmap = BitmapFactory
 										.decodeStream(new FileInputStream(addvotebean
 												.getImagePath()));
@@ -313,12 +315,6 @@ public class QuestionsSortEditActivity extends BaseActivity implements
 							arrayjson.put(jsonItem);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
-							// The option text is still sent when its image cannot be read.
-							JSONObject keptItem = new JSONObject();
-							keptItem.put("itemName", list.get(i).getContext());
-							keptItem.put("imagePath", "");
-							keptItem.put("img", "");
-							arrayjson.put(keptItem);
 						}
 					}
 					jobjet.put("items", arrayjson);
