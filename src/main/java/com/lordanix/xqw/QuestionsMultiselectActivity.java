@@ -407,6 +407,7 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
+			String fileName = tag + "image" + System.currentTimeMillis();
 			switch (requestCode) {
 			case CAMERA:
 				Bitmap bitmap = BitmapFactory.decodeFile(Environment
@@ -419,15 +420,14 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 				Bitmap newBitmap = ImageTools.zoomBitmap(bitmap,
 						bitmap.getWidth() / SCALE, bitmap.getHeight() / SCALE);
 				bitmap.recycle();
-				String photoName = System.currentTimeMillis() + "image";
 				ImageTools.savePhotoToSDCard(newBitmap, Environment
 						.getExternalStorageDirectory() + "/xqw/addcompression",
-						photoName);
+						fileName);
 				// The row chosen by tag gets this path. On submit, that path is opened and sent
 				// again as the option's image.
 				list.get(tag).setImagePath(
 						Environment.getExternalStorageDirectory()
-								+ "/xqw/addcompression/" + photoName + ".png");
+								+ "/xqw/addcompression/" + fileName + ".png");
 				adapter.notifyDataSetChanged();
 				break;
 			case TAKE_PICTURE:
@@ -436,7 +436,6 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					ContentResolver resolver = getContentResolver();
 					Uri originalUri = data.getData();
-					String pickName = System.currentTimeMillis() + "image";
 					try {
 						Bitmap photo = MediaStore.Images.Media.getBitmap(
 								resolver, originalUri);
@@ -457,14 +456,14 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 										Environment
 												.getExternalStorageDirectory()
 												+ "/xqw/addcompression",
-										pickName);
+										fileName);
 							} else {
 								ImageTools.savePhotoToSDCard(
 										photo,
 										Environment
 												.getExternalStorageDirectory()
 												+ "/xqw/addcompression",
-										pickName);
+										fileName);
 							}
 						}
 					} catch (FileNotFoundException e) {
@@ -476,7 +475,7 @@ public class QuestionsMultiselectActivity extends BaseActivity implements
 					// image file is overwritten.
 					list.get(tag).setImagePath(
 							Environment.getExternalStorageDirectory()
-									+ "/xqw/addcompression/" + pickName
+									+ "/xqw/addcompression/" + fileName
 									+ ".png");
 					adapter.notifyDataSetChanged();
 				}

@@ -604,6 +604,7 @@ public class QuestionsRadioActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Cancelled or failed picks leave the option unchanged.
 		if (resultCode == RESULT_OK) {
+			String fileName = tag + "image" + System.currentTimeMillis();
 
 			switch (requestCode) {
 			case CAMERA:
@@ -620,16 +621,15 @@ public class QuestionsRadioActivity extends BaseActivity implements
 				Bitmap newBitmap = ImageTools.zoomBitmap(bmap, bmap.getWidth() / SCALE,
 						bmap.getHeight() / SCALE);
 				bmap.recycle();
-				String imageName = System.currentTimeMillis() + "image";
 				ImageTools.savePhotoToSDCard(newBitmap, Environment
 						.getExternalStorageDirectory().getAbsolutePath()
-						+ "/" + "xqw/addcompression", imageName);
-				// The stored path assumes savePhotoToSDCard writes <imageName> with a .png
+						+ "/" + "xqw/addcompression", fileName);
+				// The stored path assumes savePhotoToSDCard writes <fileName> with a .png
 				// extension under addcompression.
 				list.get(tag).setImagePath(
 						Environment.getExternalStorageDirectory()
 								.getAbsolutePath()
-								+ "/" + "xqw/addcompression/" + imageName + ".png");
+								+ "/" + "xqw/addcompression/" + fileName + ".png");
 
 				adapter.notifyDataSetChanged();
 
@@ -637,7 +637,6 @@ public class QuestionsRadioActivity extends BaseActivity implements
 			case TAKE_PICTURE:
 				// The gallery result carries the chosen image as a content Uri in the intent data.
 				if (intent != null) {
-					String pickName = System.currentTimeMillis() + "image";
 					double mid = 0;
 					// 转换后的byte
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -673,7 +672,7 @@ public class QuestionsRadioActivity extends BaseActivity implements
 														.getAbsolutePath()
 														+ "/"
 														+ "xqw/addcompression",
-												pickName);
+												fileName);
 							} else {
 								ImageTools
 										.savePhotoToSDCard(
@@ -683,7 +682,7 @@ public class QuestionsRadioActivity extends BaseActivity implements
 														.getAbsolutePath()
 														+ "/"
 														+ "xqw/addcompression",
-												pickName);
+												fileName);
 							}
 						}
 					} catch (FileNotFoundException e) {
@@ -695,7 +694,7 @@ public class QuestionsRadioActivity extends BaseActivity implements
 							Environment.getExternalStorageDirectory()
 									.getAbsolutePath()
 									+ "/"
-									+ "xqw/addcompression/" + pickName + ".png");
+									+ "xqw/addcompression/" + fileName + ".png");
 					adapter.notifyDataSetChanged();
 				}
 				break;
