@@ -2,6 +2,7 @@ package com.lordanix.xqw;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
@@ -158,9 +159,11 @@ public class EditPasswordActivity extends BaseActivity {
 		newpassword = newPasswordEdit.getText().toString().trim();
 		editPasswordTask = new AsyncHttpTask(getBaseContext(), new EditPasswordListener());
 		String editPasswordUrl = Constants.DOMAIN + "api/updatePassword?" + "apiKey=" + "YOUR_API_KEY" + "&userId="
-				+ userId + "&oldpassword=" + oripassword + "&newpassword=" + newpassword;
+				+ userId;
 		HttpRequsetInfo requsetInfo = new HttpRequsetInfo();
 		requsetInfo.url = editPasswordUrl;
+		// The passwords travel in the POST body, not in the logged URL.
+		requsetInfo.outputBuffer = ("oldpassword=" + Uri.encode(oripassword) + "&newpassword=" + Uri.encode(newpassword)).getBytes();
 		editPasswordTask.setHttpRequsetInfo(requsetInfo);
 		ConnectionManager.getInstance().commitSession(editPasswordTask);
 	}

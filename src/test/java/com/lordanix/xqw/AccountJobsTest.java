@@ -31,6 +31,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import stubserver.StubServer;
 
 /** The account jobs through the real screens against the stand-in server. */
@@ -146,8 +155,28 @@ public class AccountJobsTest {
 		type(edit, R.id.oripassword, "abc123");
 		type(edit, R.id.newpassword, "xyz789");
 		type(edit, R.id.confirmpassword, "xyz789");
-		edit.findViewById(R.id.confirm).performClick();
-		Backend.waitFor("the change", edit::isFinishing);
+		// the addresses the app asks for, as a proxy or the server's log would see them
+		List<URI> addresses = new CopyOnWriteArrayList<>();
+		ProxySelector system = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				addresses.add(uri);
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			edit.findViewById(R.id.confirm).performClick();
+			Backend.waitFor("the change", edit::isFinishing);
+		} finally {
+			ProxySelector.setDefault(system);
+		}
+		assertTrue(addresses.toString().contains("api/updatePassword"));
+		assertFalse(addresses.toString(), addresses.toString().contains("abc123") || addresses.toString().contains("xyz789"));
 		assertEquals(app.getString(R.string.info039), ShadowToast.getTextOfLatestToast());
 		assertEquals("xyz789", server.store.find("users", "id", "1001").get("password").getAsString());
 		assertEquals(Des3.encode("xyz789"), pref(R.string._password));
