@@ -101,6 +101,9 @@ public class ListNewsItemAdapter extends BaseAdapter {
 			  case ITEM:
 				  _new = new New();
 				  convertView = inflater.inflate(R.layout.list_new_item, null);
+				  _new.title = (TextView) convertView.findViewById(R.id.title);
+				  _new.time = (TextView) convertView.findViewById(R.id.time);
+				  _new.desc = (TextView) convertView.findViewById(R.id.desc);
 				  break;
 			  default:
 				  break;
