@@ -91,10 +91,10 @@ public class LoadingProcessView extends View {
 	 * @param isShow
 	 */
 	public void setProgress(int length,boolean isShow){
-		// Neither value triggers a redraw. isShow is only stored for getIsShow and has no effect
-		// on drawing.
+		// isShow is only stored for getIsShow and has no effect on drawing.
 		this.precent = length;
 		this.isShow = isShow;
+		invalidate();
 	}
 	
 	public boolean getIsShow(){
