@@ -186,9 +186,7 @@ final class QuestionnaireApi {
 					JsonObject option = new JsonObject();
 					boolean column = "6".equals(type) && !str(item, "colItemName").isEmpty();
 					option.addProperty("itemName", column ? str(item, "colItemName") : str(item, "itemName"));
-					// only single and multiple choice options have pictures; the sort and matrix editors
-					// would open a picture address as a local file
-					option.addProperty("img", "1".equals(type) || "2".equals(type) ? server.url(str(item, "img")) : "");
+					option.addProperty("img", server.url(str(item, "img")));
 					("6".equals(type) ? column ? colItems : rowItems : items).add(option);
 				}
 			}

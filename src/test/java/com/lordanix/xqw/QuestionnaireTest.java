@@ -301,6 +301,9 @@ public class QuestionnaireTest {
 		question(id, "paixu", "{\"title\":\"排序\",\"limitNum\":\"3\",\"items\":[" + opt("a") + "," + opt("b") + "," + opt("c") + "]}");
 		JsonArray q = server.store.find("subjects", "id", id).getAsJsonArray("question");
 		String firstItem = q.get(0).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject().get("itemId").getAsString();
+		// a row and a column with a picture on the server: the editor loads its address, not a local file
+		for (int i : new int[] { 0, 2 })
+			q.get(1).getAsJsonObject().getAsJsonArray("items").get(i).getAsJsonObject().addProperty("img", "/pic/option_a.png");
 
 		QuestionsRadioEditActivity radio = open(QuestionsRadioEditActivity.class, forQuestion(id, q.get(0)));
 		ListView options = radio.findViewById(R.id.question_listView);
@@ -331,6 +334,7 @@ public class QuestionnaireTest {
 		assertQuestion(q.get(0), "1", 0, "粥", "面", "饼");
 		assertEquals("早饭吃什么", q.get(0).getAsJsonObject().getAsJsonObject("info").get("title").getAsString());
 		assertEquals(firstItem, q.get(0).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject().get("itemId").getAsString());
+		assertQuestion(q.get(1), "6", 0, "咸", "甜", "", "");
 		assertEquals("一般", q.get(1).getAsJsonObject().getAsJsonArray("items").get(3).getAsJsonObject().get("colItemName").getAsString());
 		assertQuestion(q.get(2), "8", 1, "a", "b", "c");
 	}
