@@ -1322,14 +1322,15 @@ public class InvestigationDoingActivity extends BaseActivity
 	private void set()
 	{
 		List<Question> questionList = whole.questionList;
-		if (questionList != null && questionList.size() > 0)
+		if (questionList != null && questionList.size() > 0 && StringUtil.isEmpty(currQuestion.preQuestionId))
 		{
 			// 找出下一题指向当前题的问题，作为上一题
 			for (Question question : questionList)
 			{
-				// The previous question is the first one, in list order, whose nextQuestionId
-				// points at this one. nextQuestionId is set on each question as the user leaves
-				// it, so going back follows the path the user took.
+				// A question reached by next keeps the one it was reached from (set by
+				// nextOnClickListener), so going back follows the path the user took. Otherwise the
+				// previous question is the first one, in list order, whose nextQuestionId points at
+				// this one.
 				if (!StringUtil.isEmpty(question.nextQuestionId) && !StringUtil.isEmpty(currQuestion.questionId)
 						&& question.nextQuestionId.equals(currQuestion.questionId))
 				{
@@ -2095,6 +2096,7 @@ public class InvestigationDoingActivity extends BaseActivity
 																				&& Integer.parseInt(currQuestion.nextQuestionId) == Integer
 																						.parseInt(question.questionId))
 																		{
+																			question.preQuestionId = currQuestion.questionId;
 																			// 移除跳过题目的答案
 																			if (!question.no.equals(String.valueOf(Integer.valueOf(currQuestion.no)
 																					+ 1)))

@@ -264,6 +264,35 @@ public class SurveyTakingTest {
 	}
 
 	@Test
+	public void previousFollowsThePathTakenAfterABranchIsChanged() {
+		Backend.signIn(server, "1001");
+		// the second question's first option jumps to the fourth
+		JsonObject second = server.store.find("subjects", "id", "101").getAsJsonArray("question").get(1).getAsJsonObject();
+		second.getAsJsonArray("items").get(0).getAsJsonObject().addProperty("nextQuestionId", "14");
+		ActivityController<InvestigationDoingActivity> c = begin("101", false);
+		InvestigationDoingActivity a = c.get();
+		tap(a, 110000);
+		next(c);
+		check(a, 150000);
+		next(c);
+		assertTrue(question(a).startsWith("4、"));
+		tap(a, R.id.pre);
+		follow(c);
+		tap(a, R.id.pre);
+		follow(c);
+		// now through the first question's jump to the third, then on to the fourth
+		tap(a, 130000);
+		next(c);
+		blank(a, 190000).setText("华为");
+		blank(a, 190001).setText("微信");
+		next(c);
+		assertTrue(question(a).startsWith("4、"));
+		tap(a, R.id.pre);
+		follow(c);
+		assertTrue(question(a), question(a).startsWith("3、"));
+	}
+
+	@Test
 	public void requiredAnswersAreRefusedWhenEmpty() {
 		Backend.signIn(server, "1001");
 		ActivityController<InvestigationDoingActivity> c = begin("101", false);
